@@ -1,0 +1,5 @@
+package ch.corridor5.opm;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
