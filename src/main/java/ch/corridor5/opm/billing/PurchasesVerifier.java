@@ -166,7 +166,7 @@ public class PurchasesVerifier extends AsyncTask<Void, Void, Void> {
             result = true;
         }
         catch (Exception e) {
-            Log.e(PurchaseVerifier.class, "Could not consume product:" + purchaseOrder.toString(), e);
+            Log.e(PurchasesVerifier.class, "Could not consume product:" + purchaseOrder.toString(), e);
             result = false;
         }
         return result;

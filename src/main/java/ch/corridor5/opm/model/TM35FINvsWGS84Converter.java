@@ -50,8 +50,16 @@ public class TM35FINvsWGS84Converter {
      * @return The Easting(x), Northing (y) and Altitude (z) in Finnish national coordinates
      */
 	public static double[] getTM35FINforWGS84(double longitude, double latitude, double altitude){
+		return getTMforWGS84(longitude, latitude, altitude, 27);
+	}
 
-		double lo0 = Math.toRadians(27);
+	/**
+	 * Same transverse Mercator (k0 0.9996, false easting 500000, no false northing) on any central
+	 * meridian, given in degrees; UTM and SWEREF 99 TM use it too.
+	 */
+	public static double[] getTMforWGS84(double longitude, double latitude, double altitude, double centralMeridian){
+
+		double lo0 = Math.toRadians(centralMeridian);
 		double la = Math.toRadians(latitude);
 		double lo = Math.toRadians(longitude); 
 		
@@ -93,9 +101,13 @@ public class TM35FINvsWGS84Converter {
 	 * @return (for the WGS84 system) The Longitude, Latitude and Altitude
 	 */
 	public static double[] getWGS84forTM35FIN(double x, double y, double z){
+		return getWGS84forTM(x, y, z, 27);
+	}
+
+	public static double[] getWGS84forTM(double x, double y, double z, double centralMeridian){
 		
 		
-		double lo0 = Math.toRadians(27);
+		double lo0 = Math.toRadians(centralMeridian);
 		double E = y / (wgs84_A1 * wgs84_k0);
 		double nn = (x - 500000) / (wgs84_A1 * wgs84_k0);
 	

@@ -165,7 +165,7 @@ public class Product {
 		// this id exactly.
 		if (id.startsWith("ch.corridor5.opm.plugins")) {
 			//look for the id among the plugins on the device
-			List<Plugin> devicePluginInfo = PluginManager.getInstance().getPlugins();
+			Plugin[] devicePluginInfo = PluginManager.getInstance().getPlugins();
 			for (Plugin p : devicePluginInfo) {
 				if (id.equals(p.getConfig("plugin.package"))) {
 					//we found this plugin in the device

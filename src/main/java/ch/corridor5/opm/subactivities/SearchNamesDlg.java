@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -16,7 +15,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -28,6 +26,7 @@ import ch.corridor5.opm.intents.bundles.MoveMapActionBundle;
 import ch.corridor5.opm.intents.bundles.SelectShapeActionBundle;
 import ch.corridor5.opm.intents.bundles.ShowIndicatorActionBundle;
 import ch.corridor5.opm.model.MapPosition;
+import ch.corridor5.opm.subactivities.overlayeditor.WaypointIconViewBinder;
 import ch.corridor5.opm.tracker.DbObject;
 import ch.corridor5.opm.tracker.DbObjectException;
 import ch.corridor5.opm.tracker.GotoWaypointServiceClient;
@@ -672,7 +671,7 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
                 R.layout.searchnameslist, new String[]{LOC_TYPE, LOC_NAME, LOC_GEMEINDE,
                 LOC_INFO, LOC_KTICON}, new int[]{R.id.loc_type, R.id.loc_name,
                 R.id.loc_gemeinde, R.id.loc_info, R.id.loc_kticon});
-        arrayAdapter.setViewBinder(new MyViewBinder());
+        arrayAdapter.setViewBinder(new WaypointIconViewBinder());
 
         setListAdapter(arrayAdapter);
 
@@ -722,7 +721,7 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
                 tmp = row.get("loc_kanton");
                 if (tmp != null) {
                     // A known canton abbreviation becomes a drawable id. Any other value is stored
-                    // as is, and SimpleAdapter's own binding handles it, since MyViewBinder only
+                    // as is, and SimpleAdapter's own binding handles it, since WaypointIconViewBinder only
                     // takes Bitmaps.
                     final int img = getIconForKanton(tmp.toString());
                     if (img > 0) {
@@ -754,23 +753,6 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
         } else {
             showDialog(DLG_DATAERROR);
             infoText.setText(getString(R.string.foundnothing));
-        }
-    }
-
-    private class MyViewBinder implements SimpleAdapter.ViewBinder {
-
-        @Override
-        public boolean setViewValue(final View view, final Object data, final String textRepresentation) {
-            boolean ret = false;
-            // Only a Bitmap in an ImageView is bound here. Returning false leaves every other
-            // value to SimpleAdapter's default binding.
-            if ((view instanceof ImageView) & (data instanceof Bitmap)) {
-                final ImageView imageView = (ImageView) view;
-                final Bitmap bm = (Bitmap) data;
-                imageView.setImageBitmap(bm);
-                ret = true;
-            }
-            return ret;
         }
     }
 }

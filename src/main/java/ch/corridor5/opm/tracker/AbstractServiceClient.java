@@ -22,7 +22,7 @@ public abstract class AbstractServiceClient<T1 extends ServiceInterface, T2 exte
     protected boolean mBindInProcess = false;
 
     /** The service. */
-    protected ServiceInterface mService = null;
+    protected T1 mService = null;
     
     /** Defines callbacks for service binding, passed to bindService(). */
     protected ServiceConnection mConnection = null;

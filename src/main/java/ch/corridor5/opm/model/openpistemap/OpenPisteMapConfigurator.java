@@ -154,7 +154,7 @@ public class OpenPisteMapConfigurator extends AbstractMapConfigurator {
 
 				// draw landshadelayer
 				String contour = url;
-				contour = contour.substring(contour.indexOf(OPM_SERVER_URL) + OPM_SERVER_URL.length());
+				contour = contour.substring(contour.indexOf(OpenPisteMap.OPM_SERVER_URL) + OpenPisteMap.OPM_SERVER_URL.length());
 				landshadeLayer.draw(contour, this.canvas, this.destRect);
 
 			} catch (final Exception e) {

@@ -18,4 +18,5 @@ public interface ScreenOrientedShape {
     public boolean isOverShape(SimpleMapPanel panel, Point point);
     public boolean isInside(SimpleMapPanel panel, Rect rect);
     public void removeShape(SimpleMapPanel panel);
+    public String getId();
 }
