@@ -82,15 +82,15 @@ public class LicenseManager {
 	 * Google Play answers getSkuDetails for at most 20 products per call.
 	 */
 	private static final int SKUDETAILS_MAXITEMS = 20;
-	public static final long BILLINGSERVICE_TIMEOUT = 1000 * 30;
+	private static final long BILLINGSERVICE_TIMEOUT = 1000 * 30;
 
 	private static final String CHECKINSTALLATION_URL = Settings.PRODUCT_SERVER + "outdoor-atlas/checkinstallation?";
-	public static final long INSTALLATIONCHECK_INTERVAL = 1000 * 60 * 60 * 24; // 24 hours
+	private static final long INSTALLATIONCHECK_INTERVAL = 1000 * 60 * 60 * 24; // 24 hours
 	/**
 	 * The pro version (ch.corridor5.opm.inapp.pro.1year.*) is active for one year from its
 	 * purchase.
 	 */
-	public static final long PROVERSION_PERIOD = 1000L * 60 * 60 * 24 * 365;
+	private static final long PROVERSION_PERIOD = 1000L * 60 * 60 * 24 * 365;
 
 	private final Object billingServiceLock = new Object();
 	private IInAppBillingService billingService = null;

@@ -103,9 +103,6 @@ public class SunMoonActivity extends SherlockFragmentActivity {
 
 		private final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy");
 
-		private Object pendingPrimaryItem = null;
-		private int pendingPrimaryPosition = 0;
-
 		public CalendarPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
 		}
@@ -128,32 +125,6 @@ public class SunMoonActivity extends SherlockFragmentActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return monthFormat.format(getDateFromPosition(position));
-		}
-
-		/**
-		 * A page computes its list when it becomes the visible one, and needs its activity for
-		 * that. A new page is only attached in finishUpdate, so it is made visible there.
-		 */
-		@Override
-		public void setPrimaryItem(ViewGroup container, int position, Object object) {
-			if (((Fragment) object).getActivity() == null) {
-				pendingPrimaryItem = object;
-				pendingPrimaryPosition = position;
-			} else {
-				pendingPrimaryItem = null;
-				super.setPrimaryItem(container, position, object);
-			}
-		}
-
-		@Override
-		public void finishUpdate(ViewGroup container) {
-			super.finishUpdate(container);
-
-			if (pendingPrimaryItem != null) {
-				Object primaryItem = pendingPrimaryItem;
-				pendingPrimaryItem = null;
-				super.setPrimaryItem(container, pendingPrimaryPosition, primaryItem);
-			}
 		}
 	}
 }

@@ -460,7 +460,7 @@ public class SimpleMapPanel extends View implements View.OnTouchListener, Gestur
 	public void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
 	    super.onSizeChanged(xNew, yNew, xOld, yOld);
 
-       	FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) zoomControls.getLayoutParams();
+       	ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) zoomControls.getLayoutParams();
        	layoutParams.setMargins(xNew - zoomControls.getWidth() - 10, yNew - zoomControls.getHeight() - 10, 0, 0);	    	
 	    	
 	    Log.i(this, "onSizeChanged to (" + getWidth() + "/" + getHeight() + ")");

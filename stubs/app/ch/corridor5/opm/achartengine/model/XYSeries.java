@@ -31,8 +31,4 @@ public class XYSeries {
 	public int getItemCount() {
 		return points.size();
 	}
-
-	public String getTitle() {
-		return title;
-	}
 }

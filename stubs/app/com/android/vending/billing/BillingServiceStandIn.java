@@ -4,7 +4,7 @@
  * supported, nothing is owned, every requested product has a price, and a purchase ends not
  * bought (getBuyIntent answers RESPONSE_CODE 1, user canceled, without a BUY_INTENT).
  *
- * Only test code may make it answer "paid", through addOwnedPurchase; nothing in the app does.
+ * It never answers "paid"; a test that needs a purchase binds a billing service of its own.
  */
 package com.android.vending.billing;
 
@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,32 +24,6 @@ public class BillingServiceStandIn extends Service {
     public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_DEVELOPER_ERROR = 5;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
-
-    /** A purchase Google Play reports as owned: item type ("inapp" or "subs"), purchase JSON, signature. */
-    private static class OwnedPurchase {
-        final String itemType;
-        final String purchaseData;
-        final String signature;
-
-        OwnedPurchase(String itemType, String purchaseData, String signature) {
-            this.itemType = itemType;
-            this.purchaseData = purchaseData;
-            this.signature = signature;
-        }
-    }
-
-    /** Empty unless test code fills it. */
-    private static final List<OwnedPurchase> ownedPurchases = new ArrayList<OwnedPurchase>();
-
-    /** For tests only: makes getPurchases report this purchase as owned. */
-    public static synchronized void addOwnedPurchase(String itemType, String purchaseData, String signature) {
-        ownedPurchases.add(new OwnedPurchase(itemType, purchaseData, signature));
-    }
-
-    /** For tests only: back to nothing owned. */
-    public static synchronized void clearOwnedPurchases() {
-        ownedPurchases.clear();
-    }
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
 
@@ -98,47 +71,16 @@ public class BillingServiceStandIn extends Service {
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            ArrayList<String> itemList = new ArrayList<String>();
-            ArrayList<String> dataList = new ArrayList<String>();
-            ArrayList<String> signatureList = new ArrayList<String>();
-            synchronized (BillingServiceStandIn.class) {
-                for (OwnedPurchase purchase : ownedPurchases) {
-                    if (purchase.itemType.equals(type)) {
-                        try {
-                            itemList.add(new JSONObject(purchase.purchaseData).optString("productId"));
-                        }
-                        catch (JSONException e) {
-                            itemList.add("");
-                        }
-                        dataList.add(purchase.purchaseData);
-                        signatureList.add(purchase.signature);
-                    }
-                }
-            }
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", itemList);
-            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", dataList);
-            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatureList);
-            result.putString("INAPP_CONTINUATION_TOKEN", null);
+            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
+            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             return result;
         }
 
         @Override
         public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-            synchronized (BillingServiceStandIn.class) {
-                for (OwnedPurchase purchase : ownedPurchases) {
-                    try {
-                        if (new JSONObject(purchase.purchaseData).optString("purchaseToken").equals(purchaseToken)) {
-                            ownedPurchases.remove(purchase);
-                            return RESULT_OK;
-                        }
-                    }
-                    catch (JSONException e) {
-                        // not this one
-                    }
-                }
-            }
             return RESULT_ITEM_NOT_OWNED;
         }
     };

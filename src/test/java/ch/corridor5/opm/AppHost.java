@@ -1,0 +1,62 @@
+package ch.corridor5.opm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+
+import com.android.vending.billing.BillingServiceStandIn;
+
+/**
+ * The device around the app, as Robolectric hosts it: the installed package's signing certificate,
+ * the app's services created when bound (as Android does for BIND_AUTO_CREATE) and the Play billing
+ * stand-in of stubs/ that the app binds. Nothing of the app's own is set up.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	public static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+
+	public static void prepare() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] { new Signature("3082010a0282010100c0ffee") };
+		services.clear();
+		for (ServiceInfo serviceInfo : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(serviceInfo.name);
+			Intent intent = new Intent(app, serviceClass);
+			Service service = Robolectric.buildService(serviceClass, intent).create().get();
+			services.put(serviceClass, service);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		}
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
+				Robolectric.setupService(BillingServiceStandIn.class).onBind(billing));
+	}
+
+	/** The launcher activity through create, start and resume, as Android starts it. */
+	public static ActivityController<SwissOnAndroid> start() throws Exception {
+		prepare();
+		ActivityController<SwissOnAndroid> controller = Robolectric.buildActivity(SwissOnAndroid.class).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+}
