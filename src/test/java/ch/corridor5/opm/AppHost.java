@@ -21,10 +21,13 @@ import android.content.pm.Signature;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
+import standin.web.WebStandIns;
+
 /**
  * The device around the app, as Robolectric hosts it: the installed package's signing certificate,
  * the app's services created when bound (as Android does for BIND_AUTO_CREATE) and the Play billing
- * stand-in of stubs/ that the app binds. Nothing of the app's own is set up.
+ * stand-in of stubs/ that the app binds, and the web stand-ins (stubs/web) for the servers the app calls. Nothing of
+ * the app's own is set up.
  */
 public final class AppHost {
 
@@ -34,6 +37,7 @@ public final class AppHost {
 	public static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
 	public static void prepare() throws Exception {
+		WebStandIns.start();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("3082010a0282010100c0ffee") };
