@@ -67,10 +67,11 @@ public final class WebStandIns {
 		String address = "127.0.0.1";
 		String hostsFile = System.getProperty("jdk.net.hosts.file");
 		if (hostsFile != null) {
-			// surefire names one host file a fork (hosts-N): fork N answers on 127.0.0.(N+1), so forks run side by side
+			// surefire names one host file a fork (hosts-N): fork N answers on 127.0.0.(standin.base + N), so forks
+			// and runs side by side don't meet
 			String fork = hostsFile.replaceAll(".*-(\\d+)$", "$1");
 			if (fork.matches("\\d+"))
-				address = "127.0.0." + (Integer.parseInt(fork) + 1);
+				address = "127.0.0." + (Integer.getInteger("standin.base", 1) + Integer.parseInt(fork));
 			StringBuilder text = new StringBuilder("127.0.0.1 localhost\n");
 			for (String host : hosts)
 				text.append(address).append(' ').append(host).append('\n');
