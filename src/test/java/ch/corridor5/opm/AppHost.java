@@ -19,6 +19,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 
+import ch.corridor5.opm.billing.LicenseDbFactory;
+import ch.corridor5.opm.billing.LicenseManager.PurchaseState;
+import ch.corridor5.opm.billing.PurchaseOrder;
+
 import com.android.vending.billing.BillingServiceStandIn;
 
 import standin.web.WebStandIns;
@@ -54,6 +58,16 @@ public final class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
 				Robolectric.setupService(BillingServiceStandIn.class).onBind(billing));
+	}
+
+	/**
+	 * For tests only: the product as bought and verified (an ACTIVE order), which the billing stand-in never gives.
+	 */
+	public static void buy(String productId) throws Exception {
+		PurchaseOrder order = new PurchaseOrder("{\"orderId\":\"GPA.test-" + productId + "\",\"productId\":\"" + productId
+				+ "\",\"purchaseTime\":" + System.currentTimeMillis() + ",\"purchaseState\":0,\"purchaseToken\":\"token\"}");
+		order.setPurchaseState(PurchaseState.ACTIVE);
+		LicenseDbFactory.getInstance().addPurchaseOrder(order);
 	}
 
 	/** The launcher activity through create, start and resume, as Android starts it. */
