@@ -73,6 +73,7 @@ public class MyDrawerHandler extends SherlockActionBarDrawerToggle implements Ad
         drawerActionList.add(new BulkDownloadDrawerAction(OutdoorAtlasApp.getMainActivity()));
         drawerActionList.add(new SettingsDrawerAction(OutdoorAtlasApp.getMainActivity()));
         drawerActionList.add(new UserGuideDrawerAction(OutdoorAtlasApp.getMainActivity()));
+        drawerActionList.add(new ShowInAppShopDrawerAction(OutdoorAtlasApp.getMainActivity()));
 
         // Must run after the list is filled, because the adapter copies titles and icons only
         // once.
