@@ -40,6 +40,10 @@ public final class WebStandIns {
 
 	/** The services, asked in this order; each checks the host and path it serves. */
 	private static final Service[] SERVICES = {
+		new TileServer(), new AppServer(), new ShopServer(),
+		new SchweizMobilPortal(), new OutdooractiveCommunity(), new GPSiesPortal(), new GPSiesLiveTracking(),
+		new GoogleGeocoding(), new GoogleElevation(), new GeoNamesWikipedia(), new HikrSite(), new OutdooractiveContent(),
+		new OutdooractiveRouting(), new MapQuestRouting(), new NoaaDeclination(),
 	};
 
 	private static WebStandIns running;

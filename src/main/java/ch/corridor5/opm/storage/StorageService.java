@@ -232,10 +232,11 @@ public class StorageService extends Service implements ServiceInterface, Storage
 		this.stopSelf();
 		
 		// Change the application setting for new data directory
-		if (isSuccessful) {
+		if (isSuccessful && job.getDestinationPath() != null) {
 			try {
 				// This is the same job object passed in as job. It also runs for DELETE, where the
-				// job's destination path becomes the data directory.
+				// job's destination path becomes the data directory; a cache delete has none and
+				// leaves the data directory as it is.
 				Settings.customDataDirectory = storageServiceJob.getDestinationPath();
 				Settings.dataDirectory = storageServiceJob.getDestinationPath();
 				Settings.dataStorage = HelperFunctions.StorageDrive.asInteger(job.getStorageDrive());

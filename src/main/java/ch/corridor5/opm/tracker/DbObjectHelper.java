@@ -244,9 +244,9 @@ public class DbObjectHelper {
 			MapPosition fix = null;
 			for (int i=0; i<positionList.size(); i++) {
 				MapPosition trackPoint = positionList.get(i);
-				// Matching is by reference, so counting only starts when the nearest point is
-				// itself a list element.
-				if (trackPoint == nearestPosition) {
+				// Counting starts at the nearest point: a list element, or a point on the segment
+				// ending here.
+				if (!start && (trackPoint == nearestPosition || fix != null && MapPosition.isBetween(fix, trackPoint, nearestPosition))) {
 					start = true;
 					distanceToTrack = MapPosition.distance(nearestPosition, position);
 					remaining = MapPosition.distance(nearestPosition, trackPoint);

@@ -1806,21 +1806,21 @@ public class HelperFunctions {
         worldCities.put("Amsterdam, Netherlands", new MapPosition(MapPosition.CoordinateSystem.WGS84, 4.883333, 52.366667));
         worldCities.put("Ankara, Turkey", new MapPosition(MapPosition.CoordinateSystem.WGS84, 32.916667, 39.916667));
         worldCities.put("Asunción, Paraguay", new MapPosition(MapPosition.CoordinateSystem.WGS84, -57.666667, -25.25));
-        worldCities.put("Athens, Greece", new MapPosition(MapPosition.CoordinateSystem.WGS84, 23716667, 37.966667));
+        worldCities.put("Athens, Greece", new MapPosition(MapPosition.CoordinateSystem.WGS84, 23.716667, 37.966667));
         worldCities.put("Auckland, New Zealand", new MapPosition(MapPosition.CoordinateSystem.WGS84, 174.75, -36.866667));
         worldCities.put("Bangkok, Thailand", new MapPosition(MapPosition.CoordinateSystem.WGS84, 100.5, 13.75));
         worldCities.put("Barcelona, Spain", new MapPosition(MapPosition.CoordinateSystem.WGS84, 2.15, 41.383333));
         worldCities.put("Beijing, China", new MapPosition(MapPosition.CoordinateSystem.WGS84, 116.416667, 39.916667));
         worldCities.put("Belém, Brazil", new MapPosition(MapPosition.CoordinateSystem.WGS84, -48.483333, -1.466667));
         worldCities.put("Belfast, Northern Ireland", new MapPosition(MapPosition.CoordinateSystem.WGS84, -5.933333, 54.616667));
-        worldCities.put("Belgrade, Serbia", new MapPosition(MapPosition.CoordinateSystem.WGS84, -20.533333, 44.866667));
+        worldCities.put("Belgrade, Serbia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 20.533333, 44.866667));
         worldCities.put("Berlin, Germany", new MapPosition(MapPosition.CoordinateSystem.WGS84, 13.416667, 52.5));
         worldCities.put("Birmingham, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, -1.916667, 52.416667));
-        worldCities.put("Bogotá, Colombia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 74.25, 4.533333));
+        worldCities.put("Bogotá, Colombia", new MapPosition(MapPosition.CoordinateSystem.WGS84, -74.25, 4.533333));
         worldCities.put("Bombay, India", new MapPosition(MapPosition.CoordinateSystem.WGS84, 72.8, 19.0));
         worldCities.put("Bordeaux, France", new MapPosition(MapPosition.CoordinateSystem.WGS84, 0.516667, 44.833333));
         worldCities.put("Bremen, Germany", new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.816667, 53.083333));
-        worldCities.put("Brisbane, Australia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 153.133333, 27.483333));
+        worldCities.put("Brisbane, Australia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 153.133333, -27.483333));
         worldCities.put("Bristol, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, -2.583333, 51.466667));
         worldCities.put("Brussels, Belgium", new MapPosition(MapPosition.CoordinateSystem.WGS84, 4.366667, 50.866667));
         worldCities.put("Bucharest, Romania", new MapPosition(MapPosition.CoordinateSystem.WGS84, 26.116667, 44.416667));
@@ -1862,7 +1862,7 @@ public class HelperFunctions {
         worldCities.put("Kuala Lumpur, Malaysia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 101.7, 3.133333));
         worldCities.put("La Paz, Bolivia", new MapPosition(MapPosition.CoordinateSystem.WGS84, -68.366667, -16.45));
         worldCities.put("Leeds, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, -1.5, 53.75));
-        worldCities.put("Lima, Peru", new MapPosition(MapPosition.CoordinateSystem.WGS84, -77.033333, 12.0));
+        worldCities.put("Lima, Peru", new MapPosition(MapPosition.CoordinateSystem.WGS84, -77.033333, -12.0));
         worldCities.put("Lisbon, Portugal", new MapPosition(MapPosition.CoordinateSystem.WGS84, -9.15, 38.733333));
         worldCities.put("Liverpool, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, -3.0, 53.416667));
         worldCities.put("London, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, 0.083333, 51.533333));
@@ -1886,7 +1886,7 @@ public class HelperFunctions {
         worldCities.put("Naples, Italy", new MapPosition(MapPosition.CoordinateSystem.WGS84, 14.25, 40.833333));
         worldCities.put("New Delhi, India", new MapPosition(MapPosition.CoordinateSystem.WGS84, 77.2, 28.583333));
         worldCities.put("Newcastle-on-Tyne, England", new MapPosition(MapPosition.CoordinateSystem.WGS84, -1.616667, 54.966667));
-        worldCities.put("Odessa, Ukraine", new MapPosition(MapPosition.CoordinateSystem.WGS84, 30.8, -46.45));
+        worldCities.put("Odessa, Ukraine", new MapPosition(MapPosition.CoordinateSystem.WGS84, 30.8, 46.45));
         worldCities.put("Osaka, Japan", new MapPosition(MapPosition.CoordinateSystem.WGS84, 135.5, 34.533333));
         worldCities.put("Oslo, Norway", new MapPosition(MapPosition.CoordinateSystem.WGS84, 10.7, 59.95));
         worldCities.put("Panama City, Panama", new MapPosition(MapPosition.CoordinateSystem.WGS84, -79.533333, 8.966667));
@@ -1918,7 +1918,7 @@ public class HelperFunctions {
         worldCities.put("Vienna, Austria", new MapPosition(MapPosition.CoordinateSystem.WGS84, 16.333333, 48.233333));
         worldCities.put("Vladivostok, Russia", new MapPosition(MapPosition.CoordinateSystem.WGS84, 132.0, 43.166667));
         worldCities.put("Warsaw, Poland", new MapPosition(MapPosition.CoordinateSystem.WGS84, 21.0, 52.233333));
-        worldCities.put("Wellington, New Zealand", new MapPosition(MapPosition.CoordinateSystem.WGS84, 174.783333, 41.283333));
+        worldCities.put("Wellington, New Zealand", new MapPosition(MapPosition.CoordinateSystem.WGS84, 174.783333, -41.283333));
         worldCities.put("Zürich, Switzerland", new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.516667, 47.35));
 
         return worldCities;

@@ -23,7 +23,7 @@ public class FollowActionBundle implements AbstractActionBundle {
 	private boolean isForward = false;
 	private long routeId = 0;
 	/**
-	 * Not written to the Bundle. An instance rebuilt from one has no client.
+	 * Not written to the Bundle. An instance rebuilt from one uses the main activity's client.
 	 */
 	private FollowCorridorServiceClient followCorridorServiceClient = null;
 	
@@ -46,7 +46,8 @@ public class FollowActionBundle implements AbstractActionBundle {
 			DbObject routeObj = DbObjectFactory.getInstance().getDbObject(routeId);
 			// Does nothing unless the id refers to a route. Any exception is logged, not rethrown.
 			if((routeObj != null) && (routeObj.getType() == DbObject.ObjectType.Route)) {
-				followCorridorServiceClient.start(getContext(ctx, svc), routeObj, isForward);
+				(followCorridorServiceClient != null ? followCorridorServiceClient : mainActivity.getFollowCorridorServiceClient())
+						.start(getContext(ctx, svc), routeObj, isForward);
 			}
 		} catch(Exception e) {
 			Log.e(this, "Could not initiate follow corridor service.", e);

@@ -21,7 +21,7 @@ public class GotoActionBundle implements AbstractActionBundle {
 	
 	private long waypointId = 0;
 	/**
-	 * Not written to the Bundle. An instance rebuilt from one has no client.
+	 * Not written to the Bundle. An instance rebuilt from one uses the main activity's client.
 	 */
 	private GotoWaypointServiceClient gotoWaypointServiceClient = null;
 	
@@ -45,7 +45,8 @@ public class GotoActionBundle implements AbstractActionBundle {
 			// Does nothing unless the id refers to a waypoint. Any exception is logged, not
 			// rethrown.
 			if((wpObj != null) && (wpObj.getType() == DbObject.ObjectType.Waypoint)) {
-				gotoWaypointServiceClient.start(getContext(ctx, svc), wpObj);
+				(gotoWaypointServiceClient != null ? gotoWaypointServiceClient : mainActivity.getGotoWaypointServiceClient())
+						.start(getContext(ctx, svc), wpObj);
 			}
 		} catch(Exception e) {
 			Log.e(this, "Could not initiate goto waypoint service.", e);

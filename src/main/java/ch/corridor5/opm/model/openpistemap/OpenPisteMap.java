@@ -42,10 +42,7 @@ public class OpenPisteMap extends AbstractEPSGMap {
 	    mapPosX = (long)Math.floor(mapPosX);
 	    mapPosY = (long)Math.floor(mapPosY);
 
-	    // server prefix letter
-	    char urlPrefix = (char)((int)Math.random() * 3 + 97);
-	  
-	    String result = "http://" + urlPrefix + OPM_SERVER_URL + getZoomFactor() + "/" + (long)mapPosX + "/" + (long)mapPosY + ".png";
+	    String result = OPM_SERVER_URL + getZoomFactor() + "/" + (long)mapPosX + "/" + (long)mapPosY + ".png";
 
 	    return result;
     }

@@ -481,7 +481,7 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 			try {
 				// The whole list is deleted in one call. On failure the error is only logged, and
 				// the selection is still cleared below.
-				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.Route.getCode());
+				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.TrackLog.getCode());
 			} catch (DbObjectException e) {
 				Log.e(this, "Could not bulk delete route:", e);
 			}

@@ -41,6 +41,8 @@ public class NotifyGotoWaypoint{
 	private static String course = "?";
 	
 	private static Notification notification = null;
+	// the stop button's intent, set again on each new view in update
+	private static PendingIntent mPendingStopIntent = null;
 	
 	/**
 	 * Builds the notification once and returns the same cached instance until dismissNotification
@@ -74,7 +76,7 @@ public class NotifyGotoWaypoint{
 
 			// The request code R.id.actionstop keeps this PendingIntent apart from others aimed at
 			// the same service, since intent matching ignores extras.
-			PendingIntent mPendingStopIntent = PendingIntent.getService(
+			mPendingStopIntent = PendingIntent.getService(
 					context, 
 					R.id.actionstop,
 					stopIntent, 
@@ -208,6 +210,7 @@ public class NotifyGotoWaypoint{
 
 			RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.gotowptserviceview);
 			notificationObj.contentView = contentView;
+			contentView.setOnClickPendingIntent(R.id.actionstop, mPendingStopIntent);
 
 			notificationObj.contentView.setTextViewText(R.id.distancedata, distance);
 			notificationObj.contentView.setTextViewText(R.id.tracklog_title, title);

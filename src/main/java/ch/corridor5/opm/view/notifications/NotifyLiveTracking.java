@@ -39,6 +39,8 @@ public class NotifyLiveTracking{
 	private static String comment = "";	
 
 	private static Notification notification = null;
+	// the stop button's intent, set again on each new view in update
+	private static PendingIntent mPendingStopIntent = null;
 
 	private static Notification getNotification(Service context){
 
@@ -73,7 +75,7 @@ public class NotifyLiveTracking{
 
 			// The request code R.id.actionstop keeps this PendingIntent apart from others for
 			// LiveTrackingService, since intent matching ignores extras.
-			PendingIntent mPendingStopIntent = PendingIntent.getService(
+			mPendingStopIntent = PendingIntent.getService(
 					context, 
 					R.id.actionstop,
 					stopIntent, 
@@ -209,6 +211,7 @@ public class NotifyLiveTracking{
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.livetrackingserviceview);
 		notificationObj.contentView = contentView;
+		contentView.setOnClickPendingIntent(R.id.actionstop, mPendingStopIntent);
 
 		notificationObj.contentView.setTextViewText(R.id.livetracking_title, title);
 

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.media.AudioManager;
 
 import ch.corridor5.opm.R;
+import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.model.MapPosition;
 import ch.corridor5.opm.tracker.DbObject;
 import ch.corridor5.opm.tracker.DbObjectHelper;
@@ -55,7 +56,7 @@ public class NotifyOutsideCorridor{
 
 			notification = new Notification(R.drawable.greenbullet, tickerText, System.currentTimeMillis());
 
-			Intent notificationIntent = new Intent(context, NotifyRecordingTrack.class);
+			Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);  
 
 			if(Settings.useToneForAlerting){
@@ -132,7 +133,7 @@ public class NotifyOutsideCorridor{
 				notification.flags |= Notification.FLAG_INSISTENT;
 				notification.vibrate = new long[] {0,100,200,300};
 
-				Intent notificationIntent = new Intent(context, NotifyRecordingTrack.class);
+				Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);  
 
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);

@@ -39,6 +39,9 @@ public class NotifyRecordingTrack{
 	private static String waypoints = "";	
 
 	private static Notification notification = null;
+	// the buttons' intents, set again on each new view in update
+	private static PendingIntent mPendingPauseIntent = null;
+	private static PendingIntent mPendingStopIntent = null;
 	
 	/**
 	 * Builds the notification once and returns the cached instance until dismissNotification
@@ -73,7 +76,7 @@ public class NotifyRecordingTrack{
 		// Pause and stop both target TrackLogService, so distinct request codes keep them as two
 		// PendingIntents. Intent matching ignores extras, and with FLAG_UPDATE_CURRENT a shared
 		// PendingIntent would carry whichever extras were set last.
-		PendingIntent mPendingPauseIntent = PendingIntent.getService(
+		mPendingPauseIntent = PendingIntent.getService(
 				context, 
 				R.id.actionpause,
 				pauseIntent, 
@@ -89,7 +92,7 @@ public class NotifyRecordingTrack{
 		// create intent from ActionBundle
 		Intent stopIntent = stopActionBundle.createIntent(context, TrackLogService.class);
 
-		PendingIntent mPendingStopIntent = PendingIntent.getService(
+		mPendingStopIntent = PendingIntent.getService(
 				context, 
 				R.id.actionstop,
 				stopIntent, 
@@ -222,6 +225,8 @@ public class NotifyRecordingTrack{
 		
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.tracklogserviceview);
 		notificationObj.contentView = contentView;
+		contentView.setOnClickPendingIntent(R.id.actionpause, mPendingPauseIntent);
+		contentView.setOnClickPendingIntent(R.id.actionstop, mPendingStopIntent);
 
 		notificationObj.contentView.setTextViewText(R.id.tracklog_title, title);
 

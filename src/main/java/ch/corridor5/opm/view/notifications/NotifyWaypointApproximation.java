@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import ch.corridor5.opm.R;
+import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.utilities.Settings;
 
 public class NotifyWaypointApproximation {
@@ -26,7 +27,7 @@ public class NotifyWaypointApproximation {
 		CharSequence contentText = context.getString(R.string.goto_reached_desc);
 		
 		notification = new Notification(R.drawable.waypointalert, tickerText, System.currentTimeMillis());
-		Intent notificationIntent = new Intent(context, NotifyRecordingTrack.class);
+		Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 		PendingIntent contentIntent = PendingIntent.getActivity (context, 0, notificationIntent, 0);
 		// With the tone flag off, no sound is set.
 		if(Settings.useToneForAlerting) {

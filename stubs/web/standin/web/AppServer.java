@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the app maker's own servers: the licence server (installation check on appserver.vendor.example,
+ * order registration on appserver.example), the IGN Géoportail token service and the overview of a device's
+ * purchased swisstopo tiles (appserver.example), and the message check (messages.example). This licence server
+ * knows no device and no order: it registers nothing, issues no access key, sells no Géoportail subscription and
+ * holds no message, and answers as the real servers do for a device or an order they don't know.
+ */
+package standin.web;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+public final class AppServer implements WebStandIns.Service {
+
+	@Override
+	public boolean handle(WebStandIns.Request request) throws IOException {
+		String service = request.host + request.path;
+		switch (service) {
+		case "appserver.vendor.example/outdoor-atlas/checkinstallation":
+			// the device is unknown: not registered, so no X-NewAccessKey (nor credits)
+			if (isEncodedPost(request))
+				request.respond(403, "text/plain", "device not registered");
+			return true;
+		case "appserver.example/outdoor-atlas/registeroption":
+			// no order is known to this server: the order is rejected
+			if (isEncodedPost(request))
+				request.respond(403, "text/plain", "order not known");
+			return true;
+		case "messages.example/outdoor-atlas/checkmsg":
+			// no message newer than the device's last one
+			if (isEncodedPost(request))
+				request.respond(404, "text/plain", "no new message");
+			return true;
+		case "appserver.example/outdoor-atlas/geoportail":
+			// a token is only handed out for a running subscription, which no device here has
+			request.respond(403, "text/plain", "no subscription");
+			return true;
+		case "appserver.example/outdoor-atlas/overview":
+			return "true".equals(request.params.get("raw")) && overview(request);
+		default:
+			return false;
+		}
+	}
+
+	/** The app posts its fields encoded by SecurityEncoder: hex digits. Anything else is a bad request. */
+	private static boolean isEncodedPost(WebStandIns.Request request) throws IOException {
+		String body = new String(request.body, StandardCharsets.ISO_8859_1);
+		if (request.method.equals("POST") && body.length() > 0 && body.length() % 2 == 0 && body.matches("[0-9a-f]+"))
+			return true;
+		request.respond(400, "text/plain", "bad request");
+		return false;
+	}
+
+	/**
+	 * The purchased swisstopo tiles of one scale (mapId: its tile folder) as a mask, one pixel a tile, row 0 at the
+	 * map's southern edge: black for a tile not bought, white for one the device may load. Nothing is bought here;
+	 * only the free 1:1'000'000 scale is open to every device.
+	 */
+	private static boolean overview(WebStandIns.Request request) throws IOException {
+		String mapId = request.params.get("mapId");
+		int scale = -1;
+		for (int i = 0; i < TileServer.SWISSTOPO_FOLDERS.length; i++)
+			if (TileServer.SWISSTOPO_FOLDERS[i].equals(mapId))
+				scale = i;
+		if (scale < 0)
+			return false;
+		int[] size = TileServer.SWISSTOPO_SCALES[scale];
+		BufferedImage mask = new BufferedImage((size[1] + size[0] - 1) / size[0], (size[2] + size[0] - 1) / size[0],
+				BufferedImage.TYPE_INT_RGB);
+		if (mapId.equals(TileServer.SWISSTOPO_FREE_FOLDER)) {
+			Graphics2D g = mask.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, mask.getWidth(), mask.getHeight());
+			g.dispose();
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(mask, "png", out);
+		request.respond(200, "image/png", out.toByteArray());
+		return true;
+	}
+}
