@@ -38,8 +38,9 @@ public final class AppServer implements WebStandIns.Service {
 				request.respond(404, "text/plain", "no new message");
 			return true;
 		case "appserver.example/outdoor-atlas/geoportail":
-			// a token is only handed out for a running subscription, which no device here has
-			request.respond(403, "text/plain", "no subscription");
+			// every device gets a token for the free scales; no device here has a subscription, so no expiry header
+			// is sent and the token opens no detailed scale (TileServer.wmtsTile)
+			request.respond(200, "text/plain", TileServer.FREE_TOKEN_PREFIX + Integer.toHexString(String.valueOf(request.params.get("key")).hashCode()));
 			return true;
 		case "appserver.example/outdoor-atlas/overview":
 			return "true".equals(request.params.get("raw")) && overview(request);

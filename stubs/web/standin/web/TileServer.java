@@ -127,6 +127,10 @@ public final class TileServer implements WebStandIns.Service {
 		}
 	}
 
+	/** Tokens of devices without an IGN subscription, and the last zoom they open (tiles of 65536 m and more). */
+	static final String FREE_TOKEN_PREFIX = "free-";
+	private static final int FREE_ZOOM_MAX = 9;
+
 	/** A GetTile request of IGN's WMTS: the one layer the app shows, in the web mercator tile matrix set (PM). */
 	private static void wmtsTile(WebStandIns.Request request) throws IOException {
 		Map<String, String> p = request.params;
@@ -140,6 +144,8 @@ public final class TileServer implements WebStandIns.Service {
 		long row = Long.parseLong(p.get("TILEROW")), column = Long.parseLong(p.get("TILECOL"));
 		if (z > 21 || row >= 1L << z || column >= 1L << z)
 			request.respond(400, "text/xml", "<ExceptionReport><Exception exceptionCode=\"TileOutOfRange\"/></ExceptionReport>");
+		else if (z > FREE_ZOOM_MAX && request.path.split("/")[1].startsWith(FREE_TOKEN_PREFIX))
+			request.respond(403, "text/plain", "the detailed scales need a subscription");
 		else
 			request.respond(200, "image/jpeg", image(256, 256, "IGN", z + "/" + column + "/" + row, "jpeg", false));
 	}
