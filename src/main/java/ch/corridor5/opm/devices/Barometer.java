@@ -91,7 +91,7 @@ public class Barometer implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// calculate the altitude based on barometer:
-		float currentPressure = event.values[0] / 100;  // in hPa
+		float currentPressure = event.values[0];  // in hPa
 		
 		// Altitude is the calibrated altitude plus the height difference from the calibrated
 		// pressure. When currentPressure equals calibratedPressure, getAltitude gives 0 and the

@@ -57,6 +57,7 @@ public class BarometerCalibrationDlg extends SherlockDialogFragment implements V
 			customDlgView.findViewById(R.id.usegps).setEnabled(false);
 		} else {
 			customDlgView.findViewById(R.id.usegps).setEnabled(true);
+			rb = (RadioButton)customDlgView.findViewById(R.id.usegps);
 			rb.setText(rb.getText().toString() + String.format(" (%d %s)", (int)HelperFunctions.getAltitude(GPS.getInstance().getCurrentGPSAltitude()), HelperFunctions.getAltitudeUnit()));
 		}
 		

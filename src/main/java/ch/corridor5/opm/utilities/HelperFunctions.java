@@ -834,9 +834,9 @@ public class HelperFunctions {
         String[] directions = OutdoorAtlasApp.getContext().getResources().getStringArray(R.array.compassDirections);
         float heading2 = (float)Math.round(heading);
         // Comparisons use the heading rounded to a whole degree, while the printed angle uses the
-        // raw value. Indexes 0, 4, 8 and 12 are N, E, S and W. For example, 0.4 gives "N", 25
-        // gives "N25°E", and 359.6 rounds to 360 and gives "N".
-        return heading2 == 0 ? directions[0] : (heading2 < 90 ? directions[0] + String.format("%2.0f°", heading) + directions[4] : (heading2 == 90 ? directions[4] : (heading2 < 180 ? directions[8] + String.format("%2.0f°", heading - 90) + directions[4] : (heading2 == 180 ? directions[8] : (heading2 < 270 ? directions[8] + String.format("%2.0f°", heading - 180) + directions[12] : (heading2 == 270 ? directions[12] : (heading2 < 360 ? directions[0] + String.format("%2.0f°", heading - 270) + directions[12] : directions[0]
+        // raw value. Indexes 0, 4, 8 and 12 are N, E, S and W. The angle is taken from N or S, so
+        // 0.4 gives "N", 25 "N25°E", 100 "S80°E", 355 "N 5°W", and 359.6 rounds to 360 and gives "N".
+        return heading2 == 0 ? directions[0] : (heading2 < 90 ? directions[0] + String.format("%2.0f°", heading) + directions[4] : (heading2 == 90 ? directions[4] : (heading2 < 180 ? directions[8] + String.format("%2.0f°", 180 - heading) + directions[4] : (heading2 == 180 ? directions[8] : (heading2 < 270 ? directions[8] + String.format("%2.0f°", heading - 180) + directions[12] : (heading2 == 270 ? directions[12] : (heading2 < 360 ? directions[0] + String.format("%2.0f°", 360 - heading) + directions[12] : directions[0]
         )))))));
     }
 
