@@ -1,0 +1,106 @@
+package ch.corridor5.opm.tracker;
+
+import static ch.corridor5.opm.DeviceFeed.await;
+import static ch.corridor5.opm.DeviceFeed.clickMenu;
+import static ch.corridor5.opm.DeviceFeed.deliverStartedService;
+import static ch.corridor5.opm.DeviceFeed.expectStop;
+import static ch.corridor5.opm.DeviceFeed.fix;
+import static ch.corridor5.opm.DeviceFeed.idle;
+import static ch.corridor5.opm.DeviceFeed.notification;
+import static ch.corridor5.opm.DeviceFeed.notificationView;
+import static ch.corridor5.opm.DeviceFeed.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.view.View;
+import android.widget.Spinner;
+
+import ch.corridor5.opm.AppHost;
+import ch.corridor5.opm.DeviceFeed;
+import ch.corridor5.opm.R;
+import ch.corridor5.opm.SwissOnAndroid;
+import ch.corridor5.opm.intents.bundles.ActionBundle;
+import ch.corridor5.opm.intents.bundles.FollowActionBundle;
+import ch.corridor5.opm.model.MapPosition;
+import ch.corridor5.opm.view.notifications.NotifyFollowCorridor;
+import ch.corridor5.opm.view.notifications.NotifyOutsideCorridor;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** B2: a stored route followed forward from the Navigation menu's panel and backward from another app's intent. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowRouteJobTest {
+
+	private static final int OUTSIDE_ID = NotifyOutsideCorridor.class.getName().hashCode();
+
+	@Test
+	public void followsRouteForwardAndBackwardWarnsOutsideCorridor() throws Exception {
+		ActivityController<SwissOnAndroid> controller = DeviceFeed.start();
+		SwissOnAndroid activity = controller.get();
+		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
+		// two legs of about 785 m and 761 m
+		DbObject route = new DbObject(DbObject.ObjectType.Route);
+		route.setName("Sihltal");
+		route.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.402), new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.52, 47.401)));
+		route.saveAll();
+		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+
+		// forward, chosen in the panel
+		clickMenu(activity, R.string.MENU_FOLLOWRTE);
+		Spinner routes = (Spinner) activity.findViewById(R.id.routelist);
+		assertEquals(1, routes.getCount());
+		((Spinner) activity.findViewById(R.id.directionlist)).setSelection(0);
+		idle();
+		activity.findViewById(R.id.followbutton).performClick();
+		idle();
+		deliverStartedService(FollowCorridorService.class);
+		assertTrue(service.isActive());
+		assertEquals(route.getId(), service.getFollowedTrack().getId());
+
+		// at the start, then 30 m beside the middle of the first leg: done and to go
+		fix(47.40, 8.50, 500, 10);
+		View view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
+		assertEquals("1.5 km", text(view, R.id.distancedata));
+		fix(47.4013, 8.505, 500, 10);
+		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
+		assertEquals("1.2 km", text(view, R.id.distancedata));
+		assertNull(notification(OUTSIDE_ID));
+
+		// 450 m north of the route: outside the 50 m corridor; back on it the warning goes
+		fix(47.4060, 8.51, 500, 10);
+		Notification outside = notification(OUTSIDE_ID);
+		assertEquals(activity.getString(R.string.outsidecorridor_title), String.valueOf(outside.tickerText));
+		assertTrue(outside.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Route: "));
+		assertEquals(SwissOnAndroid.class.getName(), shadowOf(outside.contentIntent).getSavedIntent().getComponent().getClassName());
+		fix(47.4020, 8.51, 500, 10);
+		fix(47.4019, 8.511, 500, 10);
+		assertNull(notification(OUTSIDE_ID));
+
+		clickMenu(activity, R.string.MENU_STOPFOLLOWRTE);
+		expectStop(FollowCorridorService.class);
+		service = ServiceLife.destroy(FollowCorridorService.class, activity.getFollowCorridorServiceClient());
+		assertNull(notification(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID));
+
+		// backward, from another app's (or the My-Shapes list's) action list
+		ActionBundle actions = new ActionBundle();
+		actions.addActionToBundle(new FollowActionBundle(null, route.getId(), false));
+		controller.newIntent(actions.createIntent(activity));
+		idle();
+		deliverStartedService(FollowCorridorService.class);
+		assertTrue(service.isActive());
+		fix(47.4010, 8.5200, 500, 10);
+		fix(47.4010, 8.5201, 500, 10);
+		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
+		// at the far end: the whole route is still to go
+		assertEquals("1.6 km", text(view, R.id.distancedata));
+	}
+}
