@@ -41,10 +41,10 @@ public class ShapeController {
 	private SimpleMapPanel panel = null;
 
 	public ShapeController(SimpleMapPanel panel) {
-		onSelectMapShapeList = new ArrayList<OnSelectMapShapeListener>();
 		// Copy-on-write lists let drawing and hit-testing iterate a snapshot while shapes are
-		// added or removed, without ConcurrentModificationException. The listener list is a plain
-		// ArrayList and has no such guarantee.
+		// added or removed, and a listener (an action mode ending on a selection change) remove
+		// itself, without ConcurrentModificationException.
+		onSelectMapShapeList = new CopyOnWriteArrayList<OnSelectMapShapeListener>();
 		shapeLayerList = new CopyOnWriteArrayList<ShapeLayer>();
 		mapShapeList = new CopyOnWriteArrayList<ShapeBase>();
 		screenShapeList = new CopyOnWriteArrayList<ShapeBase>();
@@ -315,20 +315,21 @@ public class ShapeController {
 
 	/**
 	 * Keeps mapShapeList grouped by layer: the new shape goes right after the first entry whose
-	 * layer is higher than its own. A shape placed this way returns early, so the
-	 * pending-selection check below runs only for shapes appended at the end.
+	 * layer is higher than its own, else at the end.
 	 */
 	public void addMapShape(ShapeBase newShape) {
 		if (newShape != null) {
 			int iCounter = 0;
-			while (iCounter < mapShapeList.size()) {
+			boolean isPlaced = false;
+			while (!isPlaced && iCounter < mapShapeList.size()) {
 				if (mapShapeList.get(iCounter).getLayer() > newShape.getLayer()) {
 					mapShapeList.add(iCounter + 1, newShape);
-					return;
+					isPlaced = true;
 				}
 				iCounter++;
 			}
-			mapShapeList.add(newShape);
+			if (!isPlaced)
+				mapShapeList.add(newShape);
 			// Completes a selection requested by id before the shape existed. Action mode is
 			// started on the UI thread, and only when no sub panel is open.
 			if (newShape.getId().equals(selectedGhostShape)) {

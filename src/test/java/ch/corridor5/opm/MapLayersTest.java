@@ -1,0 +1,90 @@
+package ch.corridor5.opm;
+
+import static ch.corridor5.opm.MapJobsTest.clickMenu;
+import static ch.corridor5.opm.MapJobsTest.frame;
+import static ch.corridor5.opm.MapJobsTest.menuTitles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import ch.corridor5.opm.hikr.HikrShape;
+import ch.corridor5.opm.model.MapPosition;
+import ch.corridor5.opm.outdooractive.shapelayer.OutdoorActiveTourShape;
+import ch.corridor5.opm.trails.ch.SchweizMobilShape;
+import ch.corridor5.opm.trails.ch.ShapeTrail;
+import ch.corridor5.opm.trails.ch.TrailLayer;
+import ch.corridor5.opm.trails.ch.TrailsChDbFactory;
+import ch.corridor5.opm.view.controls.SimpleMapPanel;
+import ch.corridor5.opm.view.shapes.ShapeBase;
+import ch.corridor5.opm.view.shapes.ShapeWaypoint;
+import ch.corridor5.opm.wikipedia.ShapeWikipedia;
+
+/** The "Layers" menu (JOBS.md §A3): each layer drawn on the map near Bern. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapLayersTest {
+
+	@Test
+	public void layersFromTheMenu() throws Exception {
+		SwissOnAndroid activity = AppHost.start().get();
+		SimpleMapPanel panel = activity.getPanelController().getPanel();
+		while (panel.getMapConfig().getCurrentMap().getMapScale() / panel.getScale() > 50000)
+			panel.zoomIn();
+		// unpaid, the Outdooractive trail layers are not offered
+		assertEquals(Arrays.asList("hikr.org summits", "My shapes", "outdooractive tours", "SchweizMobil", "Swiss hiking trails",
+				"Wikipedia"), menuTitles(activity, 4));
+
+		// my shapes (on from the start): a waypoint saved shows, and goes and comes with the layer
+		panel.getShapeController().addWaypoint(new MapPosition(panel.getCenter()), "Bundeshaus");
+		assertTrue(shown(panel, ShapeWaypoint.class));
+		clickMenu(activity, 4, "My shapes");
+		assertFalse(shown(panel, ShapeWaypoint.class));
+		clickMenu(activity, 4, "My shapes");
+		assertTrue(shown(panel, ShapeWaypoint.class));
+
+		// the Swiss trails and SchweizMobil routes of trailsch.db, here one of each on the kilometre at the centre
+		String tile = TrailLayer.getTileID(panel.getCenter().transformTo(MapPosition.CoordinateSystem.LV03).getX(),
+				panel.getCenter().transformTo(MapPosition.CoordinateSystem.LV03).getY());
+		SQLiteDatabase trails = TrailsChDbFactory.getInstance().getDatabase(SQLiteDatabase.OPEN_READWRITE);
+		trails.execSQL("INSERT INTO Tiles VALUES (?, ?, '', '')", new Object[] { tile, "600100,200100,600500,200400,600900,200900" });
+		trails.execSQL("INSERT INTO SchweizMobil VALUES (?, '', '', '', '', ?)", new Object[] { tile, "5,Aare way,n,Wanderland,600100,200900,600900,200100" });
+		TrailsChDbFactory.getInstance().close(trails);
+		clickMenu(activity, 4, "Swiss hiking trails");
+		clickMenu(activity, 4, "SchweizMobil");
+		assertTrue(shown(panel, ShapeTrail.class));
+		assertTrue(shown(panel, SchweizMobilShape.class));
+
+		// Wikipedia articles, hikr summits and Outdooractive tours from their servers, on the Gurten south of Bern
+		while (panel.getCenter().getWGS84Latitude() > 46.925)
+			MapJobsTest.drag(panel, 400, 1200, 400, 700, 10, 50);
+		clickMenu(activity, 4, "Wikipedia");
+		clickMenu(activity, 4, "hikr.org summits");
+		clickMenu(activity, 4, "outdooractive tours");
+		assertTrue(shown(panel, ShapeWikipedia.class));
+		assertTrue(shown(panel, HikrShape.class));
+		assertTrue(shown(panel, OutdoorActiveTourShape.class));
+	}
+
+	/** Frames until a shape of this class is on the map, for a few seconds; whether one is. */
+	static boolean shown(SimpleMapPanel panel, Class<? extends ShapeBase> shapeClass) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			frame(panel);
+			for (ShapeBase shape : panel.getShapeController().getMapShapeList())
+				if (shapeClass.isInstance(shape))
+					return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+}
