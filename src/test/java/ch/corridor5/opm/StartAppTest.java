@@ -45,6 +45,12 @@ public class StartAppTest {
 		SwissOnAndroid activity = AppHost.start().get();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		// the map's tiles come from the tile stand-in while frames are drawn
+		for (int frame = 0; frame < 20; frame++) {
+			decor.draw(new Canvas(bitmap));
+			Thread.sleep(200);
+			ShadowLooper.idleMainLooper();
+		}
 		decor.draw(new Canvas(bitmap));
 		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
