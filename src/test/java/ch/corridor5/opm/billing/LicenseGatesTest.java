@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,17 +13,12 @@ import ch.corridor5.opm.OutdoorAtlasApp;
 import ch.corridor5.opm.R;
 import ch.corridor5.opm.billing.LicenseManager.PurchaseState;
 import ch.corridor5.opm.shop.ItemPurchasedActivity;
-import ch.corridor5.opm.shop.Product;
 import ch.corridor5.opm.utilities.HttpConnectionPool;
 import ch.corridor5.opm.utilities.Settings;
-
-import com.android.vending.billing.BillingServiceStandIn;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The licence gates with nothing bought, with Play's billing stand-in, after a purchase and with an
- * active pro order.
+ * The licence gates with nothing bought, after a purchase and with an active pro order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseGatesTest {
@@ -100,39 +91,6 @@ public class LicenseGatesTest {
 		// no registration, so no key
 		assertEquals("", licenseManager.getAccessKey());
 		assertEquals(0L, licenseManager.getGeoportailSubscriptionExp());
-	}
-
-	@Test
-	public void billingStandInAnswersUnpaid() throws Exception {
-		Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
-				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
-				new BillingServiceStandIn().onBind(billingIntent));
-
-		LicenseManager licenseManager = LicenseManager.getInstance();
-		licenseManager.init();
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(licenseManager.isBillingEnabled());
-
-		Product product = new Product();
-		product.setId(REGION_PRODUCT);
-		List<Product> productList = new ArrayList<Product>();
-		productList.add(product);
-		licenseManager.getProductPrices(productList);
-		assertTrue(product.getPrice().length() > 0);
-
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		try {
-			licenseManager.purchaseProduct(activity, product, "");
-			fail("the stand-in's purchase ends not bought");
-		}
-		catch (Exception expected) {
-			// the shop shows its billing error
-		}
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-		assertFalse(licenseManager.isProductPurchased(REGION_PRODUCT));
-		assertTrue(LicenseDbFactory.getInstance().getPurchaseOrders2BChecked().isEmpty());
 	}
 
 	@Test

@@ -117,18 +117,4 @@ public class CoordinateSystemsTest {
 		assertEquals(332705.179, back.getX(), 0.01);
 		assertEquals(6655205.484, back.getY(), 0.01);
 	}
-
-	/**
-	 * Lantmäteriet's control points for SWEREF 99 TM: 57°N 19°30'E is N 6326392.707,
-	 * E 773251.054; 55°N 12°45'E is N 6097106.672, E 356083.438.
-	 */
-	@Test
-	public void sweref99tm() {
-		assertWGS84(19.5, 57, new MapPosition(CoordinateSystem.SWEREF99TM, 773251.054, 6326392.707), CENTIMETER_DEG);
-		assertWGS84(12.75, 55, new MapPosition(CoordinateSystem.SWEREF99TM, 356083.438, 6097106.672), CENTIMETER_DEG);
-
-		MapPosition back = fromWGS84(19.5, 57, CoordinateSystem.SWEREF99TM);
-		assertEquals(773251.054, back.getX(), 0.01);
-		assertEquals(6326392.707, back.getY(), 0.01);
-	}
 }

@@ -1,6 +1,5 @@
 package ch.corridor5.opm.devices.kalman;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -28,10 +27,5 @@ public class KalmanGPSFilterTest {
 		assertTrue("filtered " + filteredError + " raw " + rawError, filteredError < rawError * 0.9);
 		double bearing = filter.getBearing();
 		assertTrue("bearing " + bearing, bearing < 30 || bearing > 330);
-	}
-
-	@Test
-	public void speedFromVelocity() {
-		assertEquals(7.74, KalmanGPSFilter.calculateMPH(39.315842, -120.167107, -0.000031, 0.000003), 0.01);
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,7 +30,9 @@ import ch.corridor5.opm.intents.bundles.ActionBundle;
 import ch.corridor5.opm.intents.bundles.SearchPluginsActionBundle;
 import ch.corridor5.opm.menu.drawer.MyDrawerHandler;
 import ch.corridor5.opm.model.MapPosition;
+import ch.corridor5.opm.utilities.Settings;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -88,6 +92,34 @@ public class SettingsJobsTest {
 		assertEquals(new MapPosition(location).toString(MapPosition.CoordinateSystem.LV03, MapPosition.CoordinatePart.X),
 				((TextView) activity.findViewById(R.id.pos1text)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.alttext)).getText().toString().endsWith(" " + activity.getString(R.string.feet_txt)));
+	}
+
+	@Test
+	public void routeTypeFilterIsTakenIntoUse() throws Exception {
+		ActivityController<SwissOnAndroid> main = AppHost.start();
+		SwissOnAndroid activity = main.get();
+		assertEquals(Arrays.asList("b", "w", "s", "v", "k"), Settings.schweizMobilTypes);
+
+		clickDrawer(activity, R.string.MENU_SETTINGS);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		main.pause().stop();
+		ActivityController<SettingsDlg> settings = Robolectric.buildActivity(SettingsDlg.class, request.intent).setup();
+		SettingsDlg dlg = settings.get();
+		PreferenceScreen schweizMobil = (PreferenceScreen) clickPreference(dlg, "schweizmobillayer");
+		clickPreference(schweizMobil, (ListView) schweizMobil.getDialog().findViewById(android.R.id.list), "schweizmobiltypefilter");
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		// all five are checked; uncheck Veloland and Skatingland
+		shadowOf(types).clickOnItem(1);
+		shadowOf(types).clickOnItem(3);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		dlg.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settings.pause().stop().destroy();
+		shadowOf(activity).receiveResult(request.intent, shadowOf(dlg).getResultCode(), shadowOf(dlg).getResultIntent());
+		main.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("w", "b", "k"), Settings.schweizMobilTypes);
 	}
 
 	@Test
