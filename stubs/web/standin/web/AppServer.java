@@ -2,13 +2,12 @@
  * Stand-in for the app maker's own servers: the licence server (installation check on appserver.vendor.example,
  * order registration on appserver.example), the IGN Géoportail token service and the overview of a device's
  * purchased swisstopo tiles (appserver.example), and the message check (messages.example). This licence server
- * knows no device and no order: it registers nothing, issues no access key, sells no Géoportail subscription and
- * holds no message, and answers as the real servers do for a device or an order they don't know.
+ * knows no device and no order: it registers nothing, issues no access key, sells no Géoportail subscription (so
+ * gives no token) and no swisstopo tile, and holds no message, and answers as the real servers do for a device or an
+ * order they don't know.
  */
 package standin.web;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +16,11 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 public final class AppServer implements WebStandIns.Service {
+
+	/** swisstopo scales by tile folder: tile size, width and height of the map (from 420000/30000) in LV03 metres. */
+	private static final String[] SWISSTOPO_FOLDERS = { "22", "21", "20", "19", "18", "17" };
+	private static final int[][] SWISSTOPO_SCALES = { { 1000, 428000, 272000 }, { 2000, 445000, 272000 }, { 4000, 417000, 272000 },
+			{ 8000, 427000, 286000 }, { 20000, 445000, 292000 }, { 40000, 445000, 300000 } };
 
 	@Override
 	public boolean handle(WebStandIns.Request request) throws IOException {
@@ -38,9 +42,8 @@ public final class AppServer implements WebStandIns.Service {
 				request.respond(404, "text/plain", "no new message");
 			return true;
 		case "appserver.example/outdoor-atlas/geoportail":
-			// every device gets a token for the free scales; no device here has a subscription, so no expiry header
-			// is sent and the token opens no detailed scale (TileServer.wmtsTile)
-			request.respond(200, "text/plain", TileServer.FREE_TOKEN_PREFIX + Integer.toHexString(String.valueOf(request.params.get("key")).hashCode()));
+			// no device here has a subscription: no token
+			request.respond(403, "text/plain", "no subscription");
 			return true;
 		case "appserver.example/outdoor-atlas/overview":
 			return "true".equals(request.params.get("raw")) && overview(request);
@@ -60,26 +63,19 @@ public final class AppServer implements WebStandIns.Service {
 
 	/**
 	 * The purchased swisstopo tiles of one scale (mapId: its tile folder) as a mask, one pixel a tile, row 0 at the
-	 * map's southern edge: black for a tile not bought, white for one the device may load. Nothing is bought here;
-	 * only the free 1:1'000'000 scale is open to every device.
+	 * map's southern edge: black for a tile not bought, white for one the device may load. Nothing is bought here.
 	 */
 	private static boolean overview(WebStandIns.Request request) throws IOException {
 		String mapId = request.params.get("mapId");
 		int scale = -1;
-		for (int i = 0; i < TileServer.SWISSTOPO_FOLDERS.length; i++)
-			if (TileServer.SWISSTOPO_FOLDERS[i].equals(mapId))
+		for (int i = 0; i < SWISSTOPO_FOLDERS.length; i++)
+			if (SWISSTOPO_FOLDERS[i].equals(mapId))
 				scale = i;
 		if (scale < 0)
 			return false;
-		int[] size = TileServer.SWISSTOPO_SCALES[scale];
+		int[] size = SWISSTOPO_SCALES[scale];
 		BufferedImage mask = new BufferedImage((size[1] + size[0] - 1) / size[0], (size[2] + size[0] - 1) / size[0],
 				BufferedImage.TYPE_INT_RGB);
-		if (mapId.equals(TileServer.SWISSTOPO_FREE_FOLDER)) {
-			Graphics2D g = mask.createGraphics();
-			g.setColor(Color.WHITE);
-			g.fillRect(0, 0, mask.getWidth(), mask.getHeight());
-			g.dispose();
-		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(mask, "png", out);
 		request.respond(200, "image/png", out.toByteArray());

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the map tile servers: the vendor's tile host (OpenStreetMap, swisstopo and Ordnance Survey tiles on
  * tilehost.example), OpenPisteMap and its landshade overlay (tiles.openpistemap.org), OpenCycleMap
- * ({a,b,c}.tile.thunderforest.com), IGN Géoportail's WMTS (wxs.ign.fr) and the Outdooractive maps and trail
- * overlays (s{0,1,2}.outdooractive.com). No map is rendered: each tile is a plain image made for the requested tile
- * (a light background colour per map, a line at the tile border, the map and the tile's numbers as text), of the
- * size and format the app's configurator decodes; overlays are transparent PNGs. swisstopo tiles cost credits that
- * only a registered device buys, so only the free 1:1'000'000 scale is served; the other scales answer 403, as the
- * vendor's server does for an access key it has not issued (this stand-in issues none).
+ * ({a,b,c}.tile.thunderforest.com) and the Outdooractive maps and trail overlays (s{0,1,2}.outdooractive.com). No map
+ * is rendered: each tile is a plain image made for the requested tile (a light background colour per map, a line at
+ * the tile border, the map and the tile's numbers as text), of the size and format the app's configurator decodes;
+ * overlays are transparent PNGs. swisstopo tiles and trail data cost credits that only a registered device buys, so
+ * every one answers 403, as the vendor's server does for an access key it has not issued (this stand-in issues none).
+ * IGN's WMTS is not here: the app asks it for tiles only with a Géoportail token, which AppServer never gives.
  */
 package standin.web;
 
@@ -17,22 +17,12 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 public final class TileServer implements WebStandIns.Service {
-
-	/**
-	 * swisstopo scales by tile folder: tile size, width and height of the map (from 420000/30000) in LV03 metres.
-	 * The folder of the 1:1'000'000 scale ("17") is free.
-	 */
-	static final String SWISSTOPO_FREE_FOLDER = "17";
-	static final String[] SWISSTOPO_FOLDERS = { "22", "21", "20", "19", "18", "17" };
-	static final int[][] SWISSTOPO_SCALES = { { 1000, 428000, 272000 }, { 2000, 445000, 272000 }, { 4000, 417000, 272000 },
-			{ 8000, 427000, 286000 }, { 20000, 445000, 292000 }, { 40000, 445000, 300000 } };
 
 	/** Ordnance Survey scales by tile folder: tile size in metres, over the grid's 700 x 1300 km */
 	private static final String[] OS_FOLDERS = { "10", "25", "50", "100", "250", "500", "1000", "5000" };
@@ -44,7 +34,6 @@ public final class TileServer implements WebStandIns.Service {
 	private static final Pattern OPENCYCLEMAP = Pattern.compile("/cycle/(\\d+)/(\\d+)/(\\d+)\\.png");
 	private static final Pattern OUTDOORACTIVE = Pattern.compile(
 			"/(portal/map|austria/map|map/AlpsteinCHESummer|it/map|es/map|portal/wanderwege|portal/radwege|portal/transalp)/(\\d+)/(\\d+)/(\\d+)\\.png");
-	private static final Pattern WMTS = Pattern.compile("/[^/]+/geoportail/wmts");
 
 	@Override
 	public boolean handle(WebStandIns.Request request) throws IOException {
@@ -80,10 +69,6 @@ public final class TileServer implements WebStandIns.Service {
 			xyzTile(request, "Outdooractive " + m.group(1), m, "png", !m.group(1).contains("map"));
 			return true;
 		}
-		else if (host.equals("wxs.ign.fr") && WMTS.matcher(request.path).matches()) {
-			wmtsTile(request);
-			return true;
-		}
 		return false;
 	}
 
@@ -99,7 +84,7 @@ public final class TileServer implements WebStandIns.Service {
 		request.respond(200, "image/" + format, image(256, 256, map, z + "/" + x + "/" + y, format, overlay));
 	}
 
-	/** A tile of the swisstopo (LV03) or Ordnance Survey (OSGrid) maps: folder/column/row, 400 pixels. */
+	/** A tile of the Ordnance Survey (OSGrid) maps: folder/column/row, 400 pixels; swisstopo's (LV03) are refused. */
 	private static void gridTile(WebStandIns.Request request, String map, String folder, long column, long row) throws IOException {
 		if (map.equals("GB")) {
 			int scale = indexOf(OS_FOLDERS, folder);
@@ -109,45 +94,8 @@ public final class TileServer implements WebStandIns.Service {
 				request.respond(200, "image/png", image(400, 400, "Ordnance Survey", folder + " " + column + "/" + row, "png", false));
 			return;
 		}
-		int scale = indexOf(SWISSTOPO_FOLDERS, folder);
-		if (scale < 0) {
-			request.respond(404, "text/plain", "no map " + folder);
-		}
-		else if (!folder.equals(SWISSTOPO_FREE_FOLDER) || map.equals("swissroutesdata")) {
-			// credits and trail data need a registered access key (trail data exists at 1:25'000 and 1:50'000 only)
-			request.respond(403, "text/plain", "access key not known");
-		}
-		else if (column * SWISSTOPO_SCALES[scale][0] >= SWISSTOPO_SCALES[scale][1] || row * SWISSTOPO_SCALES[scale][0] >= SWISSTOPO_SCALES[scale][2]) {
-			request.respond(204, null, new byte[0]);
-		}
-		else {
-			// the device has bought no credits; no new access key
-			request.respond(200, "image/jpeg", image(400, 400, "swisstopo", folder + " " + column + "/" + row, "jpeg", false),
-					"X-TileCredits", "0");
-		}
-	}
-
-	/** Tokens of devices without an IGN subscription, and the last zoom they open (tiles of 65536 m and more). */
-	static final String FREE_TOKEN_PREFIX = "free-";
-	private static final int FREE_ZOOM_MAX = 9;
-
-	/** A GetTile request of IGN's WMTS: the one layer the app shows, in the web mercator tile matrix set (PM). */
-	private static void wmtsTile(WebStandIns.Request request) throws IOException {
-		Map<String, String> p = request.params;
-		if (!"WMTS".equals(p.get("SERVICE")) || !"GetTile".equals(p.get("REQUEST")) || !"GEOGRAPHICALGRIDSYSTEMS.MAPS".equals(p.get("LAYER"))
-				|| !"PM".equals(p.get("TILEMATRIXSET")) || !"image/jpeg".equals(p.get("FORMAT"))
-				|| p.get("TILEMATRIX") == null || !(p.get("TILEMATRIX") + p.get("TILEROW") + p.get("TILECOL")).matches("\\d+")) {
-			request.respond(400, "text/xml", "<ExceptionReport><Exception exceptionCode=\"InvalidParameterValue\"/></ExceptionReport>");
-			return;
-		}
-		int z = Integer.parseInt(p.get("TILEMATRIX"));
-		long row = Long.parseLong(p.get("TILEROW")), column = Long.parseLong(p.get("TILECOL"));
-		if (z > 21 || row >= 1L << z || column >= 1L << z)
-			request.respond(400, "text/xml", "<ExceptionReport><Exception exceptionCode=\"TileOutOfRange\"/></ExceptionReport>");
-		else if (z > FREE_ZOOM_MAX && request.path.split("/")[1].startsWith(FREE_TOKEN_PREFIX))
-			request.respond(403, "text/plain", "the detailed scales need a subscription");
-		else
-			request.respond(200, "image/jpeg", image(256, 256, "IGN", z + "/" + column + "/" + row, "jpeg", false));
+		// credits and trail data need a registered access key
+		request.respond(403, "text/plain", "access key not known");
 	}
 
 	private static int indexOf(String[] values, String value) {

@@ -320,11 +320,11 @@ public class MapJobsTest {
 	public void switchTheBaseMap() throws Exception {
 		SwissOnAndroid activity = AppHost.start().get();
 		SimpleMapPanel panel = worldMap(activity);
-		// unpaid, the four free maps; each drawn at two scales where its server gives the tiles: IGN France its small
-		// scales, swisstopo only its free 1:1 Mio
+		// unpaid, the four maps the menu always lists, each at two scales; IGN France and swisstopo sell their tiles, so
+		// each of their tiles shows the app's refusal: no IGN subscription, no access to swisstopo's map
 		assertEquals(Arrays.asList("IGN France", "OpenStreetMap", "Ordnance Survey GB", "swisstopo"), menuTitles(activity, 3));
 		String[] maps = { "IGN France", "swisstopo", "OpenStreetMap", "Ordnance Survey GB" };
-		boolean[][] drawn = { { true, true }, { true, false }, { true, true }, { true, true } };
+		String[] refusals = { activity.getString(R.string.france_nosubscription), activity.getString(R.string.swisstopo_error403), null, null };
 		// a map that doesn't cover the view goes to its own place: swisstopo (from the world) to Bern, Great Britain to
 		// London
 		double[] latitude = { panel.getCenter().getWGS84Latitude(), 46.951, 46.951, 51.51 };
@@ -333,7 +333,10 @@ public class MapJobsTest {
 			assertEquals(latitude[map], panel.getCenter().getWGS84Latitude(), 0.01);
 			for (int scale = 0; scale < 2; scale++) {
 				CachedObject tile = centreTile(panel);
-				assertEquals(panel.getMapConfig().getCurrentMap().getMapName(), drawn[map][scale], panel.getMapConfig().isInCache(tile.getKey()));
+				String name = panel.getMapConfig().getCurrentMap().getMapName();
+				assertEquals(name, refusals[map] == null, panel.getMapConfig().isInCache(tile.getKey()));
+				if (refusals[map] != null)
+					assertTrue(name, tile.getObject().sameAs(panel.getMapConfig().getErrorMap(tile.getKey(), refusals[map])));
 				// zoom in to the next scale, or out from the most detailed one
 				for (int i = 0; i < 16 && tile.getMapName().equals(panel.getMapConfig().getCurrentMap().getMapName()); i++)
 					if (i < 8)

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import ch.corridor5.opm.AppHost;
 import ch.corridor5.opm.R;
 import ch.corridor5.opm.SwissOnAndroid;
+import ch.corridor5.opm.model.swisstopo.SwisstopoMapConfigurator;
 import ch.corridor5.opm.shop.InAppShopActivity;
 import ch.corridor5.opm.subactivities.MapDownloadDlg;
 import ch.corridor5.opm.subactivities.settings.SettingsJobsTest;
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Bulk map download from the drawer: refused unless paid (and always for Great Britain), the
+ * Bulk map download from the drawer: refused unless paid (and always for Great Britain), no swisstopo tile bought, the
  * tiles of the chosen scale over the area shown into the cache, and the abort of a running download.
  * (One app start: the licence database is made once per process, in the first test's files folder.)
  */
@@ -59,6 +60,12 @@ public class MapDownloadJobTest {
 		selectMap(dlg, activity.getString(R.string.greatbritain_mapname));
 		start(dlg, null);
 		assertEquals(activity.getString(R.string.mapdloadinfo_notallowed), shownMessage());
+
+		// no swisstopo tile is bought: none at any scale but the 1:1 Mio, which the app counts whole (12 x 8 tiles)
+		selectMap(dlg, activity.getString(R.string.mapdloadswisstopo));
+		assertEquals(activity.getString(R.string.mapdloadinfo_swisstopo), shownMessage());
+		for (String scale : SwisstopoMapConfigurator.SCALENAMES)
+			assertEquals(scale, scale.endsWith("Mio") ? "96 tiles" : "0 tiles", tileCount(dlg, scale));
 
 		selectMap(dlg, activity.getString(R.string.OSM_OPENSTREET_MAPNAME));
 		start(dlg, SCALE);
