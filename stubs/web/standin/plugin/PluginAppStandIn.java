@@ -1,6 +1,6 @@
 /*
  * Stand-in for a plugin app of the Outdoor Atlas (package ch.corridor5.opm.plugins.newzealand, "New Zealand maps"),
- * installed beside the app. As a plugin does (plugins/PluginManager, shared/HOSTS.md §5), its receiver answers the
+ * installed beside the app. As a plugin does (plugins/PluginManager, plugins/Plugin), its receiver answers the
  * app's ordered broadcasts: CHECKPLUGIN with its description, INITPLUGIN (for this plugin) with the outcome of its
  * set-up. Its plugin class (NewZealandPlugin), which the app loads from the plugin's jar, registers a map (drawn from
  * OpenStreetMap's tiles), a place search, a shape layer and a map overlay, the last three small ones of its own.

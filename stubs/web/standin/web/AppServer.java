@@ -1,10 +1,9 @@
 /*
  * Stand-in for the app maker's own servers: the licence server (installation check on appserver.vendor.example,
  * order registration on appserver.example), the IGN Géoportail token service and the overview of a device's
- * purchased swisstopo tiles (appserver.example), and the message check (messages.example). This licence server
- * knows no device and no order: it registers nothing, issues no access key, sells no Géoportail subscription (so
- * gives no token) and no swisstopo tile, and holds no message, and answers as the real servers do for a device or an
- * order they don't know.
+ * purchased swisstopo tiles (appserver.example). This licence server knows no device and no order: it registers
+ * nothing, issues no access key, sells no Géoportail subscription (so gives no token) and no swisstopo tile, and
+ * answers as the real servers do for a device or an order they don't know.
  */
 package standin.web;
 
@@ -35,11 +34,6 @@ public final class AppServer implements WebStandIns.Service {
 			// no order is known to this server: the order is rejected
 			if (isEncodedPost(request))
 				request.respond(403, "text/plain", "order not known");
-			return true;
-		case "messages.example/outdoor-atlas/checkmsg":
-			// no message newer than the device's last one
-			if (isEncodedPost(request))
-				request.respond(404, "text/plain", "no new message");
 			return true;
 		case "appserver.example/outdoor-atlas/geoportail":
 			// no device here has a subscription: no token

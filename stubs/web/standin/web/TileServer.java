@@ -1,10 +1,9 @@
 /*
  * Stand-in for the map tile servers: the vendor's tile host (OpenStreetMap, swisstopo and Ordnance Survey tiles on
- * tilehost.example), OpenPisteMap and its landshade overlay (tiles.openpistemap.org), OpenCycleMap
- * ({a,b,c}.tile.thunderforest.com) and the Outdooractive maps and trail overlays (s{0,1,2}.outdooractive.com). No map
- * is rendered: each tile is a plain image made for the requested tile (a light background colour per map, a line at
- * the tile border, the map and the tile's numbers as text), of the size and format the app's configurator decodes;
- * overlays are transparent PNGs. swisstopo tiles and trail data cost credits that only a registered device buys, so
+ * tilehost.example) and the Outdooractive maps and trail overlays (s{0,1,2}.outdooractive.com). No map is rendered:
+ * each tile is a plain image made for the requested tile (a light background colour per map, a line at the tile
+ * border, the map and the tile's numbers as text), of the size and format the app's configurator decodes; overlays
+ * are transparent PNGs. swisstopo tiles and trail data cost credits that only a registered device buys, so
  * every one answers 403, as the vendor's server does for an access key it has not issued (this stand-in issues none).
  * IGN's WMTS is not here: the app asks it for tiles only with a Géoportail token, which AppServer never gives.
  */
@@ -30,8 +29,6 @@ public final class TileServer implements WebStandIns.Service {
 
 	private static final Pattern OSM = Pattern.compile("/outdoor-atlas/openstreetmap/(\\d+)/(\\d+)/(\\d+)\\.png");
 	private static final Pattern GRID = Pattern.compile("/outdoor-atlas/(swisstopo|swissroutesdata|GB)/(\\d+)/(\\d+)/(\\d+)");
-	private static final Pattern OPENPISTEMAP = Pattern.compile("/(nocontours|landshaded)/(\\d+)/(\\d+)/(\\d+)\\.png");
-	private static final Pattern OPENCYCLEMAP = Pattern.compile("/cycle/(\\d+)/(\\d+)/(\\d+)\\.png");
 	private static final Pattern OUTDOORACTIVE = Pattern.compile(
 			"/(portal/map|austria/map|map/AlpsteinCHESummer|it/map|es/map|portal/wanderwege|portal/radwege|portal/transalp)/(\\d+)/(\\d+)/(\\d+)\\.png");
 
@@ -52,17 +49,6 @@ public final class TileServer implements WebStandIns.Service {
 				gridTile(request, m.group(1), m.group(2), Long.parseLong(m.group(3)), Long.parseLong(m.group(4)));
 				return true;
 			}
-		}
-		else if (host.equals("tiles.openpistemap.org") && (m = OPENPISTEMAP.matcher(request.path)).matches()) {
-			xyzTile(request, m.group(1).equals("landshaded") ? "landshade" : "OpenPisteMap", m, "png", m.group(1).equals("landshaded"));
-			return true;
-		}
-		else if (host.matches("[abc]\\.tile\\.thunderforest\\.com") && (m = OPENCYCLEMAP.matcher(request.path)).matches()) {
-			if (request.params.get("apikey") == null || request.params.get("apikey").isEmpty())
-				request.respond(403, "text/plain", "API key required");
-			else
-				xyzTile(request, "OpenCycleMap", m, "png", false);
-			return true;
 		}
 		else if (host.matches("s[012]\\.outdooractive\\.com") && (m = OUTDOORACTIVE.matcher(request.path)).matches()) {
 			// the base maps' paths hold "map"; the trail overlays' don't
