@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -45,6 +47,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ZoomControls;
 
 import ch.corridor5.opm.controller.MapPanelController;
+import ch.corridor5.opm.model.Map;
 import ch.corridor5.opm.model.MapPosition;
 import ch.corridor5.opm.utilities.CachedObject;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
@@ -200,12 +203,12 @@ public class MapJobsTest {
 		String ruler = frame(panel).get(0);
 		assertTrue(ruler, ruler.matches("[\\d,.]+ k?m"));
 
-		// a drag to the left moves the centre east by the distance dragged, and the new view's tiles load
+		// a drag to the left: the grabbed point stays under the finger, and the new view's tiles load
 		MapPosition before = new MapPosition(panel.getCenter());
+		MapPosition grabbed = panel.getCoordinatesForScreenPoint(new Point(600, 900));
 		drag(panel, 600, 900, 200, 900, 10, 50);
-		double metersPerPixel = panel.getMapConfig().getCurrentMap().getMeterPerPixelX() / panel.getScale()
-				/ activity.getResources().getDisplayMetrics().density;
-		assertEquals(400 * metersPerPixel, panel.getCenter().getX() - before.getX(), 2 * metersPerPixel);
+		double metersPerPixel = (grabbed.getX() - before.getX()) / (600 - panel.getWidth() / 2);
+		assertEquals(grabbed.getX(), panel.getCoordinatesForScreenPoint(new Point(200, 900)).getX(), 2 * metersPerPixel);
 		assertEquals(before.getY(), panel.getCenter().getY(), 1e-6);
 		assertTrue(panel.getMapConfig().isInCache(centreTile(panel).getKey()));
 
@@ -342,6 +345,12 @@ public class MapJobsTest {
 						panel.zoomOut();
 			}
 		}
+		// from swisstopo at Bern, inside France's area, IGN France stays there; each of its levels has its own name
+		assertTrue(clickMenu(activity, 3, "swisstopo"));
+		assertTrue(clickMenu(activity, 3, "IGN France"));
+		assertEquals(46.951, panel.getCenter().getWGS84Latitude(), 0.01);
+		for (Map level : panel.getMapConfig().getMaps())
+			assertSame(level, panel.getMapConfig().getMap(level.getMapName()));
 	}
 
 	@Test

@@ -36,10 +36,10 @@ public class FranceMap extends AbstractEPSGMap {
             mapBorderMaxX = 40075016L;
             mapBorderMaxY = 40075016L;
         } else {
-            mapBorderMaxX = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, 9.667969, 41.211722).getX();
-            mapBorderMinY = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, 9.667969, 41.211722).getY();
-            mapBorderMinX = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, -6.064453, 51.563412).getX();
-            mapBorderMaxY = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, -6.064453, 51.563412).getY();
+            mapBorderMaxX = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, 9.667969, 41.211722).transformTo(MapPosition.CoordinateSystem.EPSG).getX();
+            mapBorderMinY = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, 9.667969, 41.211722).transformTo(MapPosition.CoordinateSystem.EPSG).getY();
+            mapBorderMinX = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, -6.064453, 51.563412).transformTo(MapPosition.CoordinateSystem.EPSG).getX();
+            mapBorderMaxY = (long) new MapPosition(MapPosition.CoordinateSystem.WGS84, -6.064453, 51.563412).transformTo(MapPosition.CoordinateSystem.EPSG).getY();
         }
 
         mapSizeXMeter = 4.007501668557849E7D / Math.pow(2, zoom);

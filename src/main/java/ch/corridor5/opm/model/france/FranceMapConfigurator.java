@@ -35,7 +35,7 @@ public class FranceMapConfigurator extends AbstractMapConfigurator {
     public static final String MAPPROVIDER = "IGN";
     public static final String CUSTOMERHEADER_SUBSCREXP = "X-SubscriptionExp";
 
-    public static final String[] SCALENAMES = new String[]{"IGN 1", "IGN 2", "IGN 3", "IGN 4", "IGN 5", "IGN 6", "IGN 7", "IGN 8", "IGN 9", "IGN 10", "IGN 10", "IGN 11", "IGN 12", "IGN 13", "IGN 14", "IGN 15", "IGN 16", "IGN 17", "IGN 18"};
+    public static final String[] SCALENAMES = new String[]{"IGN 1", "IGN 2", "IGN 3", "IGN 4", "IGN 5", "IGN 6", "IGN 7", "IGN 8", "IGN 9", "IGN 10", "IGN 11", "IGN 12", "IGN 13", "IGN 14", "IGN 15", "IGN 16", "IGN 17", "IGN 18"};
 
     private static String userToken = null;
 

@@ -1352,8 +1352,8 @@ public class SimpleMapPanel extends View implements View.OnTouchListener, Gestur
 			// per second at 2 meters per pixel, with scale and correction both 1, moves the center
 			// 400 meters. The center moves against the fling direction, and Y is negated because
 			// screen Y grows downward.
-			float x = (float) mapConfig.getCurrentMap().getMeterPerPixelX() * velocityX * VELOCITY_FACTOR / scale / Settings.screenDpiCorrection;
-			float y = (float) -mapConfig.getCurrentMap().getMeterPerPixelY() * velocityY * VELOCITY_FACTOR / scale / Settings.screenDpiCorrection;
+			float x = (float) mapConfig.getCurrentMap().getMeterPerPixelX() * velocityX * VELOCITY_FACTOR / scale / Settings.mapDpiCorrection;
+			float y = (float) -mapConfig.getCurrentMap().getMeterPerPixelY() * velocityY * VELOCITY_FACTOR / scale / Settings.mapDpiCorrection;
 			mapController.moveMapTo(new MapPosition(getCenter().getX() - x, getCenter().getY() - y));
 		}
 		return true;
@@ -1378,8 +1378,8 @@ public class SimpleMapPanel extends View implements View.OnTouchListener, Gestur
 		
 		// distance is the previous position minus the current one, so adding it moves the center
 		// opposite to the finger. The result is in map meters.
-		float x = (float) mapConfig.getCurrentMap().getMeterPerPixelX() * distanceX / scale / Settings.screenDpiCorrection;
-		float y = (float) -mapConfig.getCurrentMap().getMeterPerPixelY() * distanceY / scale / Settings.screenDpiCorrection;
+		float x = (float) mapConfig.getCurrentMap().getMeterPerPixelX() * distanceX / scale / Settings.mapDpiCorrection;
+		float y = (float) -mapConfig.getCurrentMap().getMeterPerPixelY() * distanceY / scale / Settings.mapDpiCorrection;
 
 		// The map is rotated only while following the position, so only then is the drag turned by
 		// the map rotation.
