@@ -177,9 +177,9 @@ public class DigitalCompass implements SensorEventListener {
 				// Correct by orientation and declination
 				orientation[0] = (float) Math.toRadians(compassFilter.filter((float) Math.toDegrees(orientation[0])));
 				
-				// Declination is in degrees and is applied after filtering. The result is wrapped
-				// back, e.g. 10° - 15° = -5° becomes 355°.
-				orientation[0] -= (float) Math.toRadians(Settings.declination);
+				// Declination is in degrees (east positive) and is added after filtering. The result
+				// is wrapped back, e.g. 10° + -15° = -5° becomes 355°.
+				orientation[0] += (float) Math.toRadians(Settings.declination);
 				if (orientation[0] < 0) {
 					orientation[0] = (float) (orientation[0] + 2 * Math.PI);
 				}

@@ -3,6 +3,9 @@ package ch.corridor5.opm.fragmentdlg;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +26,32 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
  * Dialog that stores a reference altitude together with the current barometer pressure. The
  * altitude comes either from the GPS or from a value the user types in.
  */
-public class BarometerCalibrationDlg extends SherlockDialogFragment implements View.OnClickListener{
+public class BarometerCalibrationDlg extends SherlockDialogFragment implements View.OnClickListener, SensorEventListener{
 
 	private View customDlgView = null;
 	
 	public BarometerCalibrationDlg() {
 		super();
 	}
+
+	/** The barometer listens while the dialog shows, so the pressure stored is a reading in either mode. */
+	@Override
+	public void onStart() {
+		super.onStart();
+		Barometer.getInstance().addListener(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		Barometer.getInstance().removeListener(this);
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 		
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

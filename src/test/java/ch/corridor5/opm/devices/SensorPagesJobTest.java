@@ -47,17 +47,26 @@ public class SensorPagesJobTest {
 		assertEquals(" 410 m", text(bar, R.id.alttext));
 		assertEquals("45.4 km/h", text(bar, R.id.speedtext));
 
-		// the altitude page's menu: barometric altitude, from a reading in hPa
+		// calibrated in the GPS mode from the GPS altitude, the barometer read while the dialog shows
+		bar.findViewById(R.id.popupmenu).performClick();
+		choose(AltitudeInfoPanelFragment.POPUP_CALIBRATEBAROMETER);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.usegps).performClick();
+		sense(Sensor.TYPE_PRESSURE, 1013.25f);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		// the altitude page's menu: barometric altitude, from a reading in hPa (13.25 hPa less is 111 m higher)
 		bar.findViewById(R.id.popupmenu).performClick();
 		choose(AltitudeInfoPanelFragment.POPUP_SHOWBAROMETER);
 		sense(Sensor.TYPE_PRESSURE, 1000f);
 		assertEquals(activity.getString(R.string.usebarometerinsteadgps_txt), text(bar, R.id.altlabel));
-		assertEquals("111 m", text(bar, R.id.alttext));
+		assertEquals("521 m", text(bar, R.id.alttext));
 
 		// calibrated from the GPS altitude
 		bar.findViewById(R.id.popupmenu).performClick();
 		choose(AltitudeInfoPanelFragment.POPUP_CALIBRATEBAROMETER);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("GPS altitude (410 m)", ((TextView) dialog.findViewById(R.id.usegps)).getText().toString());
 		dialog.findViewById(R.id.usegps).performClick();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -85,8 +94,8 @@ public class SensorPagesJobTest {
 		idle();
 		sense(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
 		sense(Sensor.TYPE_MAGNETIC_FIELD, 0f, 22f, -42f);
-		assertEquals(String.format("%4.0f° / N", 360 - Settings.declination), text(bar, R.id.bearing1));
-		assertEquals(String.format("N%2.0f°W", Settings.declination), text(bar, R.id.bearing2));
+		assertEquals(String.format("%4.0f° / N", Settings.declination), text(bar, R.id.bearing1));
+		assertEquals(String.format("N%2.0f°E", Settings.declination), text(bar, R.id.bearing2));
 	}
 
 	private static void choose(int itemId) {
