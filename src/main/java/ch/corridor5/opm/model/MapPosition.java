@@ -728,8 +728,7 @@ public class MapPosition implements Serializable {
 	
 	/**
 	 * True when middle lies on the line through from and to within 0.0001 in Y and inside their X
-	 * range. Equal X values for from and to make m infinite or NaN, so the test then returns
-	 * false.
+	 * range; for equal X values (no slope), within 0.0001 of their X and inside their Y range.
 	 */
 	public static boolean isBetween(MapPosition from, MapPosition to,
 			MapPosition middle) {
@@ -737,6 +736,10 @@ public class MapPosition implements Serializable {
 		double m;
 		double b;
 		double calc_y;
+		
+		if (from.getX() == to.getX())
+			return Math.abs(middle.getX() - from.getX()) < 0.0001 && Math.min(from.getY(), to.getY()) <= middle.getY()
+					&& Math.max(from.getY(), to.getY()) >= middle.getY();
 		
 		m = (to.getY() - from.getY()) / (to.getX() - from.getX());
 		b = to.getY() - m * to.getX();

@@ -104,7 +104,7 @@ public class DbObjectHelper {
 	
 	/**
 	 * For each segment, drops a perpendicular from position onto the segment's line. If its foot
-	 * lies within the segment's X range, the foot is the candidate; otherwise both end points are.
+	 * lies within the segment, the foot is the candidate; otherwise both end points are.
 	 * The result may be a new object rather than a list element. An empty list gives null.
 	 */
 	public static MapPosition getNearestPositionOnTrack(List<MapPosition> pointList, MapPosition position) {
@@ -122,21 +122,14 @@ public class DbObjectHelper {
 			for (int i=1; i<pointList.size(); i++) {
 				MapPosition pos1 = pointList.get(i-1);
 				MapPosition pos2 = pointList.get(i);
-				// y = mx + f
-				double m = (pos2.getY() - pos1.getY()) / (pos2.getX() - pos1.getX()); // m = (y2-y1) / (x2-x1) => steigung
-				double f = pos2.getY() - (m * pos2.getX()); // f = y2 - m * x2
-
-				// Example: segment (0,0)-(2,2) gives m = 1 and f = 0. Position (2,0) gives mCross
-				// = -1 and fCross = 2, so the foot is (1,1).
-				double mCross = -1.0/m;
-				double fCross = position.getY() - (mCross * position.getX()); 
+				// The foot is pos1 + t * (pos2 - pos1), on the segment for t in [0, 1]. Example:
+				// segment (0,0)-(2,2) and position (2,0) give t = 0.5, so the foot is (1,1).
+				double dx = pos2.getX() - pos1.getX();
+				double dy = pos2.getY() - pos1.getY();
+				double t = ((position.getX() - pos1.getX()) * dx + (position.getY() - pos1.getY()) * dy) / (dx * dx + dy * dy);
+				MapPosition poi = new MapPosition(pos1.getX() + t * dx, pos1.getY() + t * dy);
 				
-				// x = (fCross-f)/(m-mCross)
-				double x = (fCross-f)/(m-mCross);
-				double y = (m*fCross - mCross*f) / (m-mCross);
-				MapPosition poi = new MapPosition(x, y);
-				
-				if (Math.min(pos1.getX(), pos2.getX()) <= poi.getX() && Math.max(pos1.getX(), pos2.getX()) >= poi.getX()) {
+				if (t >= 0 && t <= 1) {
 				
 					double distance = MapPosition.distance(poi, position);
 					if (distance < closestDistance) {
@@ -288,19 +281,12 @@ public class DbObjectHelper {
 			for (int i=1; i<positionList.size(); i++) {
 				MapPosition pos1 = positionList.get(i-1);
 				MapPosition pos2 = positionList.get(i);
-				// y = mx + f
-				double m = (pos2.getY() - pos1.getY()) / (pos2.getX() - pos1.getX()); // m = (y2-y1) / (x2-x1) => steigung
-				double f = pos2.getY() - (m * pos2.getX()); // f = y2 - m * x2
-	
-				double mCross = -1.0/m;
-				double fCross = position.getY() - (mCross * position.getX()); 
+				double dx = pos2.getX() - pos1.getX();
+				double dy = pos2.getY() - pos1.getY();
+				double t = ((position.getX() - pos1.getX()) * dx + (position.getY() - pos1.getY()) * dy) / (dx * dx + dy * dy);
+				MapPosition poi = new MapPosition(pos1.getX() + t * dx, pos1.getY() + t * dy);
 				
-				// x = (fCross-f)/(m-mCross)
-				double x = (fCross-f)/(m-mCross);
-				double y = (m*fCross - mCross*f) / (m-mCross);
-				MapPosition poi = new MapPosition(x, y);
-				
-				if (Math.min(pos1.getX(), pos2.getX()) <= poi.getX() && Math.max(pos1.getX(), pos2.getX()) >= poi.getX()) {
+				if (t >= 0 && t <= 1) {
 				
 					double distance = MapPosition.distance(poi, position);
 					if (distance < closestDistance) {

@@ -46,11 +46,11 @@ public class FollowRouteJobTest {
 		ActivityController<SwissOnAndroid> controller = DeviceFeed.start();
 		SwissOnAndroid activity = controller.get();
 		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
-		// two legs of about 785 m and 761 m
+		// an east-west leg of about 753 m, then a north-south one of 1113 m
 		DbObject route = new DbObject(DbObject.ObjectType.Route);
 		route.setName("Sihltal");
 		route.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
-				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.402), new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.52, 47.401)));
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400), new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.410)));
 		route.saveAll();
 		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
 
@@ -66,23 +66,28 @@ public class FollowRouteJobTest {
 		assertTrue(service.isActive());
 		assertEquals(route.getId(), service.getFollowedTrack().getId());
 
-		// at the start, then 30 m beside the middle of the first leg: done and to go
+		// at the start, then 33 m beside the first leg and 38 m beside the second: done and to go
 		fix(47.40, 8.50, 500, 10);
 		View view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
-		assertEquals("1.5 km", text(view, R.id.distancedata));
-		fix(47.4013, 8.505, 500, 10);
+		assertEquals("1.9 km", text(view, R.id.distancedata));
+		fix(47.4003, 8.504, 500, 10);
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
-		assertEquals("1.2 km", text(view, R.id.distancedata));
+		assertEquals("1.6 km", text(view, R.id.distancedata));
+		fix(47.4005, 8.5105, 500, 10);
+		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
+		assertEquals("1.1 km", text(view, R.id.distancedata));
 		assertNull(notification(OUTSIDE_ID));
 
-		// 450 m north of the route: outside the 50 m corridor; back on it the warning goes
-		fix(47.4060, 8.51, 500, 10);
+		// 111 m north of the first leg: outside the 50 m corridor, the route due south; back on it the warning goes
+		fix(47.4010, 8.504, 500, 10);
 		Notification outside = notification(OUTSIDE_ID);
 		assertEquals(activity.getString(R.string.outsidecorridor_title), String.valueOf(outside.tickerText));
-		assertTrue(outside.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Route: "));
+		String warning = outside.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		// the GPS filter lags the fix by a few metres
+		assertTrue(warning, warning.matches("Route: 1[01]\\d m, S \\(180°\\)"));
 		assertEquals(SwissOnAndroid.class.getName(), shadowOf(outside.contentIntent).getSavedIntent().getComponent().getClassName());
-		fix(47.4020, 8.51, 500, 10);
-		fix(47.4019, 8.511, 500, 10);
+		fix(47.4002, 8.508, 500, 10);
+		fix(47.4001, 8.509, 500, 10);
 		assertNull(notification(OUTSIDE_ID));
 
 		clickMenu(activity, R.string.MENU_STOPFOLLOWRTE);
@@ -97,10 +102,10 @@ public class FollowRouteJobTest {
 		idle();
 		deliverStartedService(FollowCorridorService.class);
 		assertTrue(service.isActive());
-		fix(47.4010, 8.5200, 500, 10);
-		fix(47.4010, 8.5201, 500, 10);
+		fix(47.4100, 8.5100, 500, 10);
+		fix(47.4100, 8.5101, 500, 10);
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
 		// at the far end: the whole route is still to go
-		assertEquals("1.6 km", text(view, R.id.distancedata));
+		assertEquals("1.9 km", text(view, R.id.distancedata));
 	}
 }
