@@ -6,6 +6,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 import standin.web.WebStandIns;
 
 /**
- * The device around the app, as Robolectric hosts it: the installed package's signing certificate,
+ * The device around the app, as Robolectric hosts it: the installed package's signing certificate, free storage,
  * the app's services created when bound (as Android does for BIND_AUTO_CREATE) and the Play billing
  * stand-in of stubs/ that the app binds, and the web stand-ins (stubs/web) for the servers the app calls. Nothing of
  * the app's own is set up.
@@ -45,6 +46,8 @@ public final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature("3082010a0282010100c0ffee") };
+		// the phone's storage has room: 2 GiB free of 4 GiB on every volume (StatFs reports none until given)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		services.clear();
 		for (ServiceInfo serviceInfo : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			@SuppressWarnings("unchecked")

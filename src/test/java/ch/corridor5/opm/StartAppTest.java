@@ -2,6 +2,7 @@ package ch.corridor5.opm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,8 @@ public class StartAppTest {
 	public void startsWithMapDrawerAndMenuAndQuitsOnBack() throws Exception {
 		ShadowLog.stream = System.out;
 		SwissOnAndroid activity = AppHost.start().get();
+		// the start opens no dialog (the phone's storage has room)
+		assertNull(ShadowDialog.getLatestDialog());
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		// the map's tiles come from the tile stand-in while frames are drawn
