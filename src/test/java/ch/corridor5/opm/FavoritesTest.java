@@ -27,7 +27,7 @@ import ch.corridor5.opm.shapelayers.ShapeLayer;
 import ch.corridor5.opm.tracker.DbObjectFactory;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 
-/** Favourites (JOBS.md §A6): the view saved under a name from the favourites menu, and restored from it later. */
+/** Favourites: the view saved under a name from the favourites menu, and restored from it later. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import ch.corridor5.opm.view.shapes.IndicatorShape;
 import ch.corridor5.opm.view.shapes.ShapeBase;
 
 /**
- * The intent API other apps call (JOBS.md §H5): action lists, action ch.corridor5.opm.action.list, sent to SwissOnAndroid
+ * The intent API other apps call: action lists, action ch.corridor5.opm.action.list, sent to SwissOnAndroid
  * as another app writes them (Bundles "0", "1", … with the action's class name and its keys).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 
-/** The map jobs of JOBS.md §A, each from the app's start through the touches, keys and menu items a user gives. */
+/** The map jobs, each from the app's start through the touches, keys and menu items a user gives. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import ch.corridor5.opm.view.shapes.ShapeBase;
 import ch.corridor5.opm.view.shapes.ShapeWaypoint;
 import ch.corridor5.opm.wikipedia.ShapeWikipedia;
 
-/** The "Layers" menu (JOBS.md §A3): each layer drawn on the map near Bern. */
+/** The "Layers" menu: each layer drawn on the map near Bern. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import com.android.internal.view.menu.ActionMenuItemView;
 
 import ch.corridor5.opm.favorites.FavoritesActivity;
 
-/** Organise the favourites (JOBS.md §A7) in FavoritesActivity, opened from the drawer: reorder by dragging, rename, delete. */
+/** Organise the favourites in FavoritesActivity, opened from the drawer: reorder by dragging, rename, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import ch.corridor5.opm.utilities.PersistentMapCache;
 import ch.corridor5.opm.utilities.Settings;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 
-/** A bought Outdooractive region (JOBS.md §A2, §A3): its map in the "Maps" menu and its trail layers in "Layers". */
+/** A bought Outdooractive region: its map in the "Maps" menu and its trail layers in "Layers". */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -50,7 +50,7 @@ import ch.corridor5.opm.wikipedia.ShapeWikipedia;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 
-/** A tap on a shape of the map and its context bar (JOBS.md §A9, ShapesActionMode). */
+/** A tap on a shape of the map and its context bar (ShapesActionMode). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
