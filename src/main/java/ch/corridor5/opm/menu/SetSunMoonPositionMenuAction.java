@@ -78,7 +78,11 @@ public class SetSunMoonPositionMenuAction implements MenuAction, OnSelectPositio
     @Override
     public void onSelectPosition(MapPosition mapPosition)
     {
-        // Overrides the fragment's location with the position chosen by hand.
-        fragment.setManualLocation(MapPosition.getLocation(mapPosition));
+        // Overrides the fragment's location with the position chosen by hand. A null position
+        // (no valid input) keeps the location as it was.
+        if (mapPosition != null)
+        {
+            fragment.setManualLocation(MapPosition.getLocation(mapPosition));
+        }
     }
 }

@@ -191,15 +191,17 @@ public class SunMoonCalendarFragment extends SherlockListFragment implements Loc
 			// month gives 2 rows, and the time of day of the start is kept for every row.
 			while (calcDate.get(Calendar.MONTH) == startMonth) {
 				Map<String, Object> sunMoonListItemMap = new HashMap<String, Object>();
+				// The day's own UTC offset in hours, daylight saving included.
+				final double timeZoneOffset = calcDate.getTimeZone().getOffset(calcDate.getTimeInMillis()) / 3600000.0d;
 						
 				final RiseSet sunRiseSet = sunCalc.calcRiseSet(calcDate.getTime(), 
-					SunMoonInfoPanelFragment.getTimeZoneOffset(), location.getLatitude(), location.getLongitude());
+					timeZoneOffset, location.getLatitude(), location.getLongitude());
 						
 				final RiseSet moonRiseSet = moonCalc.calcRiseSet(calcDate.getTime(), 
-					SunMoonInfoPanelFragment.getTimeZoneOffset(), location.getLatitude(), location.getLongitude());
+					timeZoneOffset, location.getLatitude(), location.getLongitude());
 
 				final PositionSet moonPosition = moonCalc.calcPosition(calcDate.getTime(), 
-					SunMoonInfoPanelFragment.getTimeZoneOffset(),
+					timeZoneOffset,
 					location.getLatitude(), location.getLongitude(), location.getAltitude());
 				
 				sunMoonListItemMap.put(ITEM_DATE, calcDate.getTime());

@@ -26,8 +26,13 @@ import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.view.controls.SunMoonInfoPanelFragment;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +50,12 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class SunMoonJobTest {
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Test
 	public void infoPageAndCalendarForGpsCityAndTypedPosition() throws Exception {
+		// Lisbon's zone, with daylight saving from the end of March to the end of October
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Lisbon"));
 		ActivityController<SwissOnAndroid> controller = AppHost.start();
 		assertEquals("unpaid: no sun/moon page", 4, infoPager(controller.get()).getAdapter().getCount());
 
@@ -115,6 +124,61 @@ public class SunMoonJobTest {
 		assertEquals(69.5, calendar.location.getLatitude(), 1e-6);
 		assertEquals(19.0, calendar.location.getLongitude(), 1e-6);
 		assertNotEquals(citySunrise, firstSunrise(month));
+
+		// "set position": a mistyped latitude ("Invalid number") keeps the position
+		dialog = openSetPosition(month, R.id.usemanual);
+		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) dialog.findViewById(R.id.coordx)).setText("9.14");
+		((EditText) dialog.findViewById(R.id.coordy)).setText("38,7x");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(69.5, calendar.location.getLatitude(), 1e-6);
+
+		// Lisbon, in its zone: this month and six months on, where some days lie in the other daylight saving period
+		dialog = openSetPosition(month, R.id.usemanual);
+		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) dialog.findViewById(R.id.coordx)).setText("9.14");
+		((EditText) dialog.findViewById(R.id.coordy)).setText("38.7");
+		dialog.findViewById(R.id.westeast).performClick(); // W
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertSolarNoonAtLisbon(month);
+		ViewPager months = (ViewPager) calendar.findViewById(R.id.pager);
+		months.setCurrentItem(months.getCurrentItem() + 6);
+		idle();
+		for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
+			if (fragment instanceof SunMoonCalendarFragment && fragment.getUserVisibleHint())
+				month = (SunMoonCalendarFragment) fragment;
+		assertSolarNoonAtLisbon(month);
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
+
+	/**
+	 * Midway between each day's sunrise and sunset, its clock time less the day's own UTC offset, lies at Lisbon's
+	 * solar noon: 12:37 UTC, give or take the equation of time (at most 17 minutes).
+	 */
+	private static void assertSolarNoonAtLisbon(SunMoonCalendarFragment month) {
+		assertTrue(month.getListAdapter().getCount() > 0);
+		for (int i = 0; i < month.getListAdapter().getCount(); i++) {
+			Map<?, ?> row = (Map<?, ?>) month.getListAdapter().getItem(i);
+			double noon = (hours(row, SunMoonCalendarFragment.ITEM_SUN_RISE) + hours(row, SunMoonCalendarFragment.ITEM_SUN_SET)) / 2
+					- TimeZone.getDefault().getOffset(((Date) row.get(SunMoonCalendarFragment.ITEM_DATE)).getTime()) / 3600000.0;
+			assertEquals(row.toString(), 12.6, noon, 0.35);
+		}
+	}
+
+	/** The row's clock time ("\u2191 7:24 AM" or "\u2193 22:01") in hours. */
+	private static double hours(Map<?, ?> row, String key) {
+		String text = (String) row.get(key);
+		Matcher time = Pattern.compile("(\\d+):(\\d\\d)").matcher(text);
+		assertTrue(text, time.find());
+		return Integer.parseInt(time.group(1)) + (text.contains("PM") ? 12 : 0) + Integer.parseInt(time.group(2)) / 60.0;
 	}
 
 	private static AlertDialog openSetPosition(SunMoonCalendarFragment month, int source) {
