@@ -40,6 +40,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 
 	private static final String DBFILENAME = "tracks.db";
 	private static Random rnd = new Random();
+	private long lastObjectId = 0;
 	/**
 	 * Points are packed into blobs of at most 1000 points per row, and a point's row is its index
 	 * / 1000: point 2500 lies in row 2 at position 500. A Points entry takes 12 bytes (three
@@ -209,11 +210,12 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 
 	/**
 	 * Current milliseconds times 100 plus 0..99, so ids grow with creation time: at 1,000,000 ms
-	 * the id lies in 100,000,000..100,000,099. Two ids made in the same millisecond clash when the
-	 * random part matches.
+	 * the id lies in 100,000,000..100,000,099. Each id is greater than the one made before it, so
+	 * ids made in the same millisecond do not clash.
 	 */
-	protected long createNewObjectId() {
-		return System.currentTimeMillis() * 100 + rnd.nextInt(100);
+	protected synchronized long createNewObjectId() {
+		lastObjectId = Math.max(lastObjectId + 1, System.currentTimeMillis() * 100 + rnd.nextInt(100));
+		return lastObjectId;
 	}
 
 	public boolean hasChildDbObjects(DbObject dbObject)
