@@ -695,8 +695,9 @@ public class XOLImporter implements Runnable, TrackImporter {
 			a.put(Attribute.Comment, comment);
 		}
 		String link = xpp.getAttributeValue(null, "link");
-		// Link is stored even when absent, unlike comment, which is stored only if non-empty.
-		a.put(Attribute.Link, link);
+		if (link != null && link.length() > 0) {
+			a.put(Attribute.Link, link);
+		}
 		String fontSize = xpp.getAttributeValue(null, "fontSize");
 		if (fontSize != null && fontSize.length() > 0) {
 			a.put(Attribute.FontSize, getFontSize(fontSize));
