@@ -124,6 +124,20 @@ public class ShapeFilesTest {
 		ShapesJobs.waitFor("import", () -> names(ObjectType.TrackLog).equals("[Morning walk]"));
 		assertEquals("[Bundeshaus]", names(ObjectType.Waypoint));
 		assertEquals("[To Gurten]", names(ObjectType.Route));
+
+		// a file of 1000 waypoints, many made in the same millisecond: each keeps an id of its own
+		StringBuilder many = new StringBuilder("<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
+		for (int i = 0; i < 1000; i++)
+			many.append("<wpt lat=\"46.9\" lon=\"7.4\"><name>W").append(i).append("</name></wpt>\n");
+		File manyFile = new File(file.getParentFile(), "many.gpx");
+		Files.write(manyFile.toPath(), many.append("</gpx>\n").toString().getBytes(StandardCharsets.UTF_8));
+		ShapesJobs.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(manyFile)));
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("GPX Importer Thread"))
+				thread.join();
+		while (DbObjectFactory.getInstance().getPendingUpdatesCount() > 0)
+			Thread.sleep(50);
+		ShapesJobs.waitFor("1000 waypoints", () -> DbObjectFactory.getInstance().getDbObjects(ObjectType.Waypoint).size() == 1001);
 	}
 
 	/**
@@ -142,6 +156,7 @@ public class ShapeFilesTest {
 		save(editor, "all", 0);
 		File all = new File(tracks, "all.gpx");
 		ShapesJobs.waitFor("GPX file", () -> all.exists() && new String(Files.readAllBytes(all.toPath()), StandardCharsets.UTF_8).endsWith("</gpx>"));
+		assertTrue(new String(Files.readAllBytes(all.toPath()), StandardCharsets.UTF_8).contains("creator=\"Outdoor Atlas 1.0\""));
 		List<DbObject> readBack = GPXImporter.loadFromStringData(false, new String(Files.readAllBytes(all.toPath()), StandardCharsets.UTF_8));
 		List<DbObject> original = GPXImporter.loadFromStringData(false, GPX);
 		assertEquals(describe(original), describe(readBack));
@@ -162,6 +177,12 @@ public class ShapeFilesTest {
 		ShapesJobs.waitFor("XOL import", () -> names(ObjectType.Route).equals("[To Gurten, To Gurten]"));
 		List<DbObject> both = DbObjectFactory.getInstance().getDbObjects(ObjectType.Route);
 		assertEquals(describe(both.subList(0, 1)), describe(both.subList(1, 2)));
+
+		// with the XOL file's shapes, all go to GPX again
+		ShapesJobs.clickMenu(editor, MenuAction.MENUACTION_EXPORTFILE, 0);
+		save(editor, "again", 0);
+		File again = new File(tracks, "again.gpx");
+		ShapesJobs.waitFor("GPX file again", () -> again.exists() && new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8).endsWith("</gpx>"));
 	}
 
 	/** The tracks folder of the app's storage, chosen in the settings as where GPX and XOL files are kept. */
