@@ -142,6 +142,8 @@ public class ShapeDetailsTest {
 		assertEquals("3", text(details, R.id.pathinfo_right2));
 		assertEquals(details.getString(R.string.wpnotapplicable), text(details, R.id.pathinfo_left4));
 		assertTrue(chart(details, R.id.chart1) instanceof TextView);
+		// a route's points have no times: no speed
+		assertEquals(details.getString(R.string.nospeeddatawarning_txt), ((TextView) chart(details, R.id.chart2)).getText().toString());
 		ShapesJobs.clickMenu(details, MenuAction.MENUACTION_ADDALTITUDE2PATH, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShapesJobs.waitFor("altitudes", () -> route.getPoints().get(2).getWGS84Altitude() > 0);

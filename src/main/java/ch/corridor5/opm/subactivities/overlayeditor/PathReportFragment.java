@@ -423,7 +423,7 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 	
 	/**
 	 * Builds the distance/speed chart with smoothed derived and GPS speed. Returns null only when
-	 * no segment has a GPS speed and none has two or more points.
+	 * no segment has a GPS speed and none has two points with different times.
 	 */
 	public static GraphicalView createDistanceSpeedChartView(Activity activity, DbObject trackDbObject) throws DbObjectException {
 		boolean hasValidChart = false;
@@ -477,8 +477,8 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 		    		hasValidChart = true;
 	    		}
 	    		
-	    		//distance/time speed
-	    		if(idx>0){
+	    		//distance/time speed, where time has passed (a route's points have no times)
+	    		if(idx>0 && locationList.get(idx).getTime()!=locationList.get(idx-1).getTime()){
 	    			double distance = locationList.get(idx).distanceTo(locationList.get(idx-1));
 	    			double duration = locationList.get(idx).getTime()-locationList.get(idx-1).getTime();
 	    			//moving average update
@@ -488,8 +488,8 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 		    		speedSerie.add(distanceSoFar, speed);
 		    		maxSpeed = Math.max(maxSpeed, speed);
 		    		minSpeed = Math.min(minSpeed, speed);
-		    		// Any segment with at least two points makes the chart valid, even without a
-		    		// GPS speed.
+		    		// Any segment with two points of different times makes the chart valid, even
+		    		// without a GPS speed.
 		    		hasValidChart = true;
 	    		}
 	    	}
@@ -948,8 +948,8 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 		    		minSpeed = Math.min(minSpeed, speed);
 		    		hasValidChart = true;
 	    		}
-	    		//distance/time speed
-	    		if(idx>0){
+	    		//distance/time speed, where time has passed (a route's points have no times)
+	    		if(idx>0 && locationList.get(idx).getTime()!=locationList.get(idx-1).getTime()){
 	    			double distance = locationList.get(idx).distanceTo(locationList.get(idx-1));
 	    			double duration = locationList.get(idx).getTime()-locationList.get(idx-1).getTime();
 	    			//moving average update
