@@ -23,6 +23,7 @@ import ch.corridor5.opm.plugins.PluginManager;
 import ch.corridor5.opm.shapelayers.ShapeLayerManager;
 import ch.corridor5.opm.shapelayers.ShapeLayerRegistrator;
 import ch.corridor5.opm.storage.StorageServiceClient;
+import ch.corridor5.opm.subactivities.SelectFolderDlg;
 import ch.corridor5.opm.utilities.HelperFunctions;
 import ch.corridor5.opm.utilities.Log;
 import ch.corridor5.opm.utilities.Settings;
@@ -65,6 +66,7 @@ public class SettingsDlg extends SherlockPreferenceActivity implements Preferenc
         // NullPointerException.
         Preference distancePreference = getPreferenceScreen().findPreference("distanceformat");
         distancePreference.setOnPreferenceChangeListener(this);
+        getPreferenceScreen().findPreference("trackrootdirectory").setOnPreferenceClickListener(this);
 
         setupPlugins();
 
@@ -348,6 +350,16 @@ public class SettingsDlg extends SherlockPreferenceActivity implements Preferenc
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
+		// The track folder is chosen in SelectFolderDlg, starting at the current one;
+		// handleActivityResults stores it.
+		if("trackrootdirectory".equals(preference.getKey())) {
+			Intent selectFolderIntent = new Intent(this, SelectFolderDlg.class);
+			selectFolderIntent.putExtra(SelectFolderDlg.ARG_PREFERENCEKEY, preference.getKey());
+			selectFolderIntent.putExtra(SelectFolderDlg.ARG_TITLE, preference.getTitle());
+			selectFolderIntent.putExtra(SelectFolderDlg.ARG_DIRFILTER, ".*");
+			selectFolderIntent.putExtra(SelectFolderDlg.ARG_INITIALPATH, Settings.tracksDirectory);
+			startActivityForResult(selectFolderIntent, SwissOnAndroid.REQCODE_SELECTFOLDER);
+		}
 		return true;
 	}
 }

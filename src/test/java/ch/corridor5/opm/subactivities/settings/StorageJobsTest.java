@@ -134,6 +134,24 @@ public class StorageJobsTest {
 		assertEquals(0, count("SchweizMobil"));
 	}
 
+	/** The track folder chosen in the settings: the file dialogs of import and export open in it. */
+	@Test
+	public void trackFolderIsChosen() throws Exception {
+		ActivityController<SwissOnAndroid> main = AppHost.start();
+		File gpx = new File(Environment.getExternalStorageDirectory(), "gpx");
+		gpx.mkdirs();
+		Settings.tracksDirectory = Environment.getExternalStorageDirectory().getPath();
+		ActivityController<SettingsDlg> settings = openSettings(main.get());
+		SettingsJobsTest.clickPreference(settings.get(), "trackrootdirectory");
+		pickFolder(settings, "gpx", false);
+		settings.get().goBack();
+		main.pause();
+		shadowOf(main.get()).receiveResult(settings.getIntent(), shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+		main.resume();
+		assertEquals(gpx.getPath(), Settings.loadFileDlgPath);
+		assertEquals(gpx.getPath(), Settings.saveFileDlgPath);
+	}
+
 	private static long count(String table) {
 		SQLiteDatabase db = TrailsChDbFactory.getInstance().getDatabase(SQLiteDatabase.OPEN_READONLY);
 		try {
@@ -152,9 +170,14 @@ public class StorageJobsTest {
 
 	/** Picks "own folder" for the data storage and the named folder below the external storage in the folder dialog. */
 	private static void chooseFolder(ActivityController<SettingsDlg> settings, String folder, boolean goneMeanwhile) {
-		SettingsDlg dlg = settings.get();
-		SettingsJobsTest.clickPreference(dlg, "datastorage");
+		SettingsJobsTest.clickPreference(settings.get(), "datastorage");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		pickFolder(settings, folder, goneMeanwhile);
+	}
+
+	/** Picks the named folder below the one that the folder dialog the settings started opens on. */
+	private static void pickFolder(ActivityController<SettingsDlg> settings, String folder, boolean goneMeanwhile) {
+		SettingsDlg dlg = settings.get();
 		ShadowActivity.IntentForResult request = shadowOf(dlg).getNextStartedActivityForResult();
 		SelectFolderDlg folderDlg = Robolectric.buildActivity(SelectFolderDlg.class, request.intent).setup().get();
 		ListView list = folderDlg.getListView();
