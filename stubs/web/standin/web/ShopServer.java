@@ -72,6 +72,7 @@ public final class ShopServer implements WebStandIns.Service {
 			List<String> flags = List.of(product[7].split(","));
 			for (String flag : new String[] { "managed", "isFree" })
 				xml.append(' ').append(flag).append("=\"").append(flags.contains(flag)).append('"');
+			xml.append(" infolink=\"").append(escape(product[8])).append('"');
 			xml.append("/>\n");
 		}
 		return xml.append("</products>\n").toString();

@@ -65,6 +65,9 @@ public class InAppShopJobTest {
 		list.getAdapter().getView(pro, null, list).findViewById(R.id.prod_button_buy).performClick();
 		assertEquals(shop.getString(R.string.inapp_noaccesskey), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
 		assertFalse(LicenseManager.getInstance().isProVersionActive());
+		// its Info button (the handler its layout names) opens the product's page on the shop's site
+		shop.onInfoButtonClicked(null);
+		assertEquals("https://www.shop.example/shop/info/" + PRO + ".html", shadowOf(shop).getNextStartedActivity().getDataString());
 
 		// Play answers a purchase of pro: the licence server doesn't know the order, so the app drops it and says so
 		String order = "{\"orderId\":\"GPA.1234-5678\",\"packageName\":\"ch.corridor5.opm\",\"productId\":\"" + PRO
@@ -96,6 +99,9 @@ public class InAppShopJobTest {
 		try {
 			InAppShopActivity offline = openShopFromDrawer(main);
 			assertEquals(fromShop, rows(offline));
+			offline.getListView().performItemClick(null, row(offline, PRO), row(offline, PRO));
+			offline.onInfoButtonClicked(null);
+			assertEquals("https://www.shop.example/shop/info/" + PRO + ".html", shadowOf(offline).getNextStartedActivity().getDataString());
 			assertFalse(new File(offline.getCacheDir(), InAppShopActivity.PRODUCTLIST_FILE).exists());
 		} finally {
 			System.clearProperty("http.proxyHost");
