@@ -38,22 +38,24 @@ public class MyShapesTest {
 
 	private static final int PAGE_WAYPOINTS = 0, PAGE_ROUTES = 1, PAGE_TRACKLOGS = 2;
 	/**
-	 * 22 track logs, one more than the list loads at first: inverting a one-row selection checks rows not loaded yet,
-	 * and the delete then keeps only the unchecked row, of the track logs.
+	 * 22 track logs named T.., more than the list loads at first, and one other: in the list filtered to the T..,
+	 * inverting a one-row selection checks rows not loaded yet, and the delete then keeps only the unchecked row, of
+	 * the listed track logs.
 	 */
 	@Test
 	public void trackLogListSearchAndActions() throws Exception {
 		SwissOnAndroid activity = ShapesJobs.start();
 		for (int i = 0; i < 22; i++)
 			ShapesJobs.trackLog(String.format("T%02d", i));
+		ShapesJobs.trackLog("X");
 		ShapesJobs.route("R");
 		OverlayEditorActivity editor = ShapesJobs.openMyShapes(activity, PAGE_TRACKLOGS);
 		OverlayEditorFragment tracks = ShapesJobs.page(editor, PAGE_TRACKLOGS);
 		ListView list = tracks.getListView();
-		ShapesJobs.waitFor("list", () -> list.getCount() == 22);
+		ShapesJobs.waitFor("list", () -> list.getCount() == 23);
 		search(editor, "T1");
 		ShapesJobs.waitFor("filtered list", () -> list.getCount() == 10);
-		search(editor, "");
+		search(editor, "T");
 		ShapesJobs.waitFor("list", () -> list.getCount() == 22);
 
 		// hide, convert to a route (which replaces the track log), edit, line style and export act on the checked row
@@ -62,7 +64,7 @@ public class MyShapesTest {
 		ShapesJobs.waitFor("T00 hidden", () -> "false".equals(String.valueOf(trackLogs().get(0).getAttributeValue(DbObject.Attribute.IsVisible, true))));
 		list.performItemClick(null, 0, 0);
 		ShapesJobs.actionItem(tracks, ShapesJobs.TO_ROUTE);
-		ShapesJobs.waitFor("converted", () -> trackLogs().size() == 21 && DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size() == 2);
+		ShapesJobs.waitFor("converted", () -> trackLogs().size() == 22 && DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size() == 2);
 		DbObject converted = DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).get(1);
 		assertEquals("T00", converted.getName());
 		assertEquals(3, converted.getPoints().size());
@@ -80,8 +82,9 @@ public class MyShapesTest {
 		ShapesJobs.actionItem(tracks, ShapesJobs.DELETE);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShapesJobs.waitFor("deleted", () -> trackLogs().size() == 1);
+		ShapesJobs.waitFor("deleted", () -> trackLogs().size() == 2);
 		assertEquals("T01", trackLogs().get(0).getName());
+		assertEquals("X", trackLogs().get(1).getName());
 		assertEquals(2, DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size());
 		ShapesJobs.waitFor("list", () -> list.getCount() == 1);
 	}

@@ -1186,11 +1186,12 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	}
 
 	/**
-	 * Runs on the calling thread. isExclude works as in bulkUpdateAttributes. Cached objects are
-	 * marked deleted and kept in readCache so readers filter them out.
+	 * Runs on the calling thread. isExclude works as in bulkUpdateAttributes; the values of the ?
+	 * in excludeCriteria follow it. Cached objects are marked deleted and kept in readCache so
+	 * readers filter them out.
 	 */
 	public void bulkDeleteInternal(List<Long> dbObjectIdList,
-			boolean isExclude, String excludeCriteria)
+			boolean isExclude, String excludeCriteria, String... criteriaArgs)
 			throws DbObjectException {
 		SQLiteDatabase database = null;
 		try {
@@ -1217,7 +1218,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 				}
 				deletionList = new ArrayList<Long>();
 				Cursor resultSet = database.rawQuery(stringBuilder.toString(),
-						new String[]{});
+						criteriaArgs);
 				while (resultSet.moveToNext()) {
 					deletionList.add(resultSet.getLong(0));
 				}

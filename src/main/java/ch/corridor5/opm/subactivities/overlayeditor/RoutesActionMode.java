@@ -495,13 +495,16 @@ public class RoutesActionMode implements ActionMode.Callback,
             }
 
             try {
-                // The filter limits the bulk delete to routes. With isSelectionInverted the ids
-                // are exclusions, otherwise they are the exact rows to delete.
+                // The filter limits the bulk delete to the listed routes: their type and the list's
+                // name filter. With isSelectionInverted the ids are exclusions, otherwise they are
+                // the exact rows to delete.
                 DbObjectFactory.getInstance().bulkDeleteInternal(
                         deletionList,
                         isSelectionInverted,
                         "type = "
-                        + DbObject.ObjectType.Route.getCode());
+                        + DbObject.ObjectType.Route.getCode()
+                        + " AND ifnull(name, '') LIKE ?",
+                        (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
             } catch (DbObjectException e) {
                 Log.e(this, "Could not bulk delete route:", e);
             }

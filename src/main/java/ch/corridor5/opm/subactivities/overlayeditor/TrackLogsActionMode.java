@@ -479,9 +479,11 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 			}
 			
 			try {
-				// The whole list is deleted in one call. On failure the error is only logged, and
-				// the selection is still cleared below.
-				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.TrackLog.getCode());
+				// The whole list is deleted in one call, limited to the listed track logs: their
+				// type and the list's name filter. On failure the error is only logged, and the
+				// selection is still cleared below.
+				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.TrackLog.getCode()
+						+ " AND ifnull(name, '') LIKE ?", (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
 			} catch (DbObjectException e) {
 				Log.e(this, "Could not bulk delete route:", e);
 			}

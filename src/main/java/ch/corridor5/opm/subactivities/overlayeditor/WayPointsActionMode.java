@@ -341,9 +341,10 @@ public class WayPointsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 
 			// delete
 			try {
-				// The type filter limits the bulk delete to waypoints. This matters most in the
-				// inverted case, where the list names rows to keep.
-				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.Waypoint.getCode());
+				// The type and the list's name filter limit the bulk delete to the listed waypoints.
+				// This matters most in the inverted case, where the list names rows to keep.
+				DbObjectFactory.getInstance().bulkDeleteInternal(deletionList, isSelectionInverted, "type = " + DbObject.ObjectType.Waypoint.getCode()
+						+ " AND ifnull(name, '') LIKE ?", (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
 			}
 			catch (DbObjectException e) {
 				// A failed delete is only logged. The selection is still cleared and action mode
