@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import ch.corridor5.opm.menu.MenuAction;
@@ -25,6 +27,7 @@ import ch.corridor5.opm.tracker.DbObjectFactory;
 import com.actionbarsherlock.widget.SearchView;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,16 @@ public class MyShapesTest {
 		OverlayEditorFragment tracks = ShapesJobs.page(editor, PAGE_TRACKLOGS);
 		ListView list = tracks.getListView();
 		ShapesJobs.waitFor("list", () -> list.getCount() == 23);
+		// scrolled to the end: the rows not loaded yet are read in the background, and go into the list's data on the
+		// main thread
+		list.setSelection(22);
+		ShadowLooper.idleMainLooper();
+		tracks.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		FutureTask<Void> read = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(read);
+		read.get();
+		assertEquals(editor.getString(R.string.loading), name(list, 22));
+		ShapesJobs.waitFor("row read", () -> name(list, 22).equals("X"));
 		search(editor, "T1");
 		ShapesJobs.waitFor("filtered list", () -> list.getCount() == 10);
 		search(editor, "T");
@@ -172,6 +185,10 @@ public class MyShapesTest {
 		for (DbObject dbObject : DbObjectFactory.getInstance().getDbObjects(type))
 			visible.add(String.valueOf(dbObject.getAttributeValue(DbObject.Attribute.IsVisible, true)));
 		return visible.toString();
+	}
+
+	private static String name(ListView list, int row) {
+		return String.valueOf(((java.util.Map<?, ?>) list.getItemAtPosition(row)).get(OverlayEditorFragment.ITEM_NAME));
 	}
 
 	private static List<DbObject> trackLogs() throws Exception {

@@ -515,7 +515,7 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 		}
 	}
 
-	static class RefreshObjectsTask extends AsyncTask<Void, Void, Void> {
+	static class RefreshObjectsTask extends AsyncTask<Void, Void, List<Map<String, Object>>> {
 
 		private int offset = 0;
 
@@ -530,10 +530,11 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 		}
 
 		@Override
-		protected Void doInBackground(Void... voidParams) {
+		protected List<Map<String, Object>> doInBackground(Void... voidParams) {
 			try {
-				// fill list adapter
-				fillListAdapter(fragment, fragment.getListAdapter(), nameFilter, offset);
+				// The rows are made in a list of their own; onPostExecute puts them into the
+				// adapter's data on the main thread.
+				return loadRows(fragment, nameFilter, offset);
 			} catch (DbObjectException e) {
 				Log.e(this, "Could not load data for listadapter", e);
 			}
@@ -541,7 +542,10 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 		}
 
 		@Override
-		protected void onPostExecute(Void param) {
+		protected void onPostExecute(List<Map<String, Object>> rows) {
+			if (rows != null) {
+				addRows(fragment, fragment.getListAdapter(), rows, offset);
+			}
 			updateView(fragment);
 		}
 
@@ -552,6 +556,11 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 		 */
 		public static void fillListAdapter(OverlayEditorFragment fragment, //
 				ListAdapter dbObjectListAdapter, String nameFilter, int offset) throws DbObjectException {
+			addRows(fragment, dbObjectListAdapter, loadRows(fragment, nameFilter, offset), offset);
+		}
+
+		/** Up to PAGEING_MINSIZE rows from offset on, in name order, each filled in a map of its own. */
+		static List<Map<String, Object>> loadRows(OverlayEditorFragment fragment, String nameFilter, int offset) throws DbObjectException {
 			StringBuilder whereClause = new StringBuilder("type = ").append(fragment.getObjectType().getCode());
 			if (nameFilter != null && nameFilter.length() > 0) {
 				// escape quotes so the filter stays inside the string literal
@@ -561,18 +570,26 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 					DbObjectFactory.getInstance().getDbObjects( //
 							whereClause.toString(), //
 							new String[0], "name ASC", offset, PAGEING_MINSIZE);
-			int idx = offset;
+			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			for (DbObject dbObject : dbObjectList) {
 				// fill data into map
+				Map<String, Object> dbObjectMap = new HashMap<String, Object>();
+				fragment.fillItem(dbObject, dbObjectMap);
+				rows.add(dbObjectMap);
+			}
+			return rows;
+		}
+
+		/** Puts the rows into the rows from offset on, and appends those beyond the current count. */
+		static void addRows(OverlayEditorFragment fragment, ListAdapter dbObjectListAdapter, List<Map<String, Object>> rows, int offset) {
+			int idx = offset;
+			for (Map<String, Object> row : rows) {
 				if (idx < dbObjectListAdapter.getCount()) {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> dbObjectMap = (Map<String, Object>) dbObjectListAdapter.getItem(idx);
-					fragment.fillItem(dbObject, dbObjectMap);
+					dbObjectMap.putAll(row);
 				} else {
-					Map<String, Object> dbObjectMap = new HashMap<String, Object>();
-					dbObjectMap.put(ITEM_NAME, fragment.getString(R.string.loading));
-					fragment.dbObjectMapList.add(dbObjectMap);
-					fragment.fillItem(dbObject, dbObjectMap);
+					fragment.dbObjectMapList.add(row);
 				}
 				idx++;
 			}
