@@ -135,7 +135,7 @@ public class ShapeFilesTest {
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getName().equals("GPX Importer Thread"))
 				thread.join();
-		while (DbObjectFactory.getInstance().getPendingUpdatesCount() > 0)
+		for (int wait = 0; wait < 1200 && DbObjectFactory.getInstance().getPendingUpdatesCount() > 0; wait++)
 			Thread.sleep(50);
 		ShapesJobs.waitFor("1000 waypoints", () -> DbObjectFactory.getInstance().getDbObjects(ObjectType.Waypoint).size() == 1001);
 	}

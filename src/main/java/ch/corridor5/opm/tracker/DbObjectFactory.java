@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -62,9 +63,10 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	 */
 	private Map<Long, DbObject> readCache = new Hashtable<Long, DbObject>();
 	/**
-	 * FIFO of queued writes: appended by addAsyncTask, drained from index 0 by run().
+	 * FIFO of queued writes: appended by addAsyncTask, drained from index 0 by run(). Synchronized,
+	 * because callers on other threads (an import's thread) append while the worker removes.
 	 */
-	private List<PendingUpdate> writeCacheList = new ArrayList<PendingUpdate>();
+	private List<PendingUpdate> writeCacheList = Collections.synchronizedList(new ArrayList<PendingUpdate>());
 	/**
 	 * Copy-on-write so listeners may register or unregister while a trigger method iterates over
 	 * the list.
