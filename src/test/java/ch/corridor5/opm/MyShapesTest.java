@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import ch.corridor5.opm.menu.MenuAction;
@@ -25,6 +27,7 @@ import ch.corridor5.opm.tracker.DbObjectFactory;
 import com.actionbarsherlock.widget.SearchView;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +41,34 @@ public class MyShapesTest {
 
 	private static final int PAGE_WAYPOINTS = 0, PAGE_ROUTES = 1, PAGE_TRACKLOGS = 2;
 	/**
-	 * 22 track logs, one more than the list loads at first: inverting a one-row selection checks rows not loaded yet,
-	 * and the delete then keeps only the unchecked row, of the track logs.
+	 * 22 track logs named T.., more than the list loads at first, and one other: in the list filtered to the T..,
+	 * inverting a one-row selection checks rows not loaded yet, and the delete then keeps only the unchecked row, of
+	 * the listed track logs.
 	 */
 	@Test
 	public void trackLogListSearchAndActions() throws Exception {
 		SwissOnAndroid activity = ShapesJobs.start();
 		for (int i = 0; i < 22; i++)
 			ShapesJobs.trackLog(String.format("T%02d", i));
+		ShapesJobs.trackLog("X");
 		ShapesJobs.route("R");
 		OverlayEditorActivity editor = ShapesJobs.openMyShapes(activity, PAGE_TRACKLOGS);
 		OverlayEditorFragment tracks = ShapesJobs.page(editor, PAGE_TRACKLOGS);
 		ListView list = tracks.getListView();
-		ShapesJobs.waitFor("list", () -> list.getCount() == 22);
+		ShapesJobs.waitFor("list", () -> list.getCount() == 23);
+		// scrolled to the end: the rows not loaded yet are read in the background, and go into the list's data on the
+		// main thread
+		list.setSelection(22);
+		ShadowLooper.idleMainLooper();
+		tracks.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		FutureTask<Void> read = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(read);
+		read.get();
+		assertEquals(editor.getString(R.string.loading), name(list, 22));
+		ShapesJobs.waitFor("row read", () -> name(list, 22).equals("X"));
 		search(editor, "T1");
 		ShapesJobs.waitFor("filtered list", () -> list.getCount() == 10);
-		search(editor, "");
+		search(editor, "T");
 		ShapesJobs.waitFor("list", () -> list.getCount() == 22);
 
 		// hide, convert to a route (which replaces the track log), edit, line style and export act on the checked row
@@ -62,7 +77,7 @@ public class MyShapesTest {
 		ShapesJobs.waitFor("T00 hidden", () -> "false".equals(String.valueOf(trackLogs().get(0).getAttributeValue(DbObject.Attribute.IsVisible, true))));
 		list.performItemClick(null, 0, 0);
 		ShapesJobs.actionItem(tracks, ShapesJobs.TO_ROUTE);
-		ShapesJobs.waitFor("converted", () -> trackLogs().size() == 21 && DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size() == 2);
+		ShapesJobs.waitFor("converted", () -> trackLogs().size() == 22 && DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size() == 2);
 		DbObject converted = DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).get(1);
 		assertEquals("T00", converted.getName());
 		assertEquals(3, converted.getPoints().size());
@@ -80,8 +95,9 @@ public class MyShapesTest {
 		ShapesJobs.actionItem(tracks, ShapesJobs.DELETE);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShapesJobs.waitFor("deleted", () -> trackLogs().size() == 1);
+		ShapesJobs.waitFor("deleted", () -> trackLogs().size() == 2);
 		assertEquals("T01", trackLogs().get(0).getName());
+		assertEquals("X", trackLogs().get(1).getName());
 		assertEquals(2, DbObjectFactory.getInstance().getDbObjects(ObjectType.Route).size());
 		ShapesJobs.waitFor("list", () -> list.getCount() == 1);
 	}
@@ -169,6 +185,10 @@ public class MyShapesTest {
 		for (DbObject dbObject : DbObjectFactory.getInstance().getDbObjects(type))
 			visible.add(String.valueOf(dbObject.getAttributeValue(DbObject.Attribute.IsVisible, true)));
 		return visible.toString();
+	}
+
+	private static String name(ListView list, int row) {
+		return String.valueOf(((java.util.Map<?, ?>) list.getItemAtPosition(row)).get(OverlayEditorFragment.ITEM_NAME));
 	}
 
 	private static List<DbObject> trackLogs() throws Exception {

@@ -19,6 +19,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -40,6 +41,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 
 	private static final String DBFILENAME = "tracks.db";
 	private static Random rnd = new Random();
+	private long lastObjectId = 0;
 	/**
 	 * Points are packed into blobs of at most 1000 points per row, and a point's row is its index
 	 * / 1000: point 2500 lies in row 2 at position 500. A Points entry takes 12 bytes (three
@@ -61,9 +63,10 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	 */
 	private Map<Long, DbObject> readCache = new Hashtable<Long, DbObject>();
 	/**
-	 * FIFO of queued writes: appended by addAsyncTask, drained from index 0 by run().
+	 * FIFO of queued writes: appended by addAsyncTask, drained from index 0 by run(). Synchronized,
+	 * because callers on other threads (an import's thread) append while the worker removes.
 	 */
-	private List<PendingUpdate> writeCacheList = new ArrayList<PendingUpdate>();
+	private List<PendingUpdate> writeCacheList = Collections.synchronizedList(new ArrayList<PendingUpdate>());
 	/**
 	 * Copy-on-write so listeners may register or unregister while a trigger method iterates over
 	 * the list.
@@ -209,11 +212,12 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 
 	/**
 	 * Current milliseconds times 100 plus 0..99, so ids grow with creation time: at 1,000,000 ms
-	 * the id lies in 100,000,000..100,000,099. Two ids made in the same millisecond clash when the
-	 * random part matches.
+	 * the id lies in 100,000,000..100,000,099. Each id is greater than the one made before it, so
+	 * ids made in the same millisecond do not clash.
 	 */
-	protected long createNewObjectId() {
-		return System.currentTimeMillis() * 100 + rnd.nextInt(100);
+	protected synchronized long createNewObjectId() {
+		lastObjectId = Math.max(lastObjectId + 1, System.currentTimeMillis() * 100 + rnd.nextInt(100));
+		return lastObjectId;
 	}
 
 	public boolean hasChildDbObjects(DbObject dbObject)
@@ -1184,11 +1188,12 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	}
 
 	/**
-	 * Runs on the calling thread. isExclude works as in bulkUpdateAttributes. Cached objects are
-	 * marked deleted and kept in readCache so readers filter them out.
+	 * Runs on the calling thread. isExclude works as in bulkUpdateAttributes; the values of the ?
+	 * in excludeCriteria follow it. Cached objects are marked deleted and kept in readCache so
+	 * readers filter them out.
 	 */
 	public void bulkDeleteInternal(List<Long> dbObjectIdList,
-			boolean isExclude, String excludeCriteria)
+			boolean isExclude, String excludeCriteria, String... criteriaArgs)
 			throws DbObjectException {
 		SQLiteDatabase database = null;
 		try {
@@ -1215,7 +1220,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 				}
 				deletionList = new ArrayList<Long>();
 				Cursor resultSet = database.rawQuery(stringBuilder.toString(),
-						new String[]{});
+						criteriaArgs);
 				while (resultSet.moveToNext()) {
 					deletionList.add(resultSet.getLong(0));
 				}
