@@ -57,7 +57,9 @@ OnSelectMapShapeListener, DbObjectChangeListener, LocationListener {
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		if(selectedShape instanceof DescribableShape) {
+		// A shape that a layer refresh took off the map meanwhile (e.g. just hidden) has lost its
+		// object; the previous actions stay, and the mode ends on that deselection.
+		if(selectedShape instanceof DescribableShape && panel.getShapeController().getShapeById(selectedShape.getId()) != null) {
 			DescribableShape describableShape = (DescribableShape)selectedShape;
 			
 	        try {
