@@ -93,10 +93,7 @@ public class SunMoonJobTest {
 		assertEquals(SwissOnAndroid.REQCODE_SUNMOONCALENDAR, started.requestCode);
 		SunMoonActivity calendar = Robolectric.buildActivity(SunMoonActivity.class, started.intent).setup().get();
 		idle();
-		SunMoonCalendarFragment month = null;
-		for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
-			if (fragment instanceof SunMoonCalendarFragment && fragment.getUserVisibleHint())
-				month = (SunMoonCalendarFragment) fragment;
+		SunMoonCalendarFragment month = visibleMonth(calendar);
 		// today's row for the GPS position, as on the info page
 		assertEquals(sunrise, firstSunrise(month));
 
@@ -114,11 +111,7 @@ public class SunMoonJobTest {
 		assertNotEquals(sunrise, citySunrise);
 
 		// "set position": typed WGS84 degrees (Tromsø)
-		dialog = openSetPosition(month, R.id.usemanual);
-		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((EditText) dialog.findViewById(R.id.coordx)).setText("19.0");
-		((EditText) dialog.findViewById(R.id.coordy)).setText("69.5");
+		dialog = typeDegrees(month, "19.0", "69.5");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(69.5, calendar.location.getLatitude(), 1e-6);
@@ -126,21 +119,13 @@ public class SunMoonJobTest {
 		assertNotEquals(citySunrise, firstSunrise(month));
 
 		// "set position": a mistyped latitude ("Invalid number") keeps the position
-		dialog = openSetPosition(month, R.id.usemanual);
-		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((EditText) dialog.findViewById(R.id.coordx)).setText("9.14");
-		((EditText) dialog.findViewById(R.id.coordy)).setText("38,7x");
+		dialog = typeDegrees(month, "9.14", "38,7x");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(69.5, calendar.location.getLatitude(), 1e-6);
 
 		// Lisbon, in its zone: this month and six months on, where some days lie in the other daylight saving period
-		dialog = openSetPosition(month, R.id.usemanual);
-		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		((EditText) dialog.findViewById(R.id.coordx)).setText("9.14");
-		((EditText) dialog.findViewById(R.id.coordy)).setText("38.7");
+		dialog = typeDegrees(month, "9.14", "38.7");
 		dialog.findViewById(R.id.westeast).performClick(); // W
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -148,10 +133,7 @@ public class SunMoonJobTest {
 		ViewPager months = (ViewPager) calendar.findViewById(R.id.pager);
 		months.setCurrentItem(months.getCurrentItem() + 6);
 		idle();
-		for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
-			if (fragment instanceof SunMoonCalendarFragment && fragment.getUserVisibleHint())
-				month = (SunMoonCalendarFragment) fragment;
-		assertSolarNoonAtLisbon(month);
+		assertSolarNoonAtLisbon(visibleMonth(calendar));
 	}
 
 	@After
@@ -179,6 +161,24 @@ public class SunMoonJobTest {
 		Matcher time = Pattern.compile("(\\d+):(\\d\\d)").matcher(text);
 		assertTrue(text, time.find());
 		return Integer.parseInt(time.group(1)) + (text.contains("PM") ? 12 : 0) + Integer.parseInt(time.group(2)) / 60.0;
+	}
+
+	/** "Set position" with WGS84 degrees typed in. */
+	private static AlertDialog typeDegrees(SunMoonCalendarFragment month, String longitude, String latitude) {
+		AlertDialog dialog = openSetPosition(month, R.id.usemanual);
+		((Spinner) dialog.findViewById(R.id.coordtypespinner)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		((EditText) dialog.findViewById(R.id.coordx)).setText(longitude);
+		((EditText) dialog.findViewById(R.id.coordy)).setText(latitude);
+		return dialog;
+	}
+
+	private static SunMoonCalendarFragment visibleMonth(SunMoonActivity calendar) {
+		SunMoonCalendarFragment month = null;
+		for (Fragment fragment : calendar.getSupportFragmentManager().getFragments())
+			if (fragment instanceof SunMoonCalendarFragment && fragment.getUserVisibleHint())
+				month = (SunMoonCalendarFragment) fragment;
+		return month;
 	}
 
 	private static AlertDialog openSetPosition(SunMoonCalendarFragment month, int source) {
