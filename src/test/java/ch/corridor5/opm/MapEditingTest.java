@@ -2,13 +2,9 @@ package ch.corridor5.opm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
@@ -43,12 +39,7 @@ public class MapEditingTest {
 	@Test
 	public void addsGpsPositionAsWaypoint() throws Exception {
 		SwissOnAndroid activity = ShapesJobs.start();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.95);
-		fix.setLongitude(7.44);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		DeviceFeed.fix(46.95, 7.44, 0, 5);
 		ShapesJobs.clickMenu(activity, MenuAction.MENUACTION_ADDGPSWAYPOINT, 0);
 
 		ShapesJobs.waitFor("waypoint", () -> DbObjectFactory.getInstance().getDbObjects(ObjectType.Waypoint).size() == 1);

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ch.corridor5.opm.AppHost;
+import ch.corridor5.opm.DeviceFeed;
 import ch.corridor5.opm.R;
 import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.view.controls.SunMoonInfoPanelFragment;
@@ -74,13 +72,7 @@ public class SunMoonJobTest {
 				page = fragment.getView();
 
 		// a GPS fix at Bern
-		Location bern = new Location(LocationManager.GPS_PROVIDER);
-		bern.setLatitude(46.95);
-		bern.setLongitude(7.44);
-		bern.setAccuracy(10);
-		bern.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(bern);
-		idle();
+		DeviceFeed.fix(46.95, 7.44, 0, 10);
 		String sunrise = ((TextView) page.findViewById(R.id.sun1)).getText().toString();
 		assertTrue(sunrise, sunrise.matches("\u2191 \\d{1,2}:\\d\\d.*"));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.sunmoonlayout).getVisibility());
