@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -49,6 +51,7 @@ import android.widget.ZoomControls;
 import ch.corridor5.opm.controller.MapPanelController;
 import ch.corridor5.opm.model.Map;
 import ch.corridor5.opm.model.MapPosition;
+import ch.corridor5.opm.utilities.CacheKey;
 import ch.corridor5.opm.utilities.CachedObject;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 import ch.corridor5.opm.view.shapes.IndicatorShape;
@@ -354,6 +357,29 @@ public class MapJobsTest {
 		assertEquals(46.951, panel.getCenter().getWGS84Latitude(), 0.01);
 		for (Map level : panel.getMapConfig().getMaps())
 			assertSame(level, panel.getMapConfig().getMap(level.getMapName()));
+
+		// a refused tile's answer is read, which frees its connection: after more refused swisstopo tiles than the
+		// app's connections (100), the tiles of each new view still load, and so do OpenStreetMap's
+		assertTrue(clickMenu(activity, 3, "swisstopo"));
+		Set<CacheKey> refused = new HashSet<CacheKey>();
+		for (int pan = 0; pan < 60 && refused.size() <= 100; pan++) {
+			drag(panel, 800, pan % 2 == 0 ? 1750 : 20, 20, pan % 2 == 0 ? 20 : 1750, 10, 50);
+			int loading = 1;
+			for (int i = 0; i < 200 && loading > 0; i++) {
+				frame(panel);
+				loading = 0;
+				for (CachedObject tile : panel.getTileLoader().getTileCache().getCacheObjects())
+					if (!tile.isLoadCompleted())
+						loading++;
+					else if (!panel.getMapConfig().isInCache(tile.getKey()))
+						refused.add(tile.getKey());
+				Thread.sleep(20);
+			}
+			assertEquals("tiles still loading after " + refused.size() + " refused", 0, loading);
+		}
+		assertTrue(refused.size() > 100);
+		assertTrue(clickMenu(activity, 3, "OpenStreetMap"));
+		assertTrue(panel.getMapConfig().isInCache(centreTile(panel).getKey()));
 	}
 
 	@Test

@@ -124,6 +124,9 @@ public class FranceMapConfigurator extends AbstractMapConfigurator {
                 userToken = null;
                 lastTokenUpdate = System.currentTimeMillis();
                 HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(httpidrequest);
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    Log.d(this, "Token request failed:" + HelperFunctions.convertResponseToString(response));
+                }
 
                 switch (response.getStatusLine().getStatusCode()) {
                     case HttpStatus.SC_OK:

@@ -204,6 +204,9 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 			final HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(httpGet);
 			
 			Log.d(this, "downloadTile status=" + response.getStatusLine().getStatusCode());
+			if (response.getStatusLine().getStatusCode() != 200) {
+				Log.d(this, "Tile request failed:" + HelperFunctions.convertResponseToString(response));
+			}
 			
 			// Status codes not listed here end the switch without an exception, and bmp is left
 			// unchanged.
