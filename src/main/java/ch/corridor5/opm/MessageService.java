@@ -58,17 +58,17 @@ public class MessageService implements Runnable {
 		return SingletonHolder.instance;
 	}
 
-	public AlertDialog getCurrentMessage() {
+	public synchronized AlertDialog getCurrentMessage() {
 		return currentMessage;
 	}
 
-	public void enqueueMessage(AlertDialog dlgFragment) {
+	public synchronized void enqueueMessage(AlertDialog dlgFragment) {
 		messagesList.add(dlgFragment);
 		showNextMessage();
 		Log.d(this, "Enqueued dialog message, size is " + messagesList.size());
 	}
 
-	public void showNextMessage() {
+	public synchronized void showNextMessage() {
 		if (messagesList.size() > 0 && currentMessage == null) {
 			currentMessage = messagesList.remove(0);
 			android.os.Message msg = android.os.Message.obtain();
@@ -77,7 +77,7 @@ public class MessageService implements Runnable {
 		}
 	}
 
-	public void dismissMessage() {
+	public synchronized void dismissMessage() {
 		Log.d(this, "Dismissed dialog message, size is " + (messagesList.size() - 1));
 		currentMessage = null;
 		showNextMessage();
