@@ -397,7 +397,7 @@ public class MapPanelController implements DigitalCompass.CompassEventListener, 
             if (Settings.rotateSource == Settings.RotationSource.GPS && lockGPSPosition) {
                 this.mapPanel.setMapRotation(this.mapPanel.getMapRotation() + mapRotationSpeed);
             }
-            if (getPanel().getMapRotation() == this.destinationMapRotation) {
+            if (!lockGPSPosition || getPanel().getMapRotation() == this.destinationMapRotation) {
                 this.mapRotationSpeed = 0;
             } else {
                 requiresRedraw = true;
