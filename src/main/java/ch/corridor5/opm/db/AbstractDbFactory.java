@@ -209,12 +209,14 @@ public abstract class AbstractDbFactory {
 	 * Closes the open handles if the database directory has changed. The r/w
 	 * handle is only closed if it is not locked.
 	 */
-	private void checkIfLocationChanged() {
+	private synchronized void checkIfLocationChanged() {
 
 		// Settings.dataDirectory can change while handles are open.
 		if (!getDatabaseDirectory().equals(lastDatabaseDirectory)) {
 			boolean databaseClosed = true;
-			if (mDataBaseRead != null) {
+			if (mReadRefCounter > 0) {
+				databaseClosed = false;
+			} else if (mDataBaseRead != null) {
 				try {
 					mDataBaseRead.close();
 					mDataBaseRead = null;
@@ -222,14 +224,18 @@ public abstract class AbstractDbFactory {
 
 				}
 			}
-			if (!writeMutex.isLocked()) {
-				if (mDataBaseReadWrite != null) {
-					try {
-						mDataBaseReadWrite.close();
-						mDataBaseReadWrite = null;
-					} catch (Exception e) {
+			if (!writeMutex.isHeldByCurrentThread() && writeMutex.tryLock()) {
+				try {
+					if (mDataBaseReadWrite != null) {
+						try {
+							mDataBaseReadWrite.close();
+							mDataBaseReadWrite = null;
+						} catch (Exception e) {
 
+						}
 					}
+				} finally {
+					writeMutex.unlock();
 				}
 			} else {
 				// A locked read/write handle is kept open. lastDatabaseDirectory is then left
