@@ -138,8 +138,7 @@ public class DeclinationRetriever extends AsyncTask<Void, Void, Integer> {
 
 					 } catch (Exception ex) {
 						 Log.w(this.getClass().getName(), "Error parsing geocode answer:", ex);
-						 // onPostExecute does not read the result code; it always shows the
-						 // current Settings.declination.
+						 // onPostExecute shows the declination Toast only for RESULT_OK.
 						 return null;
 					 }
 					 // Returned even when the response held no declination element.
@@ -165,8 +164,10 @@ public class DeclinationRetriever extends AsyncTask<Void, Void, Integer> {
 	@Override
     public void onPostExecute(Integer iResultCode) {
 		try {
-			Toast.makeText(OutdoorAtlasApp.getContext(), 
-					OutdoorAtlasApp.getContext().getString(R.string.declination_update_txt) + " " + Settings.declination, Toast.LENGTH_LONG).show();
+			if (iResultCode != null && iResultCode == RESULT_OK) {
+				Toast.makeText(OutdoorAtlasApp.getContext(), 
+						OutdoorAtlasApp.getContext().getString(R.string.declination_update_txt) + " " + Settings.declination, Toast.LENGTH_LONG).show();
+			}
 		} finally {
 			// Cleared in finally so a failing Toast cannot leave isRunning set and block all later
 			// updates.
