@@ -38,6 +38,7 @@ public class GPS implements android.location.LocationListener,
 	private static Location currentBestLocation = null;
 	private List<LocationListener> listeners = new CopyOnWriteArrayList<LocationListener>();
 	private SensorEvent latestBarometerEvent = null;
+	private long latestBarometerTime = 0;
 	private double currentGpsAltitude = Double.NaN;
 	private KalmanGPSFilter gpsFilter = null;
 	private List<GpsSatellite> satelliteList = new ArrayList<GpsSatellite>();
@@ -161,6 +162,13 @@ public class GPS implements android.location.LocationListener,
 					locationManager.requestLocationUpdates(
 							Settings.locationProvider, Settings.gpsMinTime,
 							Settings.gpsMinDistance, this);
+				} catch (Exception e) {
+					Log.w(this, "Could not request location updates:", e);
+					for (LocationListener listener : listeners) {
+						listener.onProviderDisabled(Settings.locationProvider);
+					}
+				}
+				try {
 					locationManager.addGpsStatusListener(this);
 				} catch (Exception e) {
 				}
@@ -208,6 +216,10 @@ public class GPS implements android.location.LocationListener,
 				.getContext().getSystemService(Context.LOCATION_SERVICE);
 		if (locationManager != null) {
 			locationManager.removeUpdates(this);
+			try {
+				locationManager.removeGpsStatusListener(this);
+			} catch (Exception e) {
+			}
 		}
 
 		listeners.clear();
@@ -232,8 +244,8 @@ public class GPS implements android.location.LocationListener,
 			// ms after the best one gives 4.0 s.
 			double secondsSinceLastLocation = 0;
 			if (currentBestLocation != null) {
-				secondsSinceLastLocation = (location.getTime() - currentBestLocation
-						.getTime()) / 1000.0;
+				secondsSinceLastLocation = Math.max(0, (location.getTime() - currentBestLocation
+						.getTime()) / 1000.0);
 			}
 
 			gpsFilter.updateVelocity2D(location.getLatitude(),
@@ -268,7 +280,7 @@ public class GPS implements android.location.LocationListener,
 			}
 			// Correct altitude with barometer
 			if (latestBarometerEvent != null && Settings.useBarometerInsteadGPS
-					&& Math.abs(location.getTime() - latestBarometerEvent.timestamp) < 10000) {
+					&& Math.abs(location.getTime() - latestBarometerTime) < 10000) {
 				location.setAltitude(latestBarometerEvent.values[0]);
 			}
 			// Listeners run before currentBestLocation is replaced, so a listener calling
@@ -453,6 +465,7 @@ public class GPS implements android.location.LocationListener,
 	public void onSensorChanged(SensorEvent event) {
 		// Only the latest reading is kept; onLocationChanged uses it if it is recent enough.
 		latestBarometerEvent = event;
+		latestBarometerTime = System.currentTimeMillis();
 	}
 
 	@Override
