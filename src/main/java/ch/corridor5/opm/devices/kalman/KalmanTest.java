@@ -86,4 +86,8 @@ public class KalmanTest {
 
 		return 0;
 	}
+
+	public static void main(String[] args) {
+		new KalmanTest().main(args.length, args);
+	}
 }
