@@ -33,6 +33,11 @@ public class EnterTextDlg extends SherlockDialogFragment{
 	private int layoutResId = 0;
 	private EnterTextDlgListener mListener = null;
 	
+	public EnterTextDlg() {
+		super();
+		layoutResId = R.layout.entertextdlg;
+	}
+	
 	public EnterTextDlg(String t, String m, String defaultT, EnterTextDlgListener listener) { 
 		super();
 		title = t;
@@ -40,13 +45,6 @@ public class EnterTextDlg extends SherlockDialogFragment{
 		mListener = listener;
 		defaultText = defaultT;
 		layoutResId = R.layout.entertextdlg;
-				
-		if (mListener == null) {
-			// Try to get listener from the target fragment
-			try {
-				mListener = (EnterTextDlgListener)getTargetFragment(); 
-			} catch (Exception e){}
-		}
 	}
 	
 	public EnterTextDlg(String t, String m) {
@@ -59,7 +57,26 @@ public class EnterTextDlg extends SherlockDialogFragment{
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			msg = savedInstanceState.getString("msg");
+			defaultText = savedInstanceState.getString("defaultText");
+		}
+		if (mListener == null) {
+			// Try to get listener from the target fragment
+			try {
+				mListener = (EnterTextDlgListener)getTargetFragment(); 
+			} catch (Exception e){}
+		}
 		return createDialog(getActivity(), title, msg, defaultText, mListener, layoutResId);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("msg", msg);
+		outState.putString("defaultText", defaultText);
 	}
 	
 	/**
