@@ -44,13 +44,17 @@ public class SetPositionDlg extends SherlockDialogFragment{
 		if (listener == null) {
 			// Try to get listener from the target fragment
 			try {
-				OnSelectPositionListener mListener = (OnSelectPositionListener)getTargetFragment(); 
+				listener = (OnSelectPositionListener)getTargetFragment(); 
 			} catch (Exception e){}
 		}
 	}
 	
 	public SetPositionDlg(String t) {
 		this(t, null);
+	}
+	
+	public SetPositionDlg() {
+		this(null, null);
 	}
 	
 	/**
@@ -112,7 +116,19 @@ public class SetPositionDlg extends SherlockDialogFragment{
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+		}
+		if (listener == null && getTargetFragment() instanceof OnSelectPositionListener) {
+			listener = (OnSelectPositionListener)getTargetFragment();
+		}
 		return createDialog(getActivity(), title, listener, layoutResId);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
 	}
 	
 	public static AlertDialog getAsDialog(Activity activity,
