@@ -14,6 +14,7 @@ import ch.corridor5.opm.utilities.Log;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 import ch.corridor5.opm.view.shapes.ShapeBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -56,6 +58,10 @@ public class HikrLayer implements Runnable,ShapeLayer {
 	private float lastScale = 0;
 	private int zoom = 0;
 	private long lastMsgDisplay = 0;
+	// set by update, consumed by the loader thread
+	private boolean reloadPending = false;
+	// guards shapeList and removalList between the UI and the loader thread
+	private final Object shapeLock = new Object();
 	
 	// register and unregister this layer to the activities
 	private ShapeLayerRegistrator registrator = null;
@@ -96,18 +102,20 @@ public class HikrLayer implements Runnable,ShapeLayer {
 				lastScale = panel.getScale();
 				lastCenter = new MapPosition(newCenter);
 				
+				setZoom();
 				if(thread == null) {
-					setZoom();
 					thread = new Thread(this,"Hikr Loader Thread");
 					thread.start();
-				}else if(!isRunning) {
+				}else {
 					synchronized(this) {
+						reloadPending = true;
 						notify();
 					}
 				}
 			}	
 		}else{
 			// remove all entries, if we don't want to refresh
+			synchronized(shapeLock) {
 			if(shapeList.size() > 0) {
 				for(ShapeBase shape : shapeList.values()) {
 					panel.getShapeController().removeMapShape(shape);
@@ -117,6 +125,7 @@ public class HikrLayer implements Runnable,ShapeLayer {
 				lastCenter = null;
 				
 				return;
+			}
 			}
 			
 			// in order not to "spam" the user with a message, just display
@@ -178,8 +187,10 @@ public class HikrLayer implements Runnable,ShapeLayer {
 	@Override
 	public void onMapChanged(SimpleMapPanel panel) {
 		clearShapes();
-		shapeList.clear();
-		removalList.clear();
+		synchronized(shapeLock) {
+			shapeList.clear();
+			removalList.clear();
+		}
 		setZoom();
 		lastCenter = null;	
 	}
@@ -224,8 +235,10 @@ public class HikrLayer implements Runnable,ShapeLayer {
 				
 				HttpGet  request  = new HttpGet("http://www.hikr.org/tile.php?d=1"+t1+t2+t3+t4+t5+t6+t7+t8+t9);				
 				HttpResponse    response = HttpConnectionPool.getInstance().getHttpClient().execute(request);
-				InputStream     in       = response.getEntity().getContent();
+				// Read in full before taking the lock, so onMapChanged never waits on the network.
+				InputStream     in       = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
 				
+				synchronized(shapeLock) {
 				HashMap<String,ShapeBase> tmpList = shapeList;
 				shapeList = removalList;
 				removalList = tmpList;
@@ -239,6 +252,7 @@ public class HikrLayer implements Runnable,ShapeLayer {
 					panel.getShapeController().removeMapShape(shape);
 				}
 				removalList.clear();
+				}
 				// no necessary layout changes, simply invalidate the window
 				panel.postInvalidate();
 				
@@ -253,8 +267,9 @@ public class HikrLayer implements Runnable,ShapeLayer {
 			// wait for new incoming request
 			try {
 				isRunning = false;
-				if(!terminateSignal) {
-					synchronized(this) { wait(); }
+				synchronized(this) {
+					while(!reloadPending && !terminateSignal) wait();
+					reloadPending = false;
 				}
 			}catch(Exception e) {
 				Log.e(this,"Threading exception: ",e);
@@ -316,6 +331,9 @@ public class HikrLayer implements Runnable,ShapeLayer {
             }
 		}catch(Exception e) {
         	Log.i(this,"Error parsing hikr data answer:",e);
+        	// keep previously shown shapes, if the answer could not be read completely
+        	shapeList.putAll(removalList);
+        	removalList.clear();
         }finally {
         	try { inputStream.close(); }catch(Exception e) { }
         }
