@@ -158,7 +158,7 @@ public class HikrShape extends ShapeBase implements DescribableShape {
 		MapArea res = null;
 		if(isSelected()) {
 			// Determine bounds of label (h) and icon (v).
-			float mpp = (int)(panel.getMapConfig().getCurrentMap().getMeterPerPixelX());
+			float mpp = (float)(panel.getMapConfig().getCurrentMap().getMeterPerPixelX());
 			String lbl = getName();
 			if((lbl == null) || (lbl.length()==0)) lbl = position.toString();
 			Rect rect = new Rect();
@@ -259,7 +259,7 @@ public class HikrShape extends ShapeBase implements DescribableShape {
 				Rect src = new Rect(0, 0, bmp2.getWidth(), bmp2.getHeight());
 				// The background starts at the icon's right edge. It is as tall as the icon and 4
 				// px wider than the bordered label.
-				Rect dest = new Rect(ptnt.x+l, ptnt.y-icon.getWidth(), ptnt.x+l+rect.width()+4, ptnt.y-icon.getWidth()+icon.getHeight());
+				Rect dest = new Rect(ptnt.x+l, ptnt.y-icon.getHeight(), ptnt.x+l+rect.width()+4, ptnt.y);
 				// Drawn with the icon paint, so it fades in together with the icon.
 				canvas.drawBitmap(bmp2, src, dest, paint);
 				// The shadow text goes first, 2 px right and down of the foreground text, so the
