@@ -574,16 +574,16 @@ public class GPXExporter implements Runnable, TrackExporter {
 		int trackPointNr = 0;
    		for(Location location : dbObject.getTrackLogPoints()) {
 	    	Map<Attribute, Object> attributeMap = dbObject.getAttributes(trackPointNr);
-	    	trackPointNr++;
-	    	// Each of a track log's own points gets a trkseg of its own. For a Segment child the
+	    	// A track log's own points share one trkseg. For a Segment child the
 	    	// caller has already opened one trkseg, so its points go straight inside it.
-	    	if (dbObject.getType() == ObjectType.TrackLog) {
+	    	if (trackPointNr == 0 && dbObject.getType() == ObjectType.TrackLog) {
 	    		parser.startTag("", "trkseg");
 	    	}
+	    	trackPointNr++;
 	    	saveTrackLogPoint(parser, dbObject, location, attributeMap, "trkpt");
-	    	if (dbObject.getType() == ObjectType.TrackLog) {
-	    		parser.endTag("", "trkseg");
-	    	}
+   		}
+   		if (trackPointNr > 0 && dbObject.getType() == ObjectType.TrackLog) {
+   			parser.endTag("", "trkseg");
    		}
    		
    		// get child-segments of this dbObject
