@@ -289,6 +289,8 @@ public class XOLExporter implements Runnable, TrackExporter
     XmlSerializer serializer=pullParserFactory.newSerializer();
     serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output",true);
     FileWriter fw = new FileWriter(fileName);
+    try
+    {
     serializer.setOutput(fw);
     // The declaration names utf-8 and marks the document standalone.
     serializer.startDocument("utf-8",true);
@@ -359,7 +361,11 @@ public class XOLExporter implements Runnable, TrackExporter
     serializer.endTag("","overlays");
 
     serializer.endDocument();
-    fw.close();
+    }
+    finally
+    {
+      fw.close();
+    }
   }
   
   /**
