@@ -191,6 +191,7 @@ public class XOLImporter implements Runnable, TrackImporter {
 	        fi = new FileReader(fileName);
 	    }       
         
+        try {
         xpp.setInput(fi);
         
         
@@ -303,7 +304,9 @@ public class XOLImporter implements Runnable, TrackImporter {
             eventType = xpp.next();
             elementName = xpp.getName();
         }
-        fi.close();
+        } finally {
+        	fi.close();
+        }
     }
 
 	 private MapPosition loadWaypoint(XmlPullParser xpp, DbObject iObj, Map<DbObject.Attribute, Object> attribute) throws XmlPullParserException, IOException {
@@ -383,7 +386,7 @@ public class XOLImporter implements Runnable, TrackImporter {
         while (!"shape".equals(elementName) || eventType != XmlPullParser.END_TAG) {
         	
         	
-        	if ("points".equals(elementName) && (eventType == XmlPullParser.START_TAG)) {
+        	if ("points".equals(xpp.getName()) && (eventType == XmlPullParser.START_TAG)) {
         		
         		List<MapPosition> positions = loadPoints(xpp);
         		if (positions.size() != 3) {
@@ -470,11 +473,12 @@ public class XOLImporter implements Runnable, TrackImporter {
 					String name = xpp.getAttributeValue(null, "name");
 					String comment = xpp.getAttributeValue(null, "comment");
 					String link = xpp.getAttributeValue(null, "link");
-					MapPosition position = loadWaypoint(xpp, iObj, attribute);	
+					DbObject waypoint = new DbObject(ObjectType.Waypoint);
+					MapPosition position = loadWaypoint(xpp, waypoint, attribute);	
 					
 					// get the attributes
 					if (name != null && name.length() > 0) {
-						iObj.setName(name);
+						waypoint.setName(name);
 					}
 					if (comment != null && comment.length() > 0) {
 						attribute.put(Attribute.Comment, comment);
@@ -573,7 +577,7 @@ public class XOLImporter implements Runnable, TrackImporter {
         // process child elements
         while (!"shape".equals(elementName) || eventType != XmlPullParser.END_TAG) {
 		
-        	if ("points".equals(elementName) && eventType == XmlPullParser.START_TAG) {
+        	if ("points".equals(xpp.getName()) && eventType == XmlPullParser.START_TAG) {
         		
         		List<MapPosition> positions = loadPoints(xpp);
         		if (positions.size() != 2) {
@@ -616,7 +620,7 @@ public class XOLImporter implements Runnable, TrackImporter {
         // process child elements
         while (!"shape".equals(elementName) || eventType != XmlPullParser.END_TAG) {
 		
-        	if ("points".equals(elementName) && eventType == XmlPullParser.START_TAG) {
+        	if ("points".equals(xpp.getName()) && eventType == XmlPullParser.START_TAG) {
         		
         		List<MapPosition> positions = loadPoints(xpp);
         		if (positions.size() != 1) {
