@@ -429,9 +429,12 @@ public class MapDownloadService extends Service implements ServiceInterface {
 						mapConfig.getCurrentMap().getClosestMapX(
 							topLeft.getX()));
 			double tileYStart =
-					(Double) loadState(STATE_MAPCOORDY,
-							mapConfig.getCurrentMap().getClosestMapY(
-									topLeft.getY() + mapConfig.getCurrentMap().getMapSizeYInMeters()));
+					mapConfig.getCurrentMap().getClosestMapY(
+							topLeft.getY() + mapConfig.getCurrentMap().getMapSizeYInMeters());
+			double tileYResume =
+					(Double) loadState(STATE_MAPCOORDY, tileYStart);
+			// The saved position only applies to the first column of the area being resumed.
+			oldState = null;
 			// The extra 1.0 keeps the inclusive <= comparison reaching the last column even if
 			// repeated addition of the tile width drifts slightly past the rounded end; the -1.0
 			// on Y does the same for the descending >= loop.
@@ -441,17 +444,18 @@ public class MapDownloadService extends Service implements ServiceInterface {
 					mapConfig.getCurrentMap().getClosestMapY(
 							bottomRight.getY() +
 							mapConfig.getCurrentMap().getMapSizeYInMeters()) - 1.0;
-			for (currentMapCoordX = tileXStart; currentMapCoordX <= tileXEnd;
+			for (currentMapCoordX = tileXStart; currentMapCoordX <= tileXEnd && !isAbort;
 			currentMapCoordX += mapConfig.getCurrentMap().getMapSizeXInMeters()) {
 				// Y runs downward, from the top edge to the bottom edge, in steps of one tile
 				// height.
-				for (currentMapCoordY = tileYStart;
-						currentMapCoordY >= tileYEnd;
+				for (currentMapCoordY = tileYResume;
+						currentMapCoordY >= tileYEnd && !isAbort;
 						currentMapCoordY -= mapConfig.getCurrentMap().getMapSizeYInMeters()) {
 					lastOnlineState =
 							enqueueTile(mapConfig, currentMapCoordX, currentMapCoordY,
 									dataCache, lastOnlineState);
 				}
+				tileYResume = tileYStart;
 			}
 		} catch (Exception e) {
 			Log.e(this, "Exception in map download service:", e);
@@ -559,6 +563,10 @@ public class MapDownloadService extends Service implements ServiceInterface {
 			for (DownloadMapTask downloadMapTask : taskList) {
 				try {
 					downloadMapTask.getThread().join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					isAbort = true;
+					break;
 				} catch (Throwable ignored) {
 					//ignored
 				}
@@ -870,7 +878,7 @@ public class MapDownloadService extends Service implements ServiceInterface {
 		public void abandon() {
 			isCancelling = true;
 			try {
-				getThread().notify();
+				getThread().interrupt();
 			} catch (Throwable ignored) {
 				//Not important!
 			}
