@@ -104,21 +104,27 @@ public class MapOverlayManager
    */
   public MapOverlayRegistrator[] getRegistrars()
   {
-    // The names are sorted and then looked up again by name, e.g. "Relief", "Hiking" gives
-    // [Hiking, Relief]. If two registrators share a name, both slots get the same one and the
-    // other is left out.
-    List<String> mapOverlayNameList = new ArrayList<String>(mapOverlayRegistrators.size());
+    // The registrators are sorted by name, e.g. "Relief", "Hiking" gives
+    // [Hiking, Relief]. If two registrators share a name, both are kept.
+    List<MapOverlayRegistrator> mapOverlayNameList = new ArrayList<MapOverlayRegistrator>(mapOverlayRegistrators.size());
     Collection<MapOverlayRegistrator> mapOverlayRegistratorCollection = mapOverlayRegistrators.values();
     for (MapOverlayRegistrator mapOverlayRegistrator : mapOverlayRegistratorCollection)
     {
-      mapOverlayNameList.add(mapOverlayRegistrator.getLayerName());
+      mapOverlayNameList.add(mapOverlayRegistrator);
     }
-    Collections.sort(mapOverlayNameList, new StringComparator());
+    final StringComparator stringComparator = new StringComparator();
+    Collections.sort(mapOverlayNameList, new Comparator<MapOverlayRegistrator>()
+    {
+      public int compare(MapOverlayRegistrator lhs, MapOverlayRegistrator rhs)
+      {
+        return stringComparator.compare(lhs.getLayerName(), rhs.getLayerName());
+      }
+    });
     int i = 0;
     MapOverlayRegistrator[] mapOverlayRegistratorArray = new MapOverlayRegistrator[mapOverlayRegistrators.size()];
-    for (String mapOverlayName : mapOverlayNameList)
+    for (MapOverlayRegistrator mapOverlayName : mapOverlayNameList)
     {
-      mapOverlayRegistratorArray[i++] = getRegistrar(mapOverlayName);
+      mapOverlayRegistratorArray[i++] = mapOverlayName;
     }
     return mapOverlayRegistratorArray;
   }
