@@ -199,6 +199,9 @@ public class ManageFavoritesMenuAction implements MenuAction, EnterTextDlg.Enter
             }
         }
 
+        if (favoritesList == null) {
+            return new ArrayList<DbObject>();
+        }
         return favoritesList;
     }
 
@@ -316,11 +319,15 @@ public class ManageFavoritesMenuAction implements MenuAction, EnterTextDlg.Enter
         });
 
         List<DbObject> newFavoritesList = new ArrayList<DbObject>(favList.size());
+        List<DbObject> remaining = new ArrayList<DbObject>(favList);
         for (String favoritesName : favoritesNameList) {
-            for (DbObject favorite : favList) {
+            for (int idx = 0; idx < remaining.size(); idx++) {
+                DbObject favorite = remaining.get(idx);
                 String name = favorite.getAttributeValue(Attribute.FavoriteName, "");
                 if (name.equals(favoritesName)) {
                     newFavoritesList.add(favorite);
+                    remaining.remove(idx);
+                    break;
                 }
             }
         }
