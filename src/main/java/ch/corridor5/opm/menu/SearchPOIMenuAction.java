@@ -431,7 +431,7 @@ public class SearchPOIMenuAction implements MenuAction,
       name_text.setText( cursor.getString(colnr));
 
       TextView        info_text = (TextView)view.findViewById(R.id.loc_info);
-      colnr = cursor.getColumnIndex(LOC_POSITIONOBJ);
+      colnr = cursor.getColumnIndex(LOC_POSITIONTXT);
       info_text.setText( cursor.getString(colnr));
 
       TextView         ort_text = (TextView)view.findViewById(R.id.loc_gemeinde);
@@ -448,7 +448,7 @@ public class SearchPOIMenuAction implements MenuAction,
         kticon_image.setImageResource(icon);
       } else {
         // If _id cannot be parsed, the index is out of range or the value is not a Bitmap, the
-        // image view keeps what it showed before.
+        // image view is cleared.
         try {
           colnr = cursor.getColumnIndex(BaseColumns._ID);
           icon = Integer.parseInt(cursor.getString(colnr));
@@ -460,6 +460,7 @@ public class SearchPOIMenuAction implements MenuAction,
             kticon_image.setImageBitmap(null);
           }
         } catch (Exception ex) {
+          kticon_image.setImageBitmap(null);
         }
       }
 
