@@ -108,7 +108,9 @@ public class SelectLayerMenuAction implements MenuAction {
         }
       }
       // recreate the menu
-      OutdoorAtlasApp.getMainActivity().invalidateOptionsMenu();
+      if (shapeLayerRegistrar != null || MapOverlayManager.getInstance().getRegistrar(item.getItemId()) != null) {
+        OutdoorAtlasApp.getMainActivity().invalidateOptionsMenu();
+      }
       // Any group 4 item counts as handled, even if no registrar matched.
       processed = true;
     }
