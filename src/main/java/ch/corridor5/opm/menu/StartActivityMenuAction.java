@@ -77,7 +77,7 @@ public class StartActivityMenuAction implements MenuAction
     {
         boolean handled = false;
 
-        if (item.getGroupId() == groupId) {
+        if (item.getGroupId() == groupId && item.getItemId() == itemId) {
             activity.startActivity(intent);
             handled = true;
         }
