@@ -220,27 +220,25 @@ public class MyDrawerHandler extends SherlockActionBarDrawerToggle implements Ad
 
 
     /**
-     * Action bar height in pixels. It is 0 below Honeycomb or when neither attribute resolves.
+     * Action bar height in pixels. It is 0 when neither attribute resolves.
      * Example: 56dp at density 3.0 gives 168 px.
      */
     public static int getActionBarHeight()
     {
         TypedValue tv = new TypedValue();
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+                && OutdoorAtlasApp.getMainActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
         {
-            if (OutdoorAtlasApp.getMainActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+            return TypedValue.complexToDimensionPixelSize(tv.data, OutdoorAtlasApp.getMainActivity().getResources().getDisplayMetrics());
+        }
+        else
+        {
+            // Falls back to the app's own actionBarSize attribute when the platform one does
+            // not resolve.
+            if (OutdoorAtlasApp.getMainActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
             {
                 return TypedValue.complexToDimensionPixelSize(tv.data, OutdoorAtlasApp.getMainActivity().getResources().getDisplayMetrics());
-            }
-            else
-            {
-                // Falls back to the app's own actionBarSize attribute when the platform one does
-                // not resolve.
-                if (OutdoorAtlasApp.getMainActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
-                {
-                    return TypedValue.complexToDimensionPixelSize(tv.data, OutdoorAtlasApp.getMainActivity().getResources().getDisplayMetrics());
-                }
             }
         }
 
