@@ -314,7 +314,13 @@ public abstract class AbstractMapConfigurator implements MapConfigurator {
 							currentMap.getMapSizeYInPixels(), Bitmap.Config.ARGB_8888);
 					
 					downloadTile(key, destBmp);					
-					if (Settings.isUseNetCache && destBmp != null) storeInCache(destBmp, cacheDirectory, dataCache);
+					if (Settings.isUseNetCache && destBmp != null) {
+						try {
+							storeInCache(destBmp, cacheDirectory, dataCache);
+						} catch (IOException storeEx) {
+							Log.w(this, "Could not store tile in cache '" + cacheDirectory + "'.", storeEx);
+						}
+					}
 					Log.d(this, "Tile downloaded from inet:" + key.getPosition());
 				} catch (IOException ex) {
 					destBmp.recycle();
@@ -446,6 +452,7 @@ public abstract class AbstractMapConfigurator implements MapConfigurator {
 				
 				if (editMap == null) {																								
 					Log.w(this, "Tile decoding failed for " + cacheDirectory);	
+					destBmp.recycle();
 					return null;
 				}
 				
@@ -492,6 +499,7 @@ public abstract class AbstractMapConfigurator implements MapConfigurator {
 				try {
 					file.createNewFile();					
 					
+					if (specOs != null) { try { specOs.close(); } catch(Exception e) {}; }
 					specOs = new FileOutputStream(file);
 					specOs.write(buffer);
 					break;
