@@ -280,8 +280,10 @@ public class MapConfiguratorFactory {
 		String mapName = getMapNameForMapScaleName(mapScaleName);
 		if (mapName != null) {
 			MapConfigurator mapConfig = createMapConfiguratorForMapType(context, mapName, mapScaleName);
-			result = mapConfig.isLocationAvailable(topLeftPos, bottomRightPos);
-			mapConfig.destroy();
+			if (mapConfig != null) {
+				result = mapConfig.isLocationAvailable(topLeftPos, bottomRightPos);
+				mapConfig.destroy();
+			}
 		}
 		return result;
 	}
