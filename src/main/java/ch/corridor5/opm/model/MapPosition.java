@@ -420,6 +420,11 @@ public class MapPosition implements Serializable {
 		// For WGS84 the position is converted first so latitude and longitude are current, then
 		// the Cartesian set is marked stale.
 		if (coordSystem == this.cartesianSystem) {
+
+			// Get Cartesian coordinates
+			if (!this.cartesian)
+				calculateCartesianCoordinates();
+
 			this.cartesianZ = height;
 			this.wgs84 = false;
 		} else if (coordSystem == CoordinateSystem.WGS84) {
@@ -813,7 +818,7 @@ public class MapPosition implements Serializable {
 
 	public static boolean NotEqual(MapPosition pos1, MapPosition pos2)
 	{
-		return pos1 != pos2;
+		return !MapPosition.equals(pos1, pos2);
 	}
 
 	public static Location getLocation(MapPosition pos) {
@@ -834,7 +839,20 @@ public class MapPosition implements Serializable {
 	@Override
 	public boolean equals(Object useCoords) {
 
+		if (!(useCoords instanceof MapPosition))
+			return false;
+
 		return MapPosition.equals(this, (MapPosition) useCoords);
+	}
+
+	@Override
+	public int hashCode() {
+
+		// Altitude is left out because equals ignores it when either position has none. Adding
+		// 0.0 maps -0.0 to 0.0, which equals treats as the same value.
+		long bits = Double.doubleToLongBits(getWGS84Latitude() + 0.0) * 31
+				+ Double.doubleToLongBits(getWGS84Longitude() + 0.0);
+		return (int) (bits ^ (bits >>> 32));
 	}
 
 	public String toString() {
@@ -1282,7 +1300,7 @@ public class MapPosition implements Serializable {
 							.getStringArray(R.array.compassDirections)[8];
 				}
 
-				s = String.format("%s %3.6f°", s, getWGS84Latitude());
+				s = String.format("%s %3.6f°", s, Math.abs(getWGS84Latitude()));
 
 			}
 
@@ -1298,7 +1316,7 @@ public class MapPosition implements Serializable {
 							.getStringArray(R.array.compassDirections)[12];
 				}
 
-				e = String.format("%s %3.6f°", e, getWGS84Longitude());
+				e = String.format("%s %3.6f°", e, Math.abs(getWGS84Longitude()));
 			}
 
 			// Altitude
