@@ -190,7 +190,7 @@ public class FranceMapConfigurator extends AbstractMapConfigurator {
 
             switch (statusCode) {
                 case HttpStatus.SC_OK:
-                    Settings.totalMapDownloads += response.getEntity().getContentLength();
+                    Settings.totalMapDownloads += Math.max(0, response.getEntity().getContentLength());
                     in = response.getEntity().getContent();
                     bitmap = BitmapFactory.decodeStream(in, null, null);
                     canvas.drawBitmap(bitmap, 0, 0, null);
