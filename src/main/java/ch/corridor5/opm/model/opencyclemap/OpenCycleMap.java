@@ -62,7 +62,7 @@ public class OpenCycleMap extends AbstractEPSGMap {
         double yf = tiles - leftTop.getY() / tileHeight + 0.5;
         long xTile = (long) Math.floor(xf);
         long yTile = (long) Math.floor(yf);
-        return "http://" + (char)((int) Math.random() * 3 + 'a') + 
+        return "http://" + (char)((int) (Math.random() * 3) + 'a') + 
         OpenCycleMap.OCM_SERVER_URL + getZoomFactor() + "/" + xTile + "/" + yTile + ".png" + API_KEY;
     }
     
