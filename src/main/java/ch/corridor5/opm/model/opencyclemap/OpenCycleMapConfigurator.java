@@ -258,6 +258,7 @@ public class OpenCycleMapConfigurator extends AbstractMapConfigurator {
                      landshadeLayer.draw(addr, canvas, destRect);
                  } else {
                     if (Settings.isDebugBuild) Log.d(this, "Could not load tile: "+HelperFunctions.convertResponseToString(response));
+                    else if (response.getEntity() != null) response.getEntity().consumeContent();
                     hasError = true;
                  }
             } catch (Exception e) {
