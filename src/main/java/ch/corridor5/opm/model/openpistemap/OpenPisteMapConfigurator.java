@@ -79,6 +79,7 @@ public class OpenPisteMapConfigurator extends AbstractMapConfigurator {
 			// we need a white background
 			bmpCanvas.drawColor(Color.WHITE);
 
+			boolean hasError = false;
 			final ArrayList<DownloadMapTask> taskList = new ArrayList<DownloadMapTask>();
 			for (int i = 0; i < this.tileFactorX; i++) {
 				for (int j = 0; j < this.tileFactorY; j++) {
@@ -88,12 +89,13 @@ public class OpenPisteMapConfigurator extends AbstractMapConfigurator {
 								this.currentMap.getRemoteLocationForMap(this.getKeyWithOffset(mapKey, i, - j)), null );
 						taskList.add(task);
 					} catch (final Exception e) {
-						// skip tiles whose download task could not be created
+						// a tile whose download task could not be created fails the whole download
+						Log.d(this, "Could not create download task:", e);
+						hasError = true;
 					}
 				}
 			}
 
-			boolean hasError = false;
 			for (final DownloadMapTask task : taskList) {
 				// Wait until all tasks are finished
 				task.thread.join();
@@ -145,17 +147,21 @@ public class OpenPisteMapConfigurator extends AbstractMapConfigurator {
 				final HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(request);
 
 				final BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());
-				Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+				synchronized (Settings.class) {
+					Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+				}
 
 				is = bufHttpEntity.getContent();
 
 				srcBmp = BitmapFactory.decodeStream(is, null, this.bmpOptions);
-				this.canvas.drawBitmap(srcBmp, null, this.destRect, null);
+				synchronized (this.canvas) {
+					this.canvas.drawBitmap(srcBmp, null, this.destRect, null);
 
-				// draw landshadelayer
-				String contour = url;
-				contour = contour.substring(contour.indexOf(OpenPisteMap.OPM_SERVER_URL) + OpenPisteMap.OPM_SERVER_URL.length());
-				landshadeLayer.draw(contour, this.canvas, this.destRect);
+					// draw landshadelayer
+					String contour = url;
+					contour = contour.substring(contour.indexOf(OpenPisteMap.OPM_SERVER_URL) + OpenPisteMap.OPM_SERVER_URL.length());
+					landshadeLayer.draw(contour, this.canvas, this.destRect);
+				}
 
 			} catch (final Exception e) {
 				// let the calling function throw its own exception
