@@ -77,6 +77,7 @@ public class OpenStreetMapConfigurator extends AbstractMapConfigurator {
 			// we need a white background
 			bmpCanvas.drawColor(Color.WHITE);
 
+			boolean hasError = false;
 			final ArrayList<DownloadMapTask> taskList = new ArrayList<DownloadMapTask>();
 			for (int i = 0; i < this.tileFactorX; i++) {
 				for (int j = 0; j < this.tileFactorY; j++) {
@@ -86,12 +87,13 @@ public class OpenStreetMapConfigurator extends AbstractMapConfigurator {
 								this.currentMap.getRemoteLocationForMap(this.getKeyWithOffset(mapKey, i, - j)), null );
 						taskList.add(task);
 					} catch (final Exception e) {
-						// skip tiles whose download task could not be created
+						// a tile whose download task could not be created fails the whole download
+						Log.d(this, "Could not create download task:", e);
+						hasError = true;
 					}
 				}
 			}
 
-			boolean hasError = false;
 			for (final DownloadMapTask task : taskList) {
 				// Wait until all tasks are finished
 				task.thread.join();
@@ -165,10 +167,14 @@ public class OpenStreetMapConfigurator extends AbstractMapConfigurator {
 				final int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode == 200) {
 					final BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());
-					Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+					synchronized (Settings.class) {
+						Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+					}
 					is = bufHttpEntity.getContent();
 					srcBmp = BitmapFactory.decodeStream(is, null, this.bmpOptions);
-					this.canvas.drawBitmap(srcBmp, null, this.destRect, null);
+					synchronized (this.canvas) {
+						this.canvas.drawBitmap(srcBmp, null, this.destRect, null);
+					}
 				} else {
 					Log.w(this, "Could not load tile: " + HelperFunctions.convertResponseToString(response));
 					this.hasError = true;
