@@ -49,7 +49,9 @@ public class LandshadeLayer {
 			HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(get);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(response.getEntity());
-				Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+				synchronized (Settings.class) {
+					Settings.totalMapDownloads += bufHttpEntity.getContentLength();
+				}
 				is = bufHttpEntity.getContent();
 				bmp = BitmapFactory.decodeStream(is);
 				if (bmp != null) {
