@@ -362,7 +362,7 @@ public class MapJobsTest {
 		// app's connections (100), the tiles of each new view still load, and so do OpenStreetMap's
 		assertTrue(clickMenu(activity, 3, "swisstopo"));
 		Set<CacheKey> refused = new HashSet<CacheKey>();
-		for (int pan = 0; pan < 60 && refused.size() <= 100; pan++) {
+		for (int pan = 0; pan < 80 && refused.size() <= 100; pan++) {
 			drag(panel, 800, pan % 2 == 0 ? 1750 : 20, 20, pan % 2 == 0 ? 20 : 1750, 10, 50);
 			int loading = 1;
 			for (int i = 0; i < 200 && loading > 0; i++) {

@@ -49,7 +49,7 @@ public class SwisstopoMap25 extends SwisstopoMap {
 	private double mapScale = 0;
 
 	public SwisstopoMap25() {
-		this.mapScale = (float) Settings.mapDpiCorrection * (float) (MAPSIZE_X_METER / MAPSIZE_X_PIXEL) * 10000f;
+		this.mapScale = (float) Settings.mapDpiCorrection * ((float) MAPSIZE_X_METER / MAPSIZE_X_PIXEL) * 10000f;
 	}
 
 	public String getMapName() {
