@@ -208,7 +208,7 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 				Log.d(this, "Tile request failed:" + HelperFunctions.convertResponseToString(response));
 			}
 			
-			// Status codes not listed here end the switch without an exception, and bmp is left
+			// Status codes not listed here raise a generic download failure, and bmp is left
 			// unchanged.
 			switch (response.getStatusLine().getStatusCode()) {
 			case 200:
@@ -263,6 +263,8 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 				throw new MapDownloadFailedException(R.string.swisstopo_error500, 4099, context);
 			case 503:
 				throw new MapDownloadFailedException(R.string.swisstopo_error503, 4099, context);
+			default:
+				throw new MapDownloadFailedException(context, new IOException("Unexpected HTTP status " + response.getStatusLine().getStatusCode()));
 			}
 		}
 		catch (MapDownloadFailedException mdfe) {
@@ -398,8 +400,9 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 							break;
 						}
 						
+						Cursor cursor = null;
 						try {
-							Cursor cursor = mDatabase.rawQuery("SELECT id FROM Tiles WHERE id=?", new String[] { values[index] });
+							cursor = mDatabase.rawQuery("SELECT id FROM Tiles WHERE id=?", new String[] { values[index] });
 							
 							if (cursor.getCount() < 1) {
 								// Java evaluates the array initializer left to right, so the four
@@ -418,6 +421,9 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 							
 							cursor.close();
 						} catch (Exception e) {
+							if (cursor != null) {
+								cursor.close();
+							}
 							Log.d(this, "Trail db insert failed with exception:", e);
 							break;
 						}
@@ -450,6 +456,9 @@ public class SwisstopoMapConfigurator extends AbstractMapConfigurator {
 							break;
 						}
 					}
+				}
+				else if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
 				}
 			}
 		}
