@@ -114,9 +114,8 @@ public class MapQuestNavigationManager implements NavigationManager {
 					.getHttpClient()
 					.execute(request);
 
-			// readResponse never returns null, so a reply that fails to parse still gives a route,
-			// possibly empty. Any exception here, including a null position, makes getNavigation
-			// return null.
+			// readResponse never returns null; a reply that fails to parse throws instead. Any
+			// exception here, including a null position, makes getNavigation return null.
 			result=readResponse(response,"UTF-8");
 			result.setFromPosition(fromPosition);
 			result.setToPosition(toPosition);
@@ -137,7 +136,7 @@ public class MapQuestNavigationManager implements NavigationManager {
 			// strip the JSONP callback wrapper
 			raw=raw.replace("renderAdvancedNarrative(","");
 			// If the reply has no ")", lastIndexOf gives -1 and substring throws. The catch below
-			// then returns an empty route.
+			// then rethrows it.
 			raw=raw.substring(0,raw.lastIndexOf(")"));
 			
 			JSONTokener jsonTokener=new JSONTokener(raw);
@@ -200,9 +199,9 @@ public class MapQuestNavigationManager implements NavigationManager {
 			}
 		}
 		catch(Exception e){
-			// Parsing failures are only logged. The route keeps whatever was added before the
-			// failure.
+			// Parsing failures are logged and rethrown, so no partial route is returned.
 			Log.w(this,"Could not parse navigation:",e);
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
