@@ -97,8 +97,10 @@ public class OutdoorActiveNavigationManager implements NavigationManager {
 					.execute(request);
 
 			result=readResponse(response,"UTF-8");
-			result.setFromPosition(fromPosition);
-			result.setToPosition(toPosition);
+			if(result!=null){
+				result.setFromPosition(fromPosition);
+				result.setToPosition(toPosition);
+			}
 		}
 		catch(Exception e){
 			Log.d(this,"Could not retrieve navigation:",e);
@@ -162,6 +164,7 @@ public class OutdoorActiveNavigationManager implements NavigationManager {
 		}
 		catch(Exception e){
 			Log.w(this,"Could not parse navigation:",e);
+			result=null;
 		}
 		return result;
 	}
