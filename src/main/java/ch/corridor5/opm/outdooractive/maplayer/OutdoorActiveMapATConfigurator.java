@@ -102,8 +102,8 @@ public class OutdoorActiveMapATConfigurator extends AbstractMapConfigurator {
 
 				stream = response.getEntity().getContent();
 				// HttpClient reports a negative length when the size is unknown, and that value is
-				// still added to the total.
-				Settings.totalMapDownloads = Settings.totalMapDownloads+response.getEntity().getContentLength();
+				// not added to the total.
+				Settings.totalMapDownloads = Settings.totalMapDownloads+Math.max(0, response.getEntity().getContentLength());
 				// A null result from undecodable data makes drawBitmap throw, and that exception
 				// is wrapped below.
 				bmpTemp = BitmapFactory.decodeStream(stream, null, null);
@@ -111,6 +111,9 @@ public class OutdoorActiveMapATConfigurator extends AbstractMapConfigurator {
 				break;
 
 			default:
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new MapDownloadFailedException(context);
 			}
 		} catch (MapDownloadFailedException mf) {
