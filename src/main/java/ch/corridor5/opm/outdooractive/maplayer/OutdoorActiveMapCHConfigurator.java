@@ -102,8 +102,10 @@ public class OutdoorActiveMapCHConfigurator extends AbstractMapConfigurator {
 
 				stream = response.getEntity().getContent();
 				// HttpClient reports a negative length when the size is unknown, and that value is
-				// still added to the total.
-				Settings.totalMapDownloads = Settings.totalMapDownloads+response.getEntity().getContentLength();
+				// not added to the total.
+				long contentLength = response.getEntity().getContentLength();
+				if (contentLength > 0)
+					Settings.totalMapDownloads = Settings.totalMapDownloads+contentLength;
 				// A null result from undecodable data makes drawBitmap throw, and that exception
 				// is wrapped below.
 				bmpTemp = BitmapFactory.decodeStream(stream, null, null);
@@ -111,6 +113,9 @@ public class OutdoorActiveMapCHConfigurator extends AbstractMapConfigurator {
 				break;
 
 			default:
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new MapDownloadFailedException(context);
 			}
 		} catch (MapDownloadFailedException mf) {
