@@ -60,7 +60,7 @@ public class OutdoorActiveMapDE extends AbstractEPSGMap {
 		targetTileX = (long) Math.floor(targetTileFX);		
 		targetTileY = (long) Math.floor(targetTileFY);
 		
-		return (TILESERVER_URL1 + (char) ((int) Math.random() * 3 + 48) + TILESERVER_URL2 + getZoomFactor() + "/" + targetTileX + "/" + targetTileY + ".png");
+		return (TILESERVER_URL1 + (char) ((int) (Math.random() * 3) + 48) + TILESERVER_URL2 + getZoomFactor() + "/" + targetTileX + "/" + targetTileY + ".png");
 	}
 	
 	/**
