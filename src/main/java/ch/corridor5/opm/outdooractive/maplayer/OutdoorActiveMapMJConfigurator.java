@@ -90,11 +90,13 @@ public class OutdoorActiveMapMJConfigurator extends AbstractMapConfigurator {
             switch (response.getStatusLine().getStatusCode()) {
             case HttpStatus.SC_OK:
                 in = response.getEntity().getContent();
-                Settings.totalMapDownloads += response.getEntity().getContentLength();
+                Settings.totalMapDownloads += Math.max(0, response.getEntity().getContentLength());
                 retVal = BitmapFactory.decodeStream(in, null, null);
                 imgCanvas.drawBitmap(retVal, 0, 0, null);
                 break;
             default:
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
                 throw new MapDownloadFailedException(context);
             }
         } catch (MapDownloadFailedException mdf) {
