@@ -102,6 +102,8 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
         // The worker thread is started on the first update. Later updates only wake it when it is
         // idle in wait().
         if (thread==null) {
+            // Reset on every start, so a thread started after close() is not stopped at once.
+            this.terminateSignal = false;
             thread = new Thread(this, "OutdoorActiveLayer Thread");
             thread.start();
         }
@@ -161,8 +163,6 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
 
     @Override
     public void run() {
-        // Reset on every start, so a thread started after close() is not stopped at once.
-        this.terminateSignal = false;
         do {
             boolean isSuccess = true;
             try {
@@ -217,8 +217,8 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
             try {
                 isRunning = false;
                 if (isSuccess) {
-                    if (!terminateSignal) {
-                        synchronized (this) {
+                    synchronized (this) {
+                        if (!terminateSignal) {
                             // Sleeps until update() or close() calls notify().
                             wait();
                         }
@@ -272,6 +272,8 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
                         // Drawn with the opaque paint, so the overlay's own transparency decides
                         // what shows through.
                         cv.drawBitmap(bmOverlay, x*oldMap.getNativeTileSize(), y*oldMap.getNativeTileSize(), paint);
+                        bmOverlay.recycle();
+                        bmOverlay = null;
                     }
                 }
             }
@@ -396,7 +398,7 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
         long nY = (long)Math.floor(y);
 
         StringBuilder strBuffer = new StringBuilder(ALPSTEIN_LAYER_URL1);
-        char c = (char)(((int)Math.random() * 3) + '0');
+        char c = (char)(((int)(Math.random() * 3)) + '0');
         strBuffer.append(c);
         strBuffer.append(ALPSTEIN_LAYER_URL2);
         strBuffer.append(overlays);
