@@ -193,7 +193,7 @@ public class OutdoorActiveTourShape extends ShapeBase implements DescribableShap
 	 */
 	private MapArea getShapeBounds(SimpleMapPanel panel) {
 		if (isSelected()) {
-			float mppX = (int)panel.getMapConfig().getCurrentMap().getMeterPerPixelX();
+			float mppX = (float)panel.getMapConfig().getCurrentMap().getMeterPerPixelX();
 			String text = getName();
 			if (text == null || text.length() == 0) {
 				text = position.toString();
@@ -374,7 +374,7 @@ public class OutdoorActiveTourShape extends ShapeBase implements DescribableShap
 	        	html.append("<h2>").append(OutdoorAtlasApp.getContext().getString(R.string.description_txt)).append("</h2>");
 	        	if (tour.getShortText() != null)
 	        		html.append("<b>").append(tour.getShortText()).append("</b><br/>");
-	        	else
+	        	if (tour.getLongText() != null)
 	        		html.append(tour.getLongText());
 	        }
 	        if ( tour.getStartingPointDesc() != null)
