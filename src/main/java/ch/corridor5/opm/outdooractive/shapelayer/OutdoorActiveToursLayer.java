@@ -21,6 +21,7 @@ import ch.corridor5.opm.view.shapes.ShapeBase;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,10 +51,11 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 	private SimpleMapPanel panel = null;
 	private boolean terminateSignal = false;
 	private boolean isRunning = false;
+	private boolean updatePending = false;
 	private Thread thread = null;
 	private MapPosition lastCenter = null;
 	private float lastScale = 0;
-	private List<Thread> tourThreadList = new ArrayList<Thread>();
+	private List<Thread> tourThreadList = Collections.synchronizedList(new ArrayList<Thread>());
 	/**
 	 * 10*60*1000 = 600000 ms. update() and MyHandler share this interval, so the "zoom in" toast
 	 * and the result toast are throttled together.
@@ -126,9 +128,10 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 				thread = new Thread(this, "OutdoorActiveTours Thread");
 				thread.start();	
 			}
-			else if(isRunning == false)
+			else
 			{
 				synchronized (this) {
+					updatePending = true;
 					notify();
 				}	
 			}					
@@ -228,14 +231,11 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
             	final String requestURL = strBuilder.toString(); // just required for the thread
 
            	// The worker does not wait for these threads. They finish on their own, in any order.
-           	new Thread(new Runnable() {
+           	Thread detailThread = new Thread(new Runnable() {
 
    				@Override
    				public void run() {
    					try {
-   						// Registration lets the end of run() wait for all batch threads before it
-   						// clears shapes.
-   						tourThreadList.add(Thread.currentThread());
    						// Create a new HttpGet 
       	            HttpGet httpget = new HttpGet(requestURL);
       	            httpget.addHeader("Accept", "application/json");
@@ -335,7 +335,11 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
    					}
    				}
       		   	
-      		}, "OutdoorActiveTourRetriever Thread").start();  
+      		}, "OutdoorActiveTourRetriever Thread");
+      		// Registration lets the end of run() wait for all batch threads before it
+      		// clears shapes.
+      		tourThreadList.add(detailThread);
+      		detailThread.start();
         }
         // This pruning runs right after the batch threads start. Tours they add later are pruned
         // on the next pass.
@@ -348,13 +352,15 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 		       Log.e(getClass().getName(), "OutdoorActive portal exception: ", ex);
 	      }
 			try {
-				// Clearing isRunning before waiting lets update() send the notify that wakes this
-				// thread.
+				// The updatePending flag set by update() makes a request that arrived during the
+				// pass start a new pass instead of waiting.
 				isRunning = false;
 				if(terminateSignal == false)
 				{
 					synchronized (this) {
-						this.wait();
+						if(updatePending == false)
+							this.wait();
+						updatePending = false;
 					}
 				}
 			}
@@ -397,8 +403,10 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 	          {
 	        	  JSONObject tourObj = tourArray.getJSONObject(i);
 	        	  // we check if we already have this tour
-	        	  if(tourCache.containsKey(tourObj.getString("id")) == false)
-	        		  list.add(tourObj.getString("id"));
+	        	  synchronized(tourCache) {
+	        		  if(tourCache.containsKey(tourObj.getString("id")) == false)
+	        			  list.add(tourObj.getString("id"));
+	        	  }
 	          }     	  
 	      }
 		}
