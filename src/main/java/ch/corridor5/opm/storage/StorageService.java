@@ -96,12 +96,13 @@ public class StorageService extends Service implements ServiceInterface, Storage
 			this.startForeground(NotifyStorageService.NOTIFY_STORAGESRVC_ID, notification);
 			
 			try {
-				// A failed validation returns without starting the thread and without calling
-				// stopSelf.
+				// A failed validation returns without starting the thread and stops the
+				// service.
 				srvCommand.validate();
 			} 
 			catch (Exception e) {
 				Log.e(this, "Parameters for storage command are invalid:", e);
+				stopSelf(startId);
 				return START_NOT_STICKY;
 			}
 			
