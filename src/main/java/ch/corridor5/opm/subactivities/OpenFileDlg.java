@@ -66,9 +66,9 @@ public class OpenFileDlg extends SherlockListActivity implements FilenameFilter,
 		Bundle extras = getIntent().getExtras();
 		if(extras != null) {
 			fileFilter = extras.getString(ARG_FILEFILTER);
-			directoryFilter = extras.getString(ARG_DIRFILTER);
+			directoryFilter = extras.getString(ARG_DIRFILTER, directoryFilter);
 			setTitle(extras.getString(ARG_TITLE));
-			currentPath = new File(extras.getString(ARG_INITIALPATH));
+			currentPath = extras.getString(ARG_INITIALPATH) != null ? new File(extras.getString(ARG_INITIALPATH)) : null;
 		} else {
 			setTitle("");
 		}
@@ -142,7 +142,7 @@ public class OpenFileDlg extends SherlockListActivity implements FilenameFilter,
 		
 		// The parent link is offered only when the parent path fully matches directoryFilter, so
 		// the user cannot climb out of the permitted tree.
-		if(currentPath.getParent() != null && currentPath.getParent().matches(directoryFilter)) {
+		if(currentPath.getParent() != null && currentPath.getParent().toLowerCase().matches(directoryFilter)) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put(ITEM_TITLE, getString(R.string.onelevelup_txt));
 			map.put(ITEM_SIZE, getString(R.string.gotoparent_txt));
@@ -161,7 +161,7 @@ public class OpenFileDlg extends SherlockListActivity implements FilenameFilter,
 		// This test must stay identical to the one in fill() that inserts the parent link.
 		// Otherwise row 0 would be either a real entry treated as "up" or an "up" row treated as a
 		// file.
-		if(position == 0 && (currentPath.getParent() != null) && currentPath.getParent().matches(directoryFilter)) {
+		if(position == 0 && (currentPath.getParent() != null) && currentPath.getParent().toLowerCase().matches(directoryFilter)) {
 			fill(currentPath.getParent());
 		} else {
 			String path;
@@ -175,7 +175,7 @@ public class OpenFileDlg extends SherlockListActivity implements FilenameFilter,
 			File file = new File(path);
 			if(file.isDirectory() && file.canRead()) {
 				fill(file.getPath());
-			} else {
+			} else if(file.isFile() && file.canRead()) {
 			   	Intent i = new Intent(ImportFileMenuAction.INTENT_LOADFILE);
 				i.putExtra(RET_SELECTEDFILE, file.getPath());
 		        setResult(RESULT_OK, i); 
@@ -258,7 +258,7 @@ public class OpenFileDlg extends SherlockListActivity implements FilenameFilter,
 
 	@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// the first entry is the parent-directory link when a reachable parent exists
-		if(position != 0 || currentPath.getParent() == null || (!currentPath.getParent().matches(directoryFilter))) {
+		if(position != 0 || currentPath.getParent() == null || (!currentPath.getParent().toLowerCase().matches(directoryFilter))) {
 			File file = new File(currentPath.getAbsolutePath() + File.separator + ((Map<String,String>)getListAdapter().getItem(position)).get(ITEM_TITLE));
 			// Only files and directories whose contents can be listed are offered for deletion.
 			if(file.isFile() || (file.list() != null)) {
