@@ -91,11 +91,11 @@ public class SaveFileDlg extends SherlockListActivity implements FilenameFilter,
 	    // Get parameter from intent.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			directoryFilter = bundle.getString(ARG_DIRFILTER);
+			directoryFilter = bundle.getString(ARG_DIRFILTER, directoryFilter);
 			setTitle(bundle.getString(ARG_TITLE));
 			fileTypes = bundle.getStringArray(ARG_FILETYPELIST);
 			fileExtensions = bundle.getStringArray(ARG_FILEXTLIST);
-			currentPath = new File(bundle.getString(ARG_INITIALPATH));
+			currentPath = bundle.getString(ARG_INITIALPATH) != null ? new File(bundle.getString(ARG_INITIALPATH)) : null;
 		}
 		else {
 			setTitle("");
@@ -160,7 +160,8 @@ public class SaveFileDlg extends SherlockListActivity implements FilenameFilter,
 	    fileName = editView.getText().toString();
 	    // An ArrayAdapter item id equals its position, so this picks the extension paired with the
 	    // shown type.
-	    String extension = "." + fileExtensions[(int)spinner.getSelectedItemId()];
+	    String extension = fileExtensions[(int)spinner.getSelectedItemId()];
+	    extension = (extension.length() > 0 ? "." + extension : "");
 	    if (fileName != null && fileName.length() > 0) {
 	    	if (isValidName(fileName)) {
 				fileName = currentPath + File.separator + fileName;
@@ -187,7 +188,7 @@ public class SaveFileDlg extends SherlockListActivity implements FilenameFilter,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// If this is a long click on "up", do nothing!
-		if (position == 0 && currentPath.getParent() != null && currentPath.getParent().matches(directoryFilter) == true)
+		if (position == 0 && currentPath.getParent() != null && currentPath.getParent().toLowerCase().matches(directoryFilter) == true)
 			return true;
 
 		// Get which item should be removed.
@@ -274,7 +275,7 @@ public class SaveFileDlg extends SherlockListActivity implements FilenameFilter,
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		File file = null;
 		// Same "up" condition as in fill(); position 0 is otherwise a normal entry.
-		if (position == 0 && currentPath.getParent() != null && currentPath.getParent().matches(directoryFilter)) {
+		if (position == 0 && currentPath.getParent() != null && currentPath.getParent().toLowerCase().matches(directoryFilter)) {
 			fill(currentPath.getParent());
 		}
 		else {
@@ -361,7 +362,7 @@ public class SaveFileDlg extends SherlockListActivity implements FilenameFilter,
 		
 		// The "up" entry is only added when the parent matches directoryFilter, so browsing cannot
 		// leave the allowed tree.
-		if (currentPath.getParent() != null && currentPath.getParent().matches(directoryFilter) == true) {
+		if (currentPath.getParent() != null && currentPath.getParent().toLowerCase().matches(directoryFilter) == true) {
 			Map<String, Object> item = new HashMap<String, Object>();
 			item.put(ITEM_TITLE, getString(R.string.onelevelup_txt));
 			item.put(ITEM_SIZE, getString(R.string.gotoparent_txt));
