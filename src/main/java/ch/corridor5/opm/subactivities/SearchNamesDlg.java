@@ -382,6 +382,9 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
                                 } else {
                                     findViewById(R.id.searchbutton).setVisibility(View.GONE);
                                 }
+                                if (currentSearch != null) {
+                                    currentSearch.cancel(true);
+                                }
                                 currentSearch = createPOISearchable();
                             }
                         });
@@ -428,6 +431,9 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
     private void closeWithAddWaypoint(final int position) {
 
         final MapPosition mp = (MapPosition) resultList.get(position).get(LOC_POSITION);
+        if (mp == null) {
+            return;
+        }
         // The waypoint description lists type, community and canton, each only when the row has
         // it.
         final StringBuilder buffer = new StringBuilder();
@@ -484,6 +490,9 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
     private void closeWithGotoWaypoint(final int position) {
 
         final MapPosition mp = (MapPosition) resultList.get(position).get(LOC_POSITION);
+        if (mp == null) {
+            return;
+        }
         final StringBuilder buffer = new StringBuilder();
         if (resultList.get(position).get(LOC_TYPE) != null) {
             buffer.append(getString(R.string.object));
@@ -553,6 +562,9 @@ public class SearchNamesDlg extends SherlockListActivity implements TextWatcher,
             currentSearch.setStringFilter(filter);
             currentSearch.execute();
         } else {
+            if (currentSearch != null) {
+                currentSearch.cancel(true);
+            }
             infoText.setText(getString(R.string.enter3chars));
         }
 
