@@ -150,9 +150,9 @@ public class SelectFolderDlg extends ListActivity implements FilenameFilter, Vie
 	    preferenceKey = extras.getString(ARG_PREFERENCEKEY);
 	    // This regular expression must match the whole parent path. Only then does the "one level
 	    // up" row appear, so it also limits how far up the user can go.
-	    directoryFilter = extras.getString(ARG_DIRFILTER);
+	    directoryFilter = extras.getString(ARG_DIRFILTER) != null ? extras.getString(ARG_DIRFILTER) : directoryFilter;
 	    setTitle(extras.getString(ARG_TITLE));
-	    currentPath = new File(extras.getString(ARG_INITIALPATH));
+	    currentPath = extras.getString(ARG_INITIALPATH) != null ? new File(extras.getString(ARG_INITIALPATH)) : null;
 	    }
 	else
 	    {
