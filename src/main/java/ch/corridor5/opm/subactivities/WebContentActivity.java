@@ -140,7 +140,7 @@ public class WebContentActivity extends SherlockActivity
 			view.loadUrl(url);
 			return true;
 			}
-		    return false;
+		    return true;
 		    }
 
 	  // Hide the spinner;
@@ -201,7 +201,7 @@ public class WebContentActivity extends SherlockActivity
 			    finish();
 			    }
 			}
-		    return true;
+		    return keyCode == KeyEvent.KEYCODE_BACK;
 		    }
 	    });
 	String title = getIntent().getStringExtra(ACTIVITY_ARG_TITLE);
