@@ -84,7 +84,7 @@ public class DescribableDetailActivity extends SherlockActivity {
 				if (url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
-					return false;
+					return true;
 				} else if (url.startsWith("mailto:")) {
 
 					final Intent x = new Intent(Intent.ACTION_SEND);
@@ -94,7 +94,7 @@ public class DescribableDetailActivity extends SherlockActivity {
 					x.putExtra(Intent.EXTRA_TEXT, "");
 					startActivity(x);
 
-					return false;
+					return true;
 
 				} else if (url.startsWith("http")) {
 					// open link in the WebView on the first request or when the external browser is not allowed
@@ -109,7 +109,7 @@ public class DescribableDetailActivity extends SherlockActivity {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					}
-					return false;
+					return true;
 				}
 
 				view.loadUrl(url);
@@ -149,6 +149,9 @@ public class DescribableDetailActivity extends SherlockActivity {
 				// Back walks the WebView history first. The activity only finishes once there is
 				// nothing to go back to.
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					if (event.getAction() != KeyEvent.ACTION_DOWN) {
+						return true;
+					}
 					if (((WebView) wv2).canGoBack()) {
 						((WebView) wv2).goBack();						
 					} else {
