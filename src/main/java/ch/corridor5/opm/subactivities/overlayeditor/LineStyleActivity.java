@@ -63,6 +63,10 @@ public class LineStyleActivity extends SherlockActivity implements ColorPickerDi
 
 	private float selectedSize = 0;
 
+	private int shownStylePosition = -1;
+
+	private int shownSizePosition = -1;
+
 	private DbObject pathDbObject = null;
 
 	private String[] pathDbObjectIds = null;
@@ -114,6 +118,9 @@ public class LineStyleActivity extends SherlockActivity implements ColorPickerDi
 					@SuppressWarnings("unchecked")
 					final Map<String, Object> item = (Map<String, Object>) ((Spinner) findViewById(R.id.linestylespinner))
 							.getAdapter().getItem(arg2);
+					if (arg2 == shownStylePosition) {
+						return;
+					}
 					selectedStyle = (Integer) item.get(ITEM_LINESTYLE);
 					isModified = true;
 					viewCurrentLineStyle();
@@ -133,6 +140,9 @@ public class LineStyleActivity extends SherlockActivity implements ColorPickerDi
 					@SuppressWarnings("unchecked")
 					final Map<String, Object> item = (Map<String, Object>) ((Spinner) findViewById(R.id.linesizespinner))
 							.getAdapter().getItem(arg2);
+					if (arg2 == shownSizePosition) {
+						return;
+					}
 					selectedSize = (Float) item.get(ITEM_LINESIZE);
 					isModified = true;
 					viewCurrentLineStyle();
@@ -327,6 +337,7 @@ public class LineStyleActivity extends SherlockActivity implements ColorPickerDi
 				break;
 			}
 		}
+		shownSizePosition = lineSizeSpinner.getSelectedItemPosition();
 		((SimpleAdapter) lineSizeSpinner.getAdapter()).notifyDataSetChanged();
 
 		final Spinner lineStyleSpinner = (Spinner) findViewById(R.id.linestylespinner);
@@ -340,6 +351,7 @@ public class LineStyleActivity extends SherlockActivity implements ColorPickerDi
 				break;
 			}
 		}
+		shownStylePosition = lineStyleSpinner.getSelectedItemPosition();
 		((SimpleAdapter) lineStyleSpinner.getAdapter()).notifyDataSetChanged();
 	}
 
