@@ -275,14 +275,14 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 									break;
 								}
 							}
-							if (itemMap.get(ITEM_ISLOADING) == null) {
+							if (itemMap.get(ITEM_DBOJECT) == null) {
 								lastUnusedEntry = idx;
 							}
 						}
 						// item was not found: remove last unused entry
 						if (lastUnusedEntry > -1) {
 							// The object was not loaded: the last row before its sort position
-							// whose ITEM_ISLOADING is unset is dropped instead.
+							// whose ITEM_DBOJECT is unset is dropped instead.
 							dbObjectMapList.remove(lastUnusedEntry);
 						}
 						RefreshObjectsTask.updateView(OverlayEditorFragment.this);
@@ -306,9 +306,11 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 				public void run() {
 					try {
 						// reload vibile area
-						RefreshObjectsTask.fillListAdapter(OverlayEditorFragment.this, //
-								getListAdapter(), nameFilter, firstRowPosition);
-						RefreshObjectsTask.updateView(OverlayEditorFragment.this);
+						if (getListAdapter() != null) {
+							RefreshObjectsTask.fillListAdapter(OverlayEditorFragment.this, //
+									getListAdapter(), nameFilter, firstRowPosition);
+							RefreshObjectsTask.updateView(OverlayEditorFragment.this);
+						}
 					} catch (DbObjectException e) {
 						// don't care. If data can't be refreshed the user at least can see
 						// the previous values
@@ -420,6 +422,8 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 
 		private boolean isShowProgressDlg = false;
 
+		private List<Map<String, Object>> loadedMapList = null;
+
 		private OverlayEditorFragment fragment = null;
 
 		public InitDbObjectListTask(OverlayEditorFragment fragment, //
@@ -477,8 +481,8 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 				}
 				// fill the view
 				RefreshObjectsTask.fillListAdapter(fragment, dbObjectListAdapter, nameFilter, fragment.firstRowPosition);
-				// assign list to object member variable
-				fragment.dbObjectMapList = dbObjectMapList;
+				// keep list; it is assigned to the object member variable on the main thread
+				loadedMapList = dbObjectMapList;
 				// return the adapter
 				return dbObjectListAdapter;
 			} catch (DbObjectException e) {
@@ -499,9 +503,14 @@ public abstract class OverlayEditorFragment extends SherlockListFragment
 		protected void onPostExecute(SimpleAdapter dbObjectListAdapter) {
 			// set item in view and notify
 			try {
+				if (loadedMapList != null) {
+					fragment.dbObjectMapList = loadedMapList;
+				}
 				fragment.setListAdapter(dbObjectListAdapter);
 				((TextView) fragment.getView().findViewById(R.id.headerinfo_txt)).setText(fragment.getListHeader());
-				((SimpleAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+				if (dbObjectListAdapter != null) {
+					((SimpleAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+				}
 				fragment.getListView().setSelection(fragment.firstRowPosition);
 				if (progressDlg != null) {
 					progressDlg.setProgress(progressDlg.getMax());
