@@ -260,9 +260,9 @@ public class PathDetailFragment
             DbObjectHelper.getDescent(trackDbObject) / durationMillis * 1000. * 60 * 60;
         ((TextView) getView().findViewById(R.id.pathinfo_right4)).setText(String.format(
             "+%,1.0f %s/%s /-%,1.0f %s/%s",
-            avgAscent, HelperFunctions.getAltitudeUnit(),
+            HelperFunctions.getAltitude(avgAscent), HelperFunctions.getAltitudeUnit(),
             getString(R.string.hour_txt),
-            avgDescent, HelperFunctions.getAltitudeUnit(),
+            HelperFunctions.getAltitude(avgDescent), HelperFunctions.getAltitudeUnit(),
             getString(R.string.hour_txt)));
 
       } else {
@@ -327,6 +327,10 @@ public class PathDetailFragment
 
   @Override
   public void OnChange(DbObject changedDbObject) {
+    // Without a view there is nothing to refresh; onResume fills the content again.
+    if (getView() == null) {
+      return;
+    }
     // Refreshes for a change to the track itself or to any object whose parent is the track.
     if (changedDbObject.getId() == trackDbObject.getId()) {
       try {
