@@ -160,7 +160,7 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 			}
 			else {
 				TextView noSpeedDataTxt = new TextView(this.getActivity()); 
-				noSpeedDataTxt.setText(getString(R.string.nospeeddatawarning_txt));
+				noSpeedDataTxt.setText(getString(R.string.noaltdatawarning_txt));
 				chart5Layout.addView(noSpeedDataTxt, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 			}
 			
@@ -205,6 +205,7 @@ public class PathReportFragment extends SherlockFragment implements DbObjectChan
 			}
 			
 		} catch (DbObjectException e) {		
+			Log.e(this, "Exception while creating charts:", e);
 		}
 	}
 	
