@@ -1095,12 +1095,12 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	/**
 	 * Runs on the calling thread, not through the queue. With isExclude, the given ids are the
 	 * ones left out: every other object updated before now that matches excludeCriteria (raw SQL
-	 * appended as is) is updated; an empty list then selects all such objects. All Attribute rows
-	 * of the selected objects change, per-point rows included.
+	 * appended as is, the values of its ? in criteriaArgs) is updated; an empty list then selects
+	 * all such objects. All Attribute rows of the selected objects change, per-point rows included.
 	 */
 	public void bulkUpdateAttributes(List<Long> dbObjectIdList,
 			boolean isExclude, String excludeCriteria,
-			Map<Attribute, Object> attributeMap) throws DbObjectException {
+			Map<Attribute, Object> attributeMap, String... criteriaArgs) throws DbObjectException {
 		SQLiteDatabase database = null;
 		try {
 			database = DbObjectFactory.getInstance().getDatabase(
@@ -1130,7 +1130,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 				}
 				updateList = new ArrayList<Long>();
 				Cursor resultSet = database.rawQuery(stringBuilder.toString(),
-						new String[]{});
+						criteriaArgs);
 				while (resultSet.moveToNext()) {
 					updateList.add(resultSet.getLong(0));
 				}

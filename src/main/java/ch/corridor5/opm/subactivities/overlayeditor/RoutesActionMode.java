@@ -171,6 +171,9 @@ public class RoutesActionMode implements ActionMode.Callback,
                                             checkedItems.keyAt(itemId));
                             DbObject dbObject2Edit = (DbObject) itemMap
                                     .get("item_dbobject");
+                            if (dbObject2Edit == null) {
+                                continue;
+                            }
 
                             Intent rteDetailsIntent = new Intent(fragment
                                     .getActivity(), PathEditorActivity.class);
@@ -286,6 +289,9 @@ public class RoutesActionMode implements ActionMode.Callback,
                                     .getListAdapter().getItem(checkedItems.keyAt(itemId));
                             DbObject dbObject2follow = (DbObject) itemMap
                                     .get("item_dbobject");
+                            if (dbObject2follow == null) {
+                                continue;
+                            }
                             // If the points cannot be read, a toast is shown and following still
                             // proceeds, just without moving the map.
                             try {
@@ -344,6 +350,9 @@ public class RoutesActionMode implements ActionMode.Callback,
                                     .getListAdapter().getItem(
                                             checkedItems.keyAt(itemId));
                             DbObject dbObject2center = (DbObject) itemMap.get("item_dbobject");
+                            if (dbObject2center == null) {
+                                continue;
+                            }
                             try {
                                 if (dbObject2center.getPoints().size() > 0) {
                                     position2center = (MapPosition) dbObject2center
@@ -507,6 +516,8 @@ public class RoutesActionMode implements ActionMode.Callback,
                         (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
             } catch (DbObjectException e) {
                 Log.e(this, "Could not bulk delete route:", e);
+                e.showToast(fragment.getActivity(),
+                        fragment.getString(R.string.deletefaileddlg_title));
             }
         }
         // After a delete, choices are cleared and the mode is ended before the list redraws, so no
@@ -578,8 +589,10 @@ public class RoutesActionMode implements ActionMode.Callback,
                         changeList,
                         isSelectionInverted,
                         "type = "
-                                + fragment.getObjectType().getCode(),
-                        attributeMap);
+                                + fragment.getObjectType().getCode()
+                                + " AND ifnull(name, '') LIKE ?",
+                        attributeMap,
+                        (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
             } catch (DbObjectException e) {
                 Log.e(this, "Could not bulk delete waypoint:", e);
             }
