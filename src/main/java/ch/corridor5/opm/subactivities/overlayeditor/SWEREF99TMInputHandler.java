@@ -81,8 +81,8 @@ public class SWEREF99TMInputHandler implements CoordinatesInputHandler, TextWatc
             MapPosition position = new MapPosition(initialValue);
             // The long casts below drop the fraction, so an x of 500123.9 is shown as 500123.
             position.switchToCartesianSystem(MapPosition.CoordinateSystem.SWEREF99TM);
-            ((EditText)view.findViewById(R.id.coordx)).setText(String.format(Locale.getDefault(), "%d", (long)position.getX()));
-            ((EditText)view.findViewById(R.id.coordy)).setText(String.format(Locale.getDefault(), "%d", (long)position.getY()));
+            ((EditText)view.findViewById(R.id.coordx)).setText(String.format(Locale.ROOT, "%d", (long)position.getX()));
+            ((EditText)view.findViewById(R.id.coordy)).setText(String.format(Locale.ROOT, "%d", (long)position.getY()));
         }
 
         ((EditText)view.findViewById(R.id.coordx)).addTextChangedListener(this);
