@@ -81,8 +81,8 @@ public class TM35FINInputHandler implements CoordinatesInputHandler, TextWatcher
             MapPosition position = new MapPosition(initialValue);
             // The long casts below drop the fraction, so a y of 6712345.8 is shown as 6712345.
             position.switchToCartesianSystem(MapPosition.CoordinateSystem.TM35FIN);
-            ((EditText)view.findViewById(R.id.coordx)).setText(String.format(Locale.getDefault(), "%d", (long)position.getX()));
-            ((EditText)view.findViewById(R.id.coordy)).setText(String.format(Locale.getDefault(), "%d", (long)position.getY()));
+            ((EditText)view.findViewById(R.id.coordx)).setText(String.format(Locale.ROOT, "%d", (long)position.getX()));
+            ((EditText)view.findViewById(R.id.coordy)).setText(String.format(Locale.ROOT, "%d", (long)position.getY()));
         }
 
         ((EditText)view.findViewById(R.id.coordx)).addTextChangedListener(this);
