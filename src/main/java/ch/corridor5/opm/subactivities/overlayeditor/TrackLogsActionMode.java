@@ -154,6 +154,9 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 							Map<String, Object> itemMap = (Map<String, Object>)fragment.getListAdapter().getItem(checkedItems.keyAt(itemId)); 
 									
 							DbObject dbObject2MakeRoute = (DbObject)itemMap.get("item_dbobject");
+							if (dbObject2MakeRoute == null) {
+								continue;
+							}
 							
 							// Check whether user is recording this tracklog already...
 							if (activity.getTrackLogServiceClient().isRecordingThisTrackLog(dbObject2MakeRoute.getId())) {
@@ -205,6 +208,9 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 							Map<String, Object> itemMap = (Map<String, Object>)fragment.getListAdapter().getItem(checkedItems.keyAt(itemId)); 
 									
 							DbObject dbObject2center = (DbObject)itemMap.get("item_dbobject");
+							if (dbObject2center == null) {
+								continue;
+							}
 							
 							try {
 								List<MapPosition> pointList = dbObject2center.getAllAsPoints();
@@ -247,6 +253,9 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 							Map<String, Object> itemMap = (Map<String, Object>)fragment.getListAdapter().getItem(checkedItems.keyAt(itemId)); 
 									
 							DbObject dbObject2Edit = (DbObject)itemMap.get("item_dbobject");
+							if (dbObject2Edit == null) {
+								continue;
+							}
 						
 							// Create and launch the details intent
 							Intent rteDetailsIntent = new Intent(fragment.getActivity(), PathEditorActivity.class);
@@ -486,6 +495,7 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 						+ " AND ifnull(name, '') LIKE ?", (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
 			} catch (DbObjectException e) {
 				Log.e(this, "Could not bulk delete route:", e);
+				e.showToast(fragment.getActivity(), fragment.getString(R.string.deletefaileddlg_title));
 			}
 		}
 			
@@ -553,9 +563,10 @@ public class TrackLogsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 				Map<DbObject.Attribute, Object> attributeMap = new HashMap<DbObject.Attribute, Object>();
 				attributeMap.put(DbObject.Attribute.IsVisible, newVisibility);
 
-				// Updates all objects of the fragment's type. changeList is read as ids to change,
+				// Updates the objects of the fragment's type that match the list's name filter. changeList is read as ids to change,
 				// or as ids to leave out when isSelectionInverted is true.
-				DbObjectFactory.getInstance().bulkUpdateAttributes(changeList, isSelectionInverted, "type = " + fragment.getObjectType().getCode(), attributeMap);
+				DbObjectFactory.getInstance().bulkUpdateAttributes(changeList, isSelectionInverted, "type = " + fragment.getObjectType().getCode()
+						+ " AND ifnull(name, '') LIKE ?", attributeMap, (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
 			} catch (DbObjectException e) {
 				Log.e(this, "Could not bulk delete waypoint:", e);
 			}
