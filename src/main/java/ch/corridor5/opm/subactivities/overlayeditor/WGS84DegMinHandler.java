@@ -49,11 +49,11 @@ public class WGS84DegMinHandler implements CoordinatesInputHandler, TextWatcher,
 			// 30.5 give 8.508333.
 			longitude = latitudeDegrees + Double.parseDouble(coordx)/60.0;
 			latititude = longitudeDegrees + Double.parseDouble(coordy)/60.0;
-			// Both totals must lie in 0..180 before any sign is applied. The fields hold
-			// magnitudes only, and the hemisphere comes from the buttons.
+			// The longitude must lie in 0..180 and the latitude in 0..90 before any sign is
+			// applied. The fields hold magnitudes only, and the hemisphere comes from the buttons.
 			if (longitude < 0 || longitude > 180)
 				return null;
-			if (latititude < 0 || latititude > 180)
+			if (latititude < 0 || latititude > 90)
 				return null;
 		}catch(Exception ex){
 			return null;
