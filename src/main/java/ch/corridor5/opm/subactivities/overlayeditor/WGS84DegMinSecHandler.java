@@ -30,7 +30,8 @@ public class WGS84DegMinSecHandler
 
     /**
      * Builds a WGS84 position from the six fields and the two buttons. It returns null when any
-     * field is empty or not a number, or when a summed value falls outside 0 to 180. An empty
+     * field is empty or not a number, or when the summed longitude falls outside 0 to 180 or the
+     * summed latitude outside 0 to 90. An empty
      * minutes or seconds field fails to parse, so all six fields must be filled.
      */
     @Override
@@ -72,7 +73,7 @@ public class WGS84DegMinSecHandler
             // The range is checked on the summed value, so 180° 0' 1" is rejected while 180° 0' 0"
             // passes.
             if (valueX < 0 || valueX > 180) return null;
-            if (valueY < 0 || valueY > 180) return null;
+            if (valueY < 0 || valueY > 90) return null;
         }catch(Exception e){
             return position;
 
