@@ -28,7 +28,8 @@ public class WGS84DegreesDecimalHandler
     }
 
     /**
-     * Returns null when either field is empty, not a number, or outside 0 to 180. Otherwise it
+     * Returns null when either field is empty, not a number, or outside 0 to 180 for longitude
+     * or 0 to 90 for latitude. Otherwise it
      * negates each value whose button does not show east or north. For example, 8.25 with west
      * gives longitude -8.25.
      */
@@ -43,7 +44,7 @@ public class WGS84DegreesDecimalHandler
             valueX = Double.parseDouble(coordX);
             valueY = Double.parseDouble(coordY);
             if (valueX < 0 || valueX > 180) return null;
-            if (valueY < 0 || valueY > 180) return null;
+            if (valueY < 0 || valueY > 90) return null;
         }catch(Exception e){
             return position;
         }
