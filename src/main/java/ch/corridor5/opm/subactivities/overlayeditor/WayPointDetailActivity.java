@@ -41,6 +41,7 @@ public class WayPointDetailActivity extends SherlockActivity implements OnRetrie
     private DbObject waypointDbObject = null;
     private MapPosition currentPosition = null;
     private CoordinatesInputView coordinatesInputView = null;
+    private boolean fieldsFilled = false;
 
 
     /** Called when the activity is first created. */
@@ -137,20 +138,24 @@ public class WayPointDetailActivity extends SherlockActivity implements OnRetrie
     {
         try {
             if (waypointDbObject != null) {
-                EditText editTextView = (EditText)findViewById(R.id.wpdescription);
-                editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Description, ""));
+                // The text fields are filled only once, so edits survive a pause and resume.
+                if (!fieldsFilled) {
+                    EditText editTextView = (EditText)findViewById(R.id.wpdescription);
+                    editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Description, ""));
 
-                editTextView = (EditText)findViewById(R.id.wplink);
-                editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Link, ""));
+                    editTextView = (EditText)findViewById(R.id.wplink);
+                    editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Link, ""));
 
-                editTextView = (EditText)findViewById(R.id.wpcomment);
-                editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Comment, ""));
+                    editTextView = (EditText)findViewById(R.id.wpcomment);
+                    editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Comment, ""));
 
-                editTextView = (EditText)findViewById(R.id.waypointname);
-                editTextView.setText(waypointDbObject.getName());
+                    editTextView = (EditText)findViewById(R.id.waypointname);
+                    editTextView.setText(waypointDbObject.getName());
 
-                editTextView = (EditText)findViewById(R.id.wpsource);
-                editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Source, ""));
+                    editTextView = (EditText)findViewById(R.id.wpsource);
+                    editTextView.setText(waypointDbObject.getAttributeValue(Attribute.Source, ""));
+                    fieldsFilled = true;
+                }
 
                 // No GPS fix yet means there is no origin for distance and bearing, so those rows
                 // are hidden.
