@@ -81,7 +81,7 @@ public class WayPointsFragment extends OverlayEditorFragment {
 		boolean retVal;
 
 		if (super.onOptionsItemSelected(item)) {
-			return false;
+			return true;
 		}
 
 		retVal = false;
