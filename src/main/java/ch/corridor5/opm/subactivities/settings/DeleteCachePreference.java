@@ -161,7 +161,7 @@ public class DeleteCachePreference extends DialogPreference {
 	
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return (a.getString(index));
+		return (a.getInt(index, 0));
 	}
 
 	@Override
