@@ -172,7 +172,7 @@ public class DeleteSchweizMobilDbPreference extends DialogPreference implements 
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return (a.getString(index));
+		return (a.getInt(index, 0));
 	}
 
 	@Override
