@@ -54,7 +54,7 @@ public class HorizontalSlider extends ProgressBar {
 	public void setProgress(int progress) {
 		// Progress is treated as a percentage of the value range: with min 0, max 50 and progress
 		// 40, currentValue becomes 50*40/100 = 20.
-		currentValue = (getMaxValue() - getMinValue())*progress/(float)100;
+		currentValue = getMinValue() + (getMaxValue() - getMinValue())*progress/(float)100;
 		super.setProgress(progress);
 	}
 
@@ -87,6 +87,8 @@ public class HorizontalSlider extends ProgressBar {
 				// Touches left of the padding give negative values, which are clamped to 0.
 				if (newValue < 0)
 					newValue = 0;
+				if (newValue > getMax())
+					newValue = getMax();
 				setProgress(newValue);
 				if (listener != null)
 					listener.onProgressChanged(this, newValue);
@@ -128,7 +130,7 @@ public class HorizontalSlider extends ProgressBar {
 		currentValue = aNewValue;
 		// setProgress recomputes currentValue from the truncated int, so 37.6 on a 0..100 range
 		// ends up as 37.
-		setProgress((int) (100*currentValue/(getMaxValue() - getMinValue())));
+		setProgress((int) (100*(currentValue - getMinValue())/(getMaxValue() - getMinValue())));
 	}
 
 	public float getCurrentValue() {
