@@ -35,6 +35,10 @@ public class OpenURLPreference extends Preference {
 		} catch(Exception e) {
 			// Failure is only logged, and url stays null until setUrl is called.
 			Log.i(this, "Initializiation failed:", e);
+		} finally {
+			if (typedArray != null) {
+				typedArray.recycle();
+			}
 		}
 	}
 
