@@ -12,6 +12,7 @@ import ch.corridor5.opm.utilities.Settings;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -99,7 +100,7 @@ public class GPSiesTrackSynchronizer extends AbstractTrackSynchronizer {
 			login();
 
 			// get the user's track page and retrieve all the file ids on it
-			HttpGet request = new HttpGet("https://www.gpsies.com/mapUser.do?username=" + Settings.syncUsername);
+			HttpGet request = new HttpGet("https://www.gpsies.com/mapUser.do?username=" + URLEncoder.encode(Settings.syncUsername, "UTF-8"));
 			request.addHeader("User-Agent", "Mozilla/5.0 (compatible; MSIE 9.0; Windows NT 6.1; Win64; x64; Trident/5.0)");
 			HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(request);
 			String data = HelperFunctions.convertResponseToString(response);
@@ -191,8 +192,8 @@ public class GPSiesTrackSynchronizer extends AbstractTrackSynchronizer {
 				HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(request);
 
 				// evaluate the result
+				String data = HelperFunctions.convertResponseToString(response);
 				if (response.getStatusLine().getStatusCode() != 200) {
-					String data = HelperFunctions.convertResponseToString(response);
 					Log.w(this, "Gpsies delete track failed:" + data);
 					throw new SynchronizationException(-5);
 				}
@@ -316,6 +317,7 @@ public class GPSiesTrackSynchronizer extends AbstractTrackSynchronizer {
 			return list;
 		}
 		// Any status other than 200 gives null instead of an empty list.
+		HelperFunctions.convertResponseToString(response);
 		return null;
 	}
 }
