@@ -37,6 +37,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +95,8 @@ public class OutdooractiveTrackSynchronizer extends AbstractTrackSynchronizer {
 					}
 					trackList.addAll(getGPXTrack(trackId));
 				}
+			} else {
+				EntityUtils.consume(response.getEntity());
 			}
 		} catch (SynchronizationException e) {
 			throw e;
@@ -149,6 +152,7 @@ public class OutdooractiveTrackSynchronizer extends AbstractTrackSynchronizer {
 			}
 			return list;
 		}
+		EntityUtils.consume(response.getEntity());
 		return null;
 	}
 
@@ -282,6 +286,7 @@ public class OutdooractiveTrackSynchronizer extends AbstractTrackSynchronizer {
 				hrm.addHeader("User-Agent", USER_AGENT);
 				hrm.addHeader("Referer", "http://" + OUTDOORACTIVE_URL + "/de/meine-seite/touren.html");
 				HttpResponse response = HttpConnectionPool.getInstance().getHttpClient().execute(hrm);
+				EntityUtils.consume(response.getEntity());
 
 				if (response.getStatusLine().getStatusCode() != 200) {
 					throw new SynchronizationException(-5);
@@ -600,7 +605,7 @@ public class OutdooractiveTrackSynchronizer extends AbstractTrackSynchronizer {
 			List<MapPosition> segmentPoints = segment.getAllAsPoints();
 			if (isFirst) {
 				isFirst = false;
-			} else if (positionList.get(positionList.size() - 1).equals(segmentPoints.get(0))) {
+			} else if (!positionList.isEmpty() && !segmentPoints.isEmpty() && positionList.get(positionList.size() - 1).equals(segmentPoints.get(0))) {
 				segmentPoints.remove(0);
 			}
 			positionList.addAll(segmentPoints);
