@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +93,8 @@ public class SchweizMobilTrackSynchronizer extends AbstractTrackSynchronizer {
 					// tagged with this track id.
 					trackList.addAll(getGPXTrack(trackId, trackName));
 				}
+			} else {
+				EntityUtils.consume(response.getEntity());
 			}
 
 			return trackList;
@@ -144,6 +147,7 @@ public class SchweizMobilTrackSynchronizer extends AbstractTrackSynchronizer {
 			
 			return list;
 		} else {
+			EntityUtils.consume(response.getEntity());
 			return null;
 		}
 	}
@@ -183,6 +187,7 @@ public class SchweizMobilTrackSynchronizer extends AbstractTrackSynchronizer {
 								&& syncId.equals(localSyncId)) {
 							localObj.delete();
 							localDbObjects.remove(localObj);
+							idx--;
 							// Keeps the superclass counter of new local objects in step with each
 							// removal.
 							newLocalObjects--;
@@ -287,6 +292,8 @@ public class SchweizMobilTrackSynchronizer extends AbstractTrackSynchronizer {
 					String data = HelperFunctions.convertResponseToString(response);
 					Log.w(this, "Could not delete track. StatusCode=" + response.getStatusLine().getStatusCode() + "\n" + data);
 					throw new SynchronizationException(SynchronizationException.ERROR_REMOTE_ERROR);
+				} else {
+					EntityUtils.consume(response.getEntity());
 				}
 			}
 		} catch (SynchronizationException spEx) {
