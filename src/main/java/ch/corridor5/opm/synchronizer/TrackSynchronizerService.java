@@ -23,7 +23,8 @@ import java.util.Date;
  */
 public class TrackSynchronizerService extends Service implements ServiceInterface, SynchronizerStatusListener {
 	public static final int ABORT_WAIT = 10000; // Time in ms to wait before aborting. 
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
+	private int activeSyncs = 0; // Guarded by this; number of worker threads still syncing.
 	private Thread workerThread = null;
 	private final IBinder binder = new TrackSynchronizerBinder();
 	
@@ -49,12 +50,19 @@ public class TrackSynchronizerService extends Service implements ServiceInterfac
 		        		synchronizer.sync();
 		        	}
 		        	
-		        	// Cleared before stopSelf() so that onDestroy does not wait on this thread.
-		        	isRunning = false;
-		        	stopSelf();
+		        	// Cleared by the last running worker before stopSelf() so that onDestroy does not wait on this thread.
+		        	boolean last;
+		        	synchronized (TrackSynchronizerService.this) {
+		        		last = --activeSyncs == 0;
+		        		if (last) isRunning = false;
+		        	}
+		        	if (last) stopSelf();
 		        	}}, "TrackSynchronizerService Thread");
 		        workerThread.setPriority(Thread.NORM_PRIORITY);
-		        isRunning = true;
+		        synchronized (this) {
+		        	activeSyncs++;
+		        	isRunning = true;
+		        }
 		        workerThread.start();
 		        Log.d(this, "TrackSynchronizerService started");
 		        // If the service is killed, Android restarts it with the same intent.
