@@ -211,12 +211,12 @@ public class DbObject {
 	}
 	
 	public void clearPoints() {
-		pointList.clear();
+		if (pointList == null) pointList = new ArrayList(); else pointList.clear();
 		notSavedPointList.clear();
 	}
 
 	public void setPoints(List newPointList) {
-		pointList.clear();
+		if (pointList == null) pointList = new ArrayList(); else pointList.clear();
 		// The given list is kept as the unsaved list, not copied. This call does not mark the
 		// object modified.
 		notSavedPointList = newPointList;
@@ -699,7 +699,14 @@ public class DbObject {
 	public boolean equals (Object o) {
 		// Two objects are equal when they share an id or match deeply. The deep check may load all
 		// data of both objects.
-		return compareTo(o) == 0;
+		return o instanceof DbObject && compareTo(o) == 0;
+	}
+
+	@Override
+	public int hashCode() {
+		// Objects with different ids can still be equal by deep comparison, so the hash is the
+		// same for all instances.
+		return 0;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -724,7 +731,7 @@ public class DbObject {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(DbObject.class.getClass(), "Error during comparison of DbObjects:", e);
+			Log.e(this, "Error during comparison of DbObjects:", e);
 		}
 		return result;
 	}
