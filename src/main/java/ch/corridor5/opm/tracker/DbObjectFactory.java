@@ -52,7 +52,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	/**
 	 * The attributes that have their own column in the Attribute table; all others are stored as
 	 * JSON in the data column. bulkUpdateAttributes only sets these, writing each enum constant's
-	 * name() verbatim as the column name.
+	 * name() as the column name, except IconIsTranparentBG, whose column is iconIsTransparentBG.
 	 */
 	private List<DbObject.Attribute> validBulkAttrList = new ArrayList<DbObject.Attribute>();
 	private boolean terminateSignal = false;
@@ -330,7 +330,8 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 	/**
 	 * The SQL uses a plain overlap test with strict bounds: box.lon1 < maxX and box.lon2 > minX,
 	 * the same for latitude. For lon 7..8, a box 7.9..9 matches. Cache-only objects are added when
-	 * they are not deleted, are of a shape type and have a bounding box that intersects the area.
+	 * they are not deleted, have parent 0, are of a shape type and have a bounding box that
+	 * intersects the area.
 	 */
 	public List<DbObject> getRootDbObjects(MapArea mapArea)
 			throws DbObjectException {
@@ -354,6 +355,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 		}
 		for (DbObject dbObject : copiedMap.values()) {
 			if (!dbObject.isDeleted()
+					&& dbObject.getParentId() == 0L
 					&& DbObject.ObjectType.isShape(dbObject.getType())
 					&& dbObject.getBoundingBox() != null
 					&& dbObject.getBoundingBox().intersects(mapArea)) {
@@ -525,6 +527,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 						new String[] { Long.toString(dbObjectId) }, null, null,
 						null);
 				if (!resultSet.moveToNext()) {
+					resultSet.close();
 					throw new DbObjectNotFoundException();
 				}
 				if (DbObject.ObjectType.get(resultSet.getInt(1)) != null) {
@@ -627,11 +630,8 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 			stringBuilder.append(sequenceNr);
 			database.execSQL(stringBuilder.toString());
 			// counter must equal the number of points already in the reloaded row so that each row
-			// is closed at exactly 1000 points. It is taken from the in-memory track log size, not
-			// from the blob, so the rows stay aligned only while that size modulo 1000 matches the
-			// points in the reloaded row.
-			int counter = dbObject.getTrackLogPoints().size()
-					% MAXPOINTS_PER_ROW;
+			// is closed at exactly 1000 points: the point count before the append modulo 1000.
+			int counter = oldSize % MAXPOINTS_PER_ROW;
 			SQLiteStatement statementPoints = database
 					.compileStatement("INSERT INTO Points(fkObjectId, sequence_nr, pointData) VALUES(?, ?, ?)");
 			SQLiteStatement statementTrackLog = database
@@ -754,9 +754,9 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 			stringBuilder.append(" AND sequence_nr = ");
 			stringBuilder.append(sequenceNr);
 			database.execSQL(stringBuilder.toString());
-			// Seeded from the in-memory point count; alignment with the reloaded row depends on
-			// that count modulo 1000.
-			int counter = dbObject.getPoints().size() % MAXPOINTS_PER_ROW;
+			// Seeded from the point count before the append, which modulo 1000 is the number of
+			// points in the reloaded row.
+			int counter = oldSize % MAXPOINTS_PER_ROW;
 			SQLiteStatement statementPoints = database
 					.compileStatement("INSERT INTO Points(fkObjectId, sequence_nr, pointData) VALUES(?, ?, ?)");
 			for (MapPosition position : positionList) {
@@ -1147,7 +1147,7 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 					} else {
 						stringBuilder.append(",");
 					}
-					stringBuilder.append(attribute.name().toString());
+					stringBuilder.append(attribute == Attribute.IconIsTranparentBG ? "iconIsTransparentBG" : attribute.name().toString());
 					stringBuilder.append("=? ");
 					// Bind values follow the same iteration as the SET columns, so their order
 					// matches. Values are stored as strings.
@@ -1737,7 +1737,9 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 				try {
 					if (!terminateSignal) {
 						synchronized (this) {
-							wait();
+							if (writeCacheList.isEmpty()) {
+								wait();
+							}
 						}
 					}
 				} catch (Exception ignored) {
@@ -2002,6 +2004,8 @@ public class DbObjectFactory extends AbstractDbFactory implements Runnable {
 			} else if (getDbObject().isObjectModified()) {
 				getInstance().updateObjectInternal(getDbObject());
 				getDbObject().clearModified();
+			}
+			if (!isCreated) {
 				// The old object-level attribute row is removed before the insert below, which
 				// would otherwise add a second one.
 				getInstance().deleteAttributesInternal(getDbObject(), null);
