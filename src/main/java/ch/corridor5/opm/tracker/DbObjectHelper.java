@@ -45,6 +45,9 @@ public class DbObjectHelper {
 					deltaX = -deltaX;
 				}
 				double deltaY = m * deltaX;
+				if (pos2.getX() == pos1.getX()) {
+					deltaY = pos2.getY() < pos1.getY() ? -length2 : length2;
+				}
 				double resultX = pos1.getX() + deltaX;
 				double resultY = pos1.getY() + deltaY;
 				posList.add(new MapPosition(pos1.getCartesianSystem(), resultX, resultY));
@@ -232,6 +235,7 @@ public class DbObjectHelper {
 		MapPosition nearestPosition = getNearestPositionOnTrack(positionList, position);
 		double distanceToTrack = 0;
 		double remaining = 0;
+		double totalLength = 0;
 		if (nearestPosition != null) {
 			boolean start = false;
 			MapPosition fix = null;
@@ -247,11 +251,14 @@ public class DbObjectHelper {
 				else if (start && fix != null) {
 					remaining += MapPosition.distance(fix, trackPoint);
 				}
+				if (fix != null) {
+					totalLength += MapPosition.distance(fix, trackPoint);
+				}
 				fix = trackPoint;
 			}
 		}
 		if (!isForward) { 
-			return getLength(positionList) - remaining + distanceToTrack;
+			return totalLength - remaining + distanceToTrack;
 		}
 		else {
 			return remaining + distanceToTrack;
