@@ -136,8 +136,8 @@ public class FollowCorridorService extends Service implements LocationListener, 
 			// Example: total 1000 and remaining 320 give 680 gone.
 			double goneDistance = DbObjectHelper.getLength(followedTrack) - remainingDistance;
 			
-			NotifyFollowCorridor.setDistanceToGo(this, goneDistance);
-			NotifyFollowCorridor.setDistance(this, remainingDistance);
+			NotifyFollowCorridor.setDistanceToGo(this, remainingDistance);
+			NotifyFollowCorridor.setDistance(this, goneDistance);
 			
 			MapPosition closestPosition = DbObjectHelper.getNearestPositionOnTrack(followedTrack, position);
 			

@@ -69,13 +69,13 @@ public class FollowRouteJobTest {
 		// at the start, then 33 m beside the first leg and 38 m beside the second: done and to go
 		fix(47.40, 8.50, 500, 10);
 		View view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
-		assertEquals("1.9 km", text(view, R.id.distancedata));
+		assertEquals("1.9 km", text(view, R.id.togodata));
 		fix(47.4003, 8.504, 500, 10);
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
-		assertEquals("1.6 km", text(view, R.id.distancedata));
+		assertEquals("1.6 km", text(view, R.id.togodata));
 		fix(47.4005, 8.5105, 500, 10);
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
-		assertEquals("1.1 km", text(view, R.id.distancedata));
+		assertEquals("1.1 km", text(view, R.id.togodata));
 		assertNull(notification(OUTSIDE_ID));
 
 		// 111 m north of the first leg: outside the 50 m corridor, the route due south; back on it the warning goes
@@ -106,6 +106,6 @@ public class FollowRouteJobTest {
 		fix(47.4100, 8.5101, 500, 10);
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
 		// at the far end: the whole route is still to go
-		assertEquals("1.9 km", text(view, R.id.distancedata));
+		assertEquals("1.9 km", text(view, R.id.togodata));
 	}
 }
