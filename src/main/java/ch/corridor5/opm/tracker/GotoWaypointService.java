@@ -298,6 +298,7 @@ public class GotoWaypointService extends Service implements DigitalCompass.Compa
 				double direction = targetBearing - bearing;
 				// Example: target 10, heading 350 gives -340, wrapped to 20.
 				if (direction < -180) { direction += 360; }
+				else if (direction > 180) { direction -= 360; }
 				// Update the directions
 				NotifyGotoWaypoint.setDirections(this, direction, targetBearing, bearing);
 			}
