@@ -39,7 +39,7 @@ public class GotoWaypointServiceClient extends AbstractServiceClient<GotoWaypoin
 		// Start intent
 		if (isActive()) {
 			// internal cleanup of currently running goto
-			stop();
+			stop(context);
 		}
 		// Remember waypoint to go to
 		ShapeBase shape = OutdoorAtlasApp.getMainActivity().getPanelController().getPanel().getShapeController()
