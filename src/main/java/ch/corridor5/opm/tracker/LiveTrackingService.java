@@ -21,6 +21,7 @@ import ch.corridor5.opm.utilities.Settings;
 import ch.corridor5.opm.view.notifications.NotifyLiveTracking;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -62,9 +63,9 @@ public class LiveTrackingService extends Service implements LocationListener, Se
 	 * Time of the last successful submission in ms; 0 lets the first good fix pass the interval
 	 * check.
 	 */
-	private long lastUpdate = 0;
-	private long sentUpdates = 0;
-	private boolean isSending = false;
+	private volatile long lastUpdate = 0;
+	private volatile long sentUpdates = 0;
+	private volatile boolean isSending = false;
 
 	//--- Implement BinderInterface ---------------------------------------------------------
 	
@@ -171,10 +172,10 @@ public class LiveTrackingService extends Service implements LocationListener, Se
 				if ((System.currentTimeMillis() - lastUpdate > LIVEUPDATE_INTERVAL) && !isSending) {
 					// Network I/O runs on a new thread per send, off the thread delivering
 					// location updates.
+					isSending = true;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							isSending = true;
 							if (sendPosition(location)){
 								NotifyLiveTracking.setComment(LiveTrackingService.this, sentUpdates, lastUpdate);
 								NotifyLiveTracking.setTitleText(LiveTrackingService.this, getString(R.string.MENU_LIVETRACKING));
@@ -229,7 +230,7 @@ public class LiveTrackingService extends Service implements LocationListener, Se
         try {
 			Calendar timestamp = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 			// Locale.US keeps a dot as decimal separator in the coordinates
-			String request = String.format(Locale.US, LIVETRACKING_URL, Settings.liveTrackingID, Settings.liveTrackingPwd, 
+			String request = String.format(Locale.US, LIVETRACKING_URL, URLEncoder.encode(Settings.liveTrackingID, "UTF-8"), Settings.liveTrackingPwd, 
 					location.getLatitude(), location.getLongitude(), timestamp.getTimeInMillis() / 1000);
 			if (location.hasAccuracy()) {
 				// Accuracy and elevation are appended only when the fix has them.
