@@ -48,6 +48,7 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 	public static SchweizMobilLayer schweizMobilLayer = null;
 	private boolean terminateSignal = false;
 	private boolean isRunning = false;
+	private boolean updatePending = false;
 	private SimpleMapPanel panel = null;
 	private Thread thread = null;
 	private MapPosition lastCenter = null;
@@ -99,8 +100,8 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 		{
 			lastScale = panel.getScale();	
 			lastCenter = new MapPosition(newCenter);
-			// The first update starts the worker. Later updates only wake it when it is idle;
-			// while a pass is running, the wake-up is skipped.
+			// The first update starts the worker. Later updates mark a pending pass and wake it;
+			// if a pass is running, the worker starts another one when it finishes.
 			if (thread == null)
 			{
 				panel.getTileLoader().getTileCache().clear();
@@ -108,10 +109,11 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 				thread = new Thread(this, "SchweizMobil Thread");
 				thread.start();
 			}
-			else if (!isRunning)
+			else
 			{
 				synchronized(this)
 				{
+					updatePending = true;
 					this.notify();
 				}
 			}
@@ -165,7 +167,10 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 		{
 			panel.getShapeController().removeMapShape(shapeToBeRemoved);
 		}
-		tileIdList.clear();
+		synchronized(this)
+		{
+			tileIdList.clear();
+		}
 	}
 
 	/**
@@ -224,30 +229,33 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 				// Swaps the lists so that oldTileIdList holds the tiles of the previous pass.
 				// Tiles still in view are removed from it and skipped in the query. Whatever
 				// remains afterwards has left the view.
-				ArrayList<String> tmp = oldTileIdList;
-				oldTileIdList = tileIdList;
-				tileIdList = tmp;
-				tileIdList.clear();
-				
 				boolean isFirst = true;
 				StringBuilder sb = new StringBuilder("SELECT id, bikeland,skatingland,kanuland,veloland,wanderland FROM SchweizMobil WHERE id IN (");
-				for (String tileId : getTileIds(lv03pos1, lv03pos2))
+				synchronized(this)
 				{
-					if (!oldTileIdList.remove(tileId))
+					ArrayList<String> tmp = oldTileIdList;
+					oldTileIdList = tileIdList;
+					tileIdList = tmp;
+					tileIdList.clear();
+					
+					for (String tileId : getTileIds(lv03pos1, lv03pos2))
 					{
-						if (isFirst)
+						if (!oldTileIdList.remove(tileId))
 						{
-							isFirst = false;
+							if (isFirst)
+							{
+								isFirst = false;
+							}
+							else
+							{
+								sb.append(",");
+							}
+							sb.append("'");
+							sb.append(tileId);
+							sb.append("'");
 						}
-						else
-						{
-							sb.append(",");
-						}
-						sb.append("'");
-						sb.append(tileId);
-						sb.append("'");
+						tileIdList.add(tileId);
 					}
-					tileIdList.add(tileId);
 				}
 				sb.append(") AND (bikeland<>\"\" OR skatingland<>\"\" OR kanuland<>\"\" OR veloland<>\"\" OR wanderland<>\"\")");
 					
@@ -425,14 +433,15 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 			{
 				isRunning = false;
 				TrailsChDbFactory.getInstance().close(database);
-				if (!terminateSignal)
+				synchronized(this)
 				{
-					synchronized(this)
+					// The worker sleeps after each pass until update or close calls notify.
+					// wait and notify need the monitor of this.
+					while (!terminateSignal && !updatePending)
 					{
-						// The worker sleeps after each pass until update or close calls notify.
-						// wait and notify need the monitor of this.
 						this.wait();
 					}
+					updatePending = false;
 				}
 			}
 			catch (Exception e)
