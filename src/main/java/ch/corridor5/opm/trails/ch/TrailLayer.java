@@ -36,6 +36,7 @@ public class TrailLayer implements Runnable, ShapeLayer {
 	public static final String SHAPENAME = "TrailCH-";
 	private boolean terminateSignal = false;
 	private boolean isRunning = false;
+	private boolean pending = false;
 	private SimpleMapPanel panel = null;
 	private Thread thread = null;
 	private MapPosition lastCenter = null;
@@ -158,15 +159,16 @@ public class TrailLayer implements Runnable, ShapeLayer {
 			if(!newCenter.equals(lastCenter) || lastScale != panel.getScale()) {
 				lastScale = panel.getScale();
 				lastCenter = new MapPosition(newCenter);
-				// The first update starts the thread. Later updates only wake it while it is
-				// waiting.
+				// The first update starts the thread. Later updates ask it for another pass and
+				// wake it if it is waiting.
 				if (thread == null) {
 					panel.getTileLoader().getTileCache().clear();
 					panel.postInvalidate();
 					thread = new Thread(this, "TrailsCH Thread");
 					thread.start();
-				} else if (!isRunning) {
+				} else {
 					synchronized (this) {
+						pending = true;
 						this.notify();
 					}
 				}
@@ -221,7 +223,9 @@ public class TrailLayer implements Runnable, ShapeLayer {
 				idx++;
 			}
 		}
-		tileIdList.clear();		
+		synchronized (this) {
+			tileIdList.clear();
+		}
 	}
 
 	@Override
@@ -251,26 +255,28 @@ public class TrailLayer implements Runnable, ShapeLayer {
 				MapPosition topLeft = panel.getTopLeft().transformTo(MapPosition.CoordinateSystem.LV03);
 				MapPosition bottomRight = panel.getBottomRight().transformTo(MapPosition.CoordinateSystem.LV03);
 
-				// Swaps the two lists. Tiles still in view are taken out of oldTileIdList and not
-				// queried again, so their shapes stay. Whatever is left in oldTileIdList
-				// afterwards has left the view, and its shapes are removed below.
-				ArrayList<String> tempList = oldTileIdList;
-				oldTileIdList = tileIdList;
-				tileIdList = tempList;
-				tileIdList.clear();
-
 				boolean first = true;
 				StringBuilder sql = new StringBuilder("SELECT id, PointsWaWe, PointsBeWa, PointsAlRo FROM Tiles WHERE id IN (");
-				for(String tileID : getTileIds(topLeft, bottomRight)) {
-					if(!oldTileIdList.remove(tileID)) {
-						if(first) {
-							first = false;
-						} else {
-							sql.append(",");
+				synchronized (this) {
+					// Swaps the two lists. Tiles still in view are taken out of oldTileIdList and not
+					// queried again, so their shapes stay. Whatever is left in oldTileIdList
+					// afterwards has left the view, and its shapes are removed below.
+					ArrayList<String> tempList = oldTileIdList;
+					oldTileIdList = tileIdList;
+					tileIdList = tempList;
+					tileIdList.clear();
+
+					for(String tileID : getTileIds(topLeft, bottomRight)) {
+						if(!oldTileIdList.remove(tileID)) {
+							if(first) {
+								first = false;
+							} else {
+								sql.append(",");
+							}
+							sql.append("'").append(tileID).append("'");
 						}
-						sql.append("'").append(tileID).append("'");
+						tileIdList.add(tileID);
 					}
-					tileIdList.add(tileID);
 				}
 				sql.append(")");
 
@@ -373,15 +379,16 @@ public class TrailLayer implements Runnable, ShapeLayer {
 				rs = null;
 			}
 
-			// isRunning is cleared before waiting so that update() notifies. The wait is skipped
-			// once close() has signalled.
+			// The wait is skipped once close() has signalled or update() has asked for another
+			// pass.
 			try {
 				isRunning = false;
 				TrailsChDbFactory.getInstance().close(db);
-				if (!terminateSignal) {
-					synchronized(this) {
+				synchronized(this) {
+					if (!terminateSignal && !pending) {
 						this.wait();
 					}
+					pending = false;
 				}
 			} catch (Exception ex) {
 				Log.e(this, "Threading exception: ", ex);
