@@ -427,9 +427,9 @@ public class AppConfiguration {
 		String defaultValue;
 		String trackRootDir = getValueForKeyAsString(PREF_TRACKROOT_DIR);
 		if (trackRootDir == null) {
-			// With no stored directory, Environment.getRootDirectory() is used and persisted.
+			// With no stored directory, Environment.getExternalStorageDirectory() is used and persisted.
 			// Later calls return it even if no caller ever set one.
-			defaultValue = Environment.getRootDirectory().getAbsolutePath();
+			defaultValue = Environment.getExternalStorageDirectory().getAbsolutePath();
 			setTracksDirectory(defaultValue);
 		} else {
 			defaultValue = trackRootDir.toString();
@@ -445,9 +445,9 @@ public class AppConfiguration {
 		String defaultValue;
 		String custDataDir = getValueForKeyAsString(PREF_CUSTOMSTORAGELOCATION);
 		if (custDataDir == null) {
-			// Same fallback as getTracksDirectory: the root directory is used and persisted when
+			// Same fallback as getTracksDirectory: the external storage directory is used and persisted when
 			// nothing is stored.
-			defaultValue = Environment.getRootDirectory().getAbsolutePath();
+			defaultValue = Environment.getExternalStorageDirectory().getAbsolutePath();
 			setCustomDataDirectory(defaultValue);
 		} else {
 			defaultValue = custDataDir.toString();
