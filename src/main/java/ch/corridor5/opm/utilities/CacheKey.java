@@ -24,7 +24,8 @@ public class CacheKey {
     @Override
     public boolean equals(Object other) {
         return ((other != null) && (other instanceof CacheKey))
-                && (this.hashCode() == other.hashCode());
+                && ((long) position.getX() == (long) ((CacheKey) other).position.getX())
+                && ((long) position.getY() == (long) ((CacheKey) other).position.getY());
     }
 
     /**
