@@ -26,6 +26,8 @@ public class DownloadWorker implements Runnable {
     private double maxQueueSize = 16;
     /** If set, the threads are asked to terminate. */
     private boolean terminateSignal = false;
+    /** Set when a tile was queued and no waiting thread may have seen it yet. */
+    private boolean wakePending = false;
     private ArrayList<Thread> threadList = new ArrayList<Thread>();
     
     /**
@@ -63,13 +65,12 @@ public class DownloadWorker implements Runnable {
     }
 
     /**
-     * Wakes a single waiting thread, and only while at least one thread is not running.
+     * Wakes a single waiting thread, or lets the next thread about to wait run again instead.
      */
     private void wakeUp() {
-        if (runningThreads < threadList.size()) {
-            synchronized (this) {
-                notify();
-            }
+        synchronized (this) {
+            wakePending = true;
+            notify();
         }
     }
 
@@ -125,7 +126,8 @@ public class DownloadWorker implements Runnable {
             try {
                 if (!terminateSignal) 
                     synchronized (this) {
-                        wait();
+                        if (!wakePending && !terminateSignal) wait();
+                        wakePending = false;
                     }
             } catch (Exception e) {
             }
