@@ -50,6 +50,7 @@ public class ElevationDataRetrieverTask extends AsyncTask<DbObject, Integer, DbO
                 segmentList = DbObjectFactory.getInstance().getChildDbObjects(trackDbObject[0]);
             } catch (Exception e) {
                 Log.e(this, "Could not load segments.", e);
+                segmentList = new ArrayList<DbObject>();
             }
         } else {
             return null;
@@ -142,7 +143,7 @@ public class ElevationDataRetrieverTask extends AsyncTask<DbObject, Integer, DbO
                         // A result is applied to the next pending point only when both difference
                         // checks pass. Otherwise that result is dropped, and the same point waits
                         // for the next result.
-                        if ((positionList.get(start).getLatitude() - lat < 0.0001) && (positionList.get(start).getLongitude() - lng < 0.0001)) {
+                        if ((Math.abs(positionList.get(start).getLatitude() - lat) < 0.0001) && (Math.abs(positionList.get(start).getLongitude() - lng) < 0.0001)) {
                             positionList.get(start).setAltitude(elevation);
                             start++;
                         }
