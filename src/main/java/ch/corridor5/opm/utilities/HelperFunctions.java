@@ -64,10 +64,10 @@ import org.apache.http.util.EntityUtils;
 
 public class HelperFunctions {
     /**
-     * The "+00" pattern writes the zone hour with a sign and two digits, for example 2 becomes
-     * "+02".
+     * The "+00;-00" pattern writes the zone hour with a sign and two digits, for example 2 becomes
+     * "+02" and -5 becomes "-05".
      */
-    private static DecimalFormat xsdZoneFormatter = new DecimalFormat("+00");
+    private static DecimalFormat xsdZoneFormatter = new DecimalFormat("+00;-00");
     private static DateFormat xsdDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
     /**
      * The 'z' letter parses the "GMT+hh:mm" form that convertXSDDate builds.
@@ -551,10 +551,12 @@ public class HelperFunctions {
             }
         }
         finally {
-            // Each channel is closed before its stream, and only when that channel was actually
-            // opened.
+            // Each channel is closed before its stream, and each is closed only when it was
+            // actually opened.
             if ( src != null ) {
                 src.close();
+            }
+            if ( srcIn != null ) {
                 srcIn.close();
             }
             if ( dst != null ) {
@@ -872,7 +874,7 @@ public class HelperFunctions {
     // Units ------------------------------------------------------------------------------------------------------------------------
 
     public static float getKnotsForKmh ( float kmph ) {
-        return (kmph / 1.82f);
+        return (kmph / 1.852f);
     }
 
     public static float getMeterPerSecForKmh ( float kmh ) {
@@ -1755,6 +1757,7 @@ public class HelperFunctions {
             AssetManager am= context.getAssets();
             InputStream fis = am.open(filename);
             drawableFromAssets = Drawable.createFromStream(fis, null);
+            fis.close();
         } catch (IOException e) {
         }
 
