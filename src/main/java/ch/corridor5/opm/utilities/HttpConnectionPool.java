@@ -176,8 +176,8 @@ public class HttpConnectionPool implements ConnectionKeepAliveStrategy {
             if (this.httpClient == null) {
                 this.httpClient = init();
             }
+            return this.httpClient;
         }
-        return this.httpClient;
     }
 
     /**
@@ -209,11 +209,13 @@ public class HttpConnectionPool implements ConnectionKeepAliveStrategy {
      * background.
      */
     public void shutdown() {
-        if (this.httpClient != null) {
-            Log.d(this, "shutdown()");
-            HttpClient oldClient = this.httpClient;
-            this.httpClient = null;
-            new ShutdownHttpClient(oldClient);
+        synchronized(this.httpParams) {
+            if (this.httpClient != null) {
+                Log.d(this, "shutdown()");
+                HttpClient oldClient = this.httpClient;
+                this.httpClient = null;
+                new ShutdownHttpClient(oldClient);
+            }
         }
     }
     
