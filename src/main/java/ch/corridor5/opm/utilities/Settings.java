@@ -558,6 +558,8 @@ public class Settings {
 			AppConfiguration.getInstance().setOAMJCacheTimeout(oamjCacheTimeout);
 			AppConfiguration.getInstance().setIsUseOAITTimeout(oaitUseTimeout);
 			AppConfiguration.getInstance().setOAITCacheTimeout(oaitCacheTimeout);
+			AppConfiguration.getInstance().setIsUseOACHTimeout(oachUseTimeout);
+			AppConfiguration.getInstance().setOACHCacheTimeout(oachCacheTimeout);
 			AppConfiguration.getInstance().setIsUseSwisstopoTimeout(swisstopoUseTimeout);
 			AppConfiguration.getInstance().setSwisstopoCacheTimeout(swisstopoCacheTimeout);
 			AppConfiguration.getInstance().setIsUseESPTimeout(espUseTimeout);
