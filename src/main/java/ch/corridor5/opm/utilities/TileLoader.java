@@ -96,8 +96,8 @@ public class TileLoader implements Runnable {
 	}
 
 	private void wakeUp() {
-		if (runningThreads < threadList.size()) {
-			synchronized (this) {
+		synchronized (this) {
+			if (runningThreads < threadList.size()) {
 				this.notify();
 			}
 		}
@@ -105,7 +105,9 @@ public class TileLoader implements Runnable {
 
 	public void run() {
 		do {
-			runningThreads++;
+			synchronized (this) {
+				runningThreads++;
+			}
 			do {
 				try {
 					MapPosition position = this.tileQueue.get();
@@ -119,11 +121,10 @@ public class TileLoader implements Runnable {
 				}
 			} while (!terminateSignal);
 
-			runningThreads--;
-
 			try {
-				if (!terminateSignal) {
-					synchronized (this) {
+				synchronized (this) {
+					runningThreads--;
+					if (!terminateSignal && this.tileQueue.size() == 0) {
 						this.wait();
 					}
 				}
