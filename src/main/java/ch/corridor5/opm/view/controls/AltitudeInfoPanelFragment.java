@@ -82,6 +82,12 @@ public class AltitudeInfoPanelFragment extends InfoPanelFragment
 		// button is hidden entirely.
 		if (!Barometer.getInstance().isAvailable())
 			getView().findViewById(R.id.popupmenu).setVisibility(View.GONE);
+	}
+
+	@Override
+	public void onResume() 
+	{
+		super.onResume();
 		
 		// GPS is registered in both modes. While showBarometer is set, onLocationChanged ignores
 		// its fixes, so speed keeps its placeholder.
@@ -105,7 +111,7 @@ public class AltitudeInfoPanelFragment extends InfoPanelFragment
 	{
 		super.onPause();
 		// Both listeners are removed whatever the mode, because the popup menu may have added or
-		// dropped the barometer since onStart.
+		// dropped the barometer since onResume.
 		Barometer.getInstance().removeListener(this); 
 		GPS.getInstance().removeListener(this); 
 	}
@@ -255,7 +261,7 @@ public class AltitudeInfoPanelFragment extends InfoPanelFragment
 		    	break;
 		    	
 		    case POPUP_SHOWBAROMETER:
-		    	// GPS is already registered from onStart, so only the barometer needs adding. The
+		    	// GPS is already registered from onResume, so only the barometer needs adding. The
 		    	// placeholder stays until the first sensor event.
 		    	showBarometer = true;
 				Barometer.getInstance().addListener(this);
