@@ -60,8 +60,8 @@ public class CompassInfoPanelFragment extends InfoPanelFragment
 	public void onStart() 
 	{
 		super.onStart();
-		// Paired with removal in onPause. Compass events only reach this panel between onStart and
-		// onPause.
+		// Paired with removal in onStop. Compass events only reach this panel between onStart and
+		// onStop.
 		DigitalCompass.getInstance().addListener(this);
 	}
 
@@ -72,9 +72,9 @@ public class CompassInfoPanelFragment extends InfoPanelFragment
 	}
 	
 	@Override
-	public void onPause() 
+	public void onStop() 
 	{
-		super.onPause();
+		super.onStop();
 		DigitalCompass.getInstance().removeListener(this);
 	}
 	
