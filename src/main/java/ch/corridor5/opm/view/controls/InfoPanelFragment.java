@@ -395,7 +395,7 @@ public abstract class InfoPanelFragment extends SherlockFragment implements Sear
 			textView.setText(cursor.getString(column));
 
 			textView = (TextView)view.findViewById(R.id.loc_info);
-			column = cursor.getColumnIndex(LOC_POSITIONOBJ);
+			column = cursor.getColumnIndex(LOC_POSITIONTXT);
 			textView.setText(cursor.getString(column));
 
 			textView = (TextView)view.findViewById(R.id.loc_gemeinde);
@@ -406,8 +406,8 @@ public abstract class InfoPanelFragment extends SherlockFragment implements Sear
 			column = cursor.getColumnIndex(LOC_KANTON);
 			int kantonId = getIconForKanton(cursor.getString(column));
 			// With no canton drawable, the entry's "loc_kanton" may hold a Bitmap. A non-bitmap
-			// value or a bad _id throws, and the exception is swallowed, leaving the icon
-			// untouched.
+			// value or a bad _id throws, and the exception is caught and the icon is
+			// cleared.
 			if(kantonId <= 0)
 			{
 				try 
@@ -420,7 +420,7 @@ public abstract class InfoPanelFragment extends SherlockFragment implements Sear
 					else
 						imageView.setImageBitmap(null);
 			        }
-			        catch (Exception e) {}
+			        catch (Exception e) { imageView.setImageBitmap(null); }
 			}
 			else
 				imageView.setImageResource(kantonId);
