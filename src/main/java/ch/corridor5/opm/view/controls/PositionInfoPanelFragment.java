@@ -36,6 +36,11 @@ public class PositionInfoPanelFragment extends InfoPanelFragment implements Loca
 		super.onStart();
 		// Shows the waiting text until the first fix arrives.
 		updatePosition(null);
+	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
 		GPS.getInstance().addListener(this);
 	}
 	
