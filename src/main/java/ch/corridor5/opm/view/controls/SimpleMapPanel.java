@@ -434,9 +434,11 @@ public class SimpleMapPanel extends View implements View.OnTouchListener, Gestur
 				System.gc();
 			}
 			
-			backBufferCanvas = new Canvas(backBuffer);
-			// A new buffer starts in the loading color until tiles are drawn into it.
-			backBufferCanvas.drawColor(TMP_MAP_FILLCOLOR);
+			if (backBuffer != null) {
+				backBufferCanvas = new Canvas(backBuffer);
+				// A new buffer starts in the loading color until tiles are drawn into it.
+				backBufferCanvas.drawColor(TMP_MAP_FILLCOLOR);
+			}
 		}
 
 		// The corners depend on screenBufferMeterSize, so they must be recomputed after every size
@@ -1110,12 +1112,12 @@ public class SimpleMapPanel extends View implements View.OnTouchListener, Gestur
 	public boolean isVisible(MapPosition mapPosition) {
 		boolean result = false;
 		
-		int dx = ((int) topLeftPosition.getX()) - ((int) mapPosition.getX());
-		dx *= (int) mapConfig.getCurrentMap().getPixelPerMeterX();
+		int dx = ((int) mapPosition.getX()) - ((int) topLeftPosition.getX());
+		dx *= mapConfig.getCurrentMap().getPixelPerMeterX();
 		
 		if (dx >= 0 && dx <= this.getWidth()) {
-			int dy = ((int) mapPosition.getY()) - ((int) topLeftPosition.getY());
-			dy *= (int) mapConfig.getCurrentMap().getPixelPerMeterY();
+			int dy = ((int) topLeftPosition.getY()) - ((int) mapPosition.getY());
+			dy *= mapConfig.getCurrentMap().getPixelPerMeterY();
 			
 			if (dy >= 0 && dy <= this.getHeight()) {
 				result = true;
