@@ -30,7 +30,7 @@ import java.util.TimeZone;
 
 /**
  * Info panel with today's sun and moon rise/set times and a moon phase image for the current GPS
- * position. It listens to GPS from onStart until onPause, and each fix recomputes everything.
+ * position. It listens to GPS from onResume until onPause, and each fix recomputes everything.
  */
 public class SunMoonInfoPanelFragment extends InfoPanelFragment implements
 		LocationListener,
@@ -88,6 +88,11 @@ public class SunMoonInfoPanelFragment extends InfoPanelFragment implements
 		// Shows the progress view until the first location update calls updateRiseSet. It needs
 		// the inflated view, which exists by onStart.
 		setInProgress(true);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
 		GPS.getInstance().addListener(this);
 	}
 	
@@ -99,8 +104,8 @@ public class SunMoonInfoPanelFragment extends InfoPanelFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Stops recalculation while the panel is paused. The listener is registered again only in
-		// onStart.
+		// Stops recalculation while the panel is paused. The listener is registered again in
+		// onResume.
 		GPS.getInstance().removeListener(this);		
 	}
 
@@ -228,7 +233,11 @@ public class SunMoonInfoPanelFragment extends InfoPanelFragment implements
 		// The two fields always show the moon's events in time order. If the set comes first, the
 		// arrows swap. Any NaN makes this comparison false. For example, rise NaN and set 14.5
 		// gives "↓ 14:30" in the first field and an empty second field.
-		if(moonRiseSet.rise < moonRiseSet.set) {
+		if(moonRiseSet == null) {
+			((TextView)getView().findViewById(R.id.moon1)).setText("\u2191 ??:??");
+			((TextView)getView().findViewById(R.id.moon2)).setText("\u2193 ??:??");
+		}
+		else if(moonRiseSet.rise < moonRiseSet.set) {
 			String rise = formatTime(moonRiseSet.rise); 
 			String set = formatTime(moonRiseSet.set);
 
