@@ -25,6 +25,8 @@ public class NotifyOutsideCorridor{
 
 	private static Notification notification = null;
 
+	private static int previousAlarmVolume = -1;
+
 	/**
 	 * Builds a new notification on each call and replaces the cached one. If reading the track or
 	 * any later step throws, the error is logged and nothing is posted.
@@ -65,13 +67,19 @@ public class NotifyOutsideCorridor{
 
 			if(Settings.isVibrateOn){
 				notification.defaults |= Notification.DEFAULT_VIBRATE;
+				// The pattern in ms is: start at once, vibrate 100, pause 200, vibrate 300.
+				notification.vibrate = new long[] {0,100,200,300};
 			}
 			// always light
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 			// Every alert raises the alarm stream to its maximum with no volume UI (flags 0). The
-			// previous level is not restored here.
+			// previous level is restored when the notification is dismissed.
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			if(previousAlarmVolume < 0){
+				previousAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+			}
+			notification.audioStreamType = AudioManager.STREAM_ALARM;
 
 			// show it with max volume
 			audioManager.setStreamVolume(
@@ -83,8 +91,6 @@ public class NotifyOutsideCorridor{
 
 			// FLAG_INSISTENT repeats the sound until the notification is cancelled or opened.
 			notification.flags |= Notification.FLAG_INSISTENT;
-			// The pattern in ms is: start at once, vibrate 100, pause 200, vibrate 300.
-			notification.vibrate = new long[] {0,100,200,300};
 
 			nm.notify(NOTIFY_OUTSIDECORRIDOR_ID, notification);
 
@@ -126,12 +132,12 @@ public class NotifyOutsideCorridor{
 
 				if(Settings.isVibrateOn){
 					notification.defaults |= Notification.DEFAULT_VIBRATE;
+					notification.vibrate = new long[] {0,100,200,300};
 				}
 				// always light
 				notification.defaults |= Notification.DEFAULT_LIGHTS;
 
 				notification.flags |= Notification.FLAG_INSISTENT;
-				notification.vibrate = new long[] {0,100,200,300};
 
 				Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);  
@@ -154,6 +160,11 @@ public class NotifyOutsideCorridor{
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFY_OUTSIDECORRIDOR_ID);       
 		notification = null;
+		if(previousAlarmVolume >= 0){
+			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousAlarmVolume, 0);
+			previousAlarmVolume = -1;
+		}
 	}
 
 }
