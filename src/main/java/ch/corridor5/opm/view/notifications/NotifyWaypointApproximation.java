@@ -16,6 +16,7 @@ public class NotifyWaypointApproximation {
 	
 	private static final int NOTIFY_WAYPOINTAPPROX_ID = NotifyWaypointApproximation.class.getName().hashCode();
 	private static Notification notification = null;
+	private static int previousAlarmVolume = -1;
 	
 	/**
 	 * Posts at once. A repeat call replaces the earlier alert under the same ID.
@@ -35,17 +36,21 @@ public class NotifyWaypointApproximation {
 		}
 	    if(Settings.isVibrateOn) {
 	    	notification.defaults |= Notification.DEFAULT_VIBRATE;
+	    	// The pattern in milliseconds: wait 0, vibrate 50, pause 150, vibrate 250. It is set
+	    	// only when isVibrateOn is true.
+	    	notification.vibrate = new long[]{0,50,150,250};
 	    }
 	    
 	    notification.defaults |= Notification.DEFAULT_LIGHTS;
-	    // The pattern in milliseconds: wait 0, vibrate 50, pause 150, vibrate 250. It is set
-	    // whether or not isVibrateOn is true.
-	    notification.vibrate = new long[]{0,50,150,250};
 				
 		// maximize the volume!
+		notification.audioStreamType = AudioManager.STREAM_ALARM;
 		AudioManager theAudioManager = (AudioManager) context.getSystemService(Service.AUDIO_SERVICE);
+		if(previousAlarmVolume < 0) {
+			previousAlarmVolume = theAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+		}
 		// Raises the alarm stream to its maximum volume. Flags 0 shows no volume UI, and the
-		// volume is not restored here.
+		// previous volume is restored in dismissNotification.
 		theAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, theAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		nm.notify(NOTIFY_WAYPOINTAPPROX_ID, notification);
@@ -58,5 +63,10 @@ public class NotifyWaypointApproximation {
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(NOTIFY_WAYPOINTAPPROX_ID);
 		notification = null;
+		if(previousAlarmVolume >= 0) {
+			AudioManager theAudioManager = (AudioManager) context.getSystemService(Service.AUDIO_SERVICE);
+			theAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, previousAlarmVolume, 0);
+			previousAlarmVolume = -1;
+		}
 	}
 }
