@@ -162,9 +162,9 @@ public class IndicatorShape extends ShapeBase implements DescribableShape {
 		nameRect.inset(-BORDER, -BORDER);
 		
 		// After fadeOutStart, alpha falls linearly over FADEOUT_TIME. For example, 1000 ms in, the
-		// dot is 108*1000/2000=54 and the label 127. A fadeOutStart of 0 is already past, so this
-		// branch runs from the first draw.
-		if(fadeOutStart < System.currentTimeMillis()) {
+		// dot is 108*1000/2000=54 and the label 127. A fadeOutStart of 0 means no duration, so this
+		// branch never runs.
+		if(fadeOutStart > 0 && fadeOutStart < System.currentTimeMillis()) {
 			int alpha = redDotPaint.getAlpha();
 			if(alpha > 0) {
 				alpha = (int) Math.max(0f, (float) SHAPE_ALPHA*(fadeOutStart + FADEOUT_TIME - System.currentTimeMillis())/(float) FADEOUT_TIME);
