@@ -30,7 +30,8 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
     private SimpleMapPanel panel = null;
     private Thread thread = null;
     private boolean isRunning = false;
-    private boolean terminateSignal = false;
+    private volatile boolean terminateSignal = false;
+    private boolean updatePending = false;
     private MapPosition currentCenter = null;
     private HashMap<Long, ShapeBase> shapeMap = new HashMap<Long, ShapeBase>();
 
@@ -45,20 +46,23 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
      */
     public void update(MapPosition newCenter) {
         // The first call only starts the worker, whose run() refreshes at once, so newCenter is
-        // not stored here. Later calls wake the worker only when it is idle and the center
-        // changed; calls made during a refresh are dropped.
+        // not stored here. Later calls wake the worker when the center changed; a call made
+        // during a refresh marks another refresh to follow it.
         if (thread == null) {
             // start thread
             thread = new Thread(this, "MyShapeLayer Thread");
             thread.start();
-        } else if (!isRunning && !newCenter.equals(currentCenter)) {
-            // Stored before waking the worker so a repeated call with the same center does not
-            // trigger another refresh.
-            currentCenter = new MapPosition(newCenter);
-            // notify must be called while holding the monitor the worker waits on, otherwise it
-            // throws IllegalMonitorStateException.
+        } else {
             synchronized (this) {
-                this.notify();
+                if (!newCenter.equals(currentCenter)) {
+                    // Stored before waking the worker so a repeated call with the same center does not
+                    // trigger another refresh.
+                    currentCenter = new MapPosition(newCenter);
+                    updatePending = true;
+                    // notify must be called while holding the monitor the worker waits on, otherwise it
+                    // throws IllegalMonitorStateException.
+                    this.notify();
+                }
             }
         }
     }
@@ -110,8 +114,10 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
     @Override
     public void clearShapes() {
         // Removes shapes from the panel only; shapeMap keeps its entries.
-        for (ShapeBase shape : shapeMap.values()) {
-            panel.getShapeController().removeMapShape(shape);
+        synchronized (shapeMap) {
+            for (ShapeBase shape : shapeMap.values()) {
+                panel.getShapeController().removeMapShape(shape);
+            }
         }
     }
 
@@ -129,7 +135,9 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
     public void onMapChanged(SimpleMapPanel panel) {
         // A null center lets the next update call refresh even at the same position.
         clearShapes();
-        shapeMap.clear();
+        synchronized (shapeMap) {
+            shapeMap.clear();
+        }
         currentCenter = null;  // force a redraw
     }
 
@@ -137,7 +145,7 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
     public void run() {
         do {
             try {
-                // While true, update ignores view changes.
+                // True while a refresh is in progress.
                 isRunning = true;
                 // get square for drawing area, each marker with position within square and visibility=true will be
                 // created as mapshape and added to the map
@@ -155,17 +163,20 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
                     }
                 }
                 // refresh/add/remove shapes with given db objects
-                refreshShapes(myDbObjectList);
+                synchronized (shapeMap) {
+                    refreshShapes(myDbObjectList);
+                }
             } catch (Exception ex) {
                 Log.e(this, "Exception during shape refresh.", ex);
             }
             try {
                 isRunning = false;
                 // Once close has set terminateSignal the wait is skipped and the loop ends.
-                if (!terminateSignal) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (!terminateSignal && !updatePending) {
                         this.wait();
                     }
+                    updatePending = false;
                 }
             } catch (Exception ex) {
                 Log.e(getClass().getName(), "Threading exception: ", ex);
@@ -180,8 +191,8 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
      * @param dbObjectList The db objects that should be shown in the panel
      */
     private void refreshShapes(List<DbObject> dbObjectList) {
-        // Starts with every known id; ids whose shape is still on the panel are taken out below,
-        // and the rest are removed at the end. Shapes created in this pass are not in the list.
+        // Starts with every known id; ids whose shape is still on the panel or is created in this
+        // pass are taken out below, and the rest are removed at the end.
         List<Long> removalList = new ArrayList<Long>(shapeMap.keySet());
         for (DbObject dbObject : dbObjectList) {
             // parseBoolean is true only for "true" in any case; null or any other value hides the
@@ -197,6 +208,7 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
                         if (shape != null) {
                             panel.getShapeController().silentlyAddMapShape(shape);
                             shapeMap.put(dbObject.getId(), shape);
+                            removalList.remove(Long.valueOf(dbObject.getId()));
                         }
                     } else {
                         // shape exists, remove it from removal list
@@ -295,7 +307,9 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
                 if (shape != null) {
                     shape.setSelected(isSelected);
                     panel.getShapeController().silentlyAddMapShape(shape);
-                    shapeMap.put(changedDbObject.getId(), shape);
+                    synchronized (shapeMap) {
+                        shapeMap.put(changedDbObject.getId(), shape);
+                    }
                     panel.postInvalidate();
                 }
                 Log.d(this, "OnChange for dbObject id=" + changedDbObject.getId());
@@ -311,7 +325,9 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
         ShapeBase shape = panel.getShapeController().getShapeById(Long.toString(deletedDbObject.getId()));
         if (shape != null) {
             panel.getShapeController().removeMapShape(shape);
-            shapeMap.remove(deletedDbObject.getId());
+            synchronized (shapeMap) {
+                shapeMap.remove(deletedDbObject.getId());
+            }
             panel.postInvalidate();
             Log.d(this, "OnDelete for dbObject id=" + deletedDbObject.getId());
         }
@@ -328,7 +344,9 @@ public class MyShapeLayer implements ShapeLayer, Runnable, DbObjectChangeListene
                 ShapeBase shape = createShapeFor(createdDbObject);
                 if (shape != null) {
                     panel.getShapeController().silentlyAddMapShape(shape);
-                    shapeMap.put(createdDbObject.getId(), shape);
+                    synchronized (shapeMap) {
+                        shapeMap.put(createdDbObject.getId(), shape);
+                    }
                     panel.postInvalidate();
                 }
                 Log.d(this, "OnCreate for dbObject id=" + createdDbObject.getId());
