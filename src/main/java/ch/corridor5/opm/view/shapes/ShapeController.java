@@ -314,7 +314,7 @@ public class ShapeController {
 	}
 
 	/**
-	 * Keeps mapShapeList grouped by layer: the new shape goes right after the first entry whose
+	 * Keeps mapShapeList grouped by layer: the new shape goes right before the first entry whose
 	 * layer is higher than its own, else at the end.
 	 */
 	public void addMapShape(ShapeBase newShape) {
@@ -323,7 +323,7 @@ public class ShapeController {
 			boolean isPlaced = false;
 			while (!isPlaced && iCounter < mapShapeList.size()) {
 				if (mapShapeList.get(iCounter).getLayer() > newShape.getLayer()) {
-					mapShapeList.add(iCounter + 1, newShape);
+					mapShapeList.add(iCounter, newShape);
 					isPlaced = true;
 				}
 				iCounter++;
@@ -383,7 +383,7 @@ public class ShapeController {
 	}
 
 	/**
-	 * Every shape with this id is removed, and the index advances after each check.
+	 * Every shape with this id is removed, and the index advances only past shapes that are kept.
 	 */
 	public void removeMapShape(String id) {
 		int iCounter = 0;
@@ -397,8 +397,9 @@ public class ShapeController {
 					triggerOnSelectMapShapeChanged(null);
 					shape.setAttachedObject(null);
 				}
+			} else {
+				iCounter++;
 			}
-			iCounter++;
 		}
 	}
 
