@@ -94,7 +94,7 @@ public class ShapeEllipse extends ShapeFilled {
 			// is in area
 			double distance = MapPosition.distance(area.getCenter(), position);
 			double radius = area.getDimensionX() * area.getDimensionX() 
-					+ area.getDimensionY() + area.getDimensionY();
+					+ area.getDimensionY() * area.getDimensionY();
 			
 			radius = Math.sqrt(radius) / 2;
 			if ( distance <= radius )
