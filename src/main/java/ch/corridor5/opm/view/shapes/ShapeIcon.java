@@ -168,9 +168,9 @@ public class ShapeIcon extends ShapeBase {
 		MapPosition pos1;
 		MapPosition pos2;
 
-		if (isSelected()) {
+		if (isSelected() && textPaint != null) {
 			// selected icons also cover the name label
-			float mapLines = (int)context.getMapConfig().getCurrentMap().getMeterPerPixelX();
+			float mapLines = (float)context.getMapConfig().getCurrentMap().getMeterPerPixelX();
 			String name = getName();
 			if (name == null || name.length() == 0) {
 				name = this.position.toString();
