@@ -49,6 +49,9 @@ public class ShapeLine extends ShapeStroked {
 			// the start point and point and the line between
 			// the start and the end points
 			double slope1, slope2;
+			// a line with no height has no dx/dy slope, so the position only has to share its y
+			if ( end.getY() == start.getY() )
+				return position.getY() == start.getY();
 			slope1 = position.getX() - start.getX();
 			slope1 = slope1 / (position.getY() - start.getY()); 
 			slope2 = end.getX() - start.getX();
