@@ -224,8 +224,8 @@ public class ShapePolygon extends ShapeFilled {
 			path.lineTo(point.x, point.y);
 		}
 		
-		createMarker(sender, canvas);
 		if (isClosed) this.path.close();
+		createMarker(sender, canvas);
 	}
 
 	
@@ -482,17 +482,17 @@ public class ShapePolygon extends ShapeFilled {
     			rectPaint.setAlpha(220);
 
     			
-    			text1 = getName();
-    			text2 = getComment();
-    			if (text2==null || text2.equals(text1)) text2="";
-    			if (text1.length()>text2.length()) 
-    				textPaint.getTextBounds(text1,0,text1.length(), textBounds);
-    			else 
-    				textPaint.getTextBounds(text2,0,text2.length(), textBounds);
-    			// A non-empty second line adds one more line height above the box.
-    			if (text2.length()>0) textBounds.top -= textBounds.height();
-    			textBounds.inset(-18, -18);
     		}
+    		text1 = getName();
+    		text2 = getComment();
+    		if (text2==null || text2.equals(text1)) text2="";
+    		if (text1.length()>text2.length()) 
+    			textPaint.getTextBounds(text1,0,text1.length(), textBounds);
+    		else 
+    			textPaint.getTextBounds(text2,0,text2.length(), textBounds);
+    		// A non-empty second line adds one more line height above the box.
+    		if (text2.length()>0) textBounds.top -= textBounds.height();
+    		textBounds.inset(-18, -18);
     		Point backbufferpoint = sender.getBackBufferPointForCoordinates(tappedPosition);
     		canvas.drawRect(backbufferpoint.x, backbufferpoint.y-20, 	backbufferpoint.x+textBounds.right, backbufferpoint.y-20-textBounds.top, 	rectPaint);
     		canvas.drawText(text1, backbufferpoint.x+10, backbufferpoint.y, 	textPaint);
@@ -506,7 +506,7 @@ public class ShapePolygon extends ShapeFilled {
      */
     protected MapArea getShapeBounds(SimpleMapPanel sender) {
     	
-    	float meterPerPixelX = (int)sender.getMapConfig().getCurrentMap().getMeterPerPixelX();
+    	float meterPerPixelX = (float)sender.getMapConfig().getCurrentMap().getMeterPerPixelX();
     	  
     	Rect r = new Rect(textBounds);
     	float left = 0;
