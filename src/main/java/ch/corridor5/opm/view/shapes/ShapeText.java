@@ -213,8 +213,8 @@ public class ShapeText extends ShapeFilled implements ScreenOrientedShape {
 
 	@Override
 	public boolean isInside(SimpleMapPanel mapPanel, MapArea worldArea) {
-		// The cast drops the fraction, so 2.7 m/px becomes 2 and anything below 1 becomes 0.
-		float mpp = (int) mapPanel.getMapConfig().getCurrentMap().getMeterPerPixelX();
+		// The scale keeps its fraction, so values below 1 m/px stay usable.
+		float mpp = (float) mapPanel.getMapConfig().getCurrentMap().getMeterPerPixelX();
 		// Convert the rect of the textRect to map coordinates
 		Rect textRect = new Rect();
 		this.getStrokeAttributes().getTextBounds(this.text, 0, this.text.length(), textRect);
@@ -228,7 +228,7 @@ public class ShapeText extends ShapeFilled implements ScreenOrientedShape {
 		textRect.offset((int) positionMeter.getX(), (int) positionMeter.getY());
 
 		// Apply the border size to the rectangle for hit testing
-		textRect.inset((int) (-BORDER * mpp), (int) (BORDER * mpp));
+		textRect.inset((int) (-BORDER * mpp), (int) (-BORDER * mpp));
 
 		// check whether the rectangle lies inside or intersects the area
 		MapArea textRectArea = new MapArea(new MapPosition(textRect.left, textRect.top), new MapPosition(textRect.right, textRect.bottom));
