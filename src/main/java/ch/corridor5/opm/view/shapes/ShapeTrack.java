@@ -28,6 +28,7 @@ public abstract class ShapeTrack extends ShapePolygon {
 
 	/** Cached arrow used as dash pattern while the path is being followed */
 	private Path arrowPath = null;
+	private boolean arrowPathForward;
 
 	/**
 	 * Create a path shape from the given tracklog object
@@ -137,8 +138,8 @@ public abstract class ShapeTrack extends ShapePolygon {
 					PathDashPathEffect.Style.ROTATE);
 			getStrokeAttributes().setPathEffect(pe);
 		} else {
-			// The arrow is built only when the cache is empty, so clearing it here lets the next
-			// follow pick up the current direction.
+			// The arrow is built when the cache is empty or the direction changed, so clearing it
+			// here lets the next follow pick up the current direction.
 			arrowPath = null;
 			setStrokeStyle(getStrokeStyle());
 		}
@@ -147,8 +148,8 @@ public abstract class ShapeTrack extends ShapePolygon {
 		super.drawShape(map, canvas);
 
 		// Corridor width covers the set distance on both sides of the line, e.g. 50 m at 0.5 px/m
-		// gives 50 px, truncated to int. The opacity is ORed into the top byte, so it adds to any
-		// alpha the stroke color already has.
+		// gives 50 px, truncated to int. The opacity is ORed into the top byte; getStrokeColor
+		// carries no alpha, so the opacity becomes the corridor's alpha.
 		if (isFollowing()) {
 			// calculate the corridore width in pixels
 			double followRouteCorridorPixelWidth = Settings.followRouteCorridorMeters * 2
@@ -173,7 +174,8 @@ public abstract class ShapeTrack extends ShapePolygon {
 	 */
 	private Path makeArrowPath(boolean followingForward) {
 
-		if (arrowPath == null) {
+		if (arrowPath == null || arrowPathForward != followingForward) {
+			arrowPathForward = followingForward;
 			arrowPath = new Path();
 
 			if (followingForward) {
