@@ -113,11 +113,11 @@ public class ShapeTriangle extends ShapeFilled {
 		setStrokeStyle(Integer.parseInt(triangle.getAttributeValue(
 				DbObject.Attribute.LineStyle, getStrokeStyle())));
 
-		// The stored object needs at least one point, otherwise get(0) throws.
+		// The stored object needs at least three points, otherwise get(2) throws.
 		List<MapPosition> positions = triangle.getPoints();
 		position1 = positions.get(0);
-		position2 = positions.get(0);
-		position3 = positions.get(0);
+		position2 = positions.get(1);
+		position3 = positions.get(2);
 
 		setLayer(350);
 	}
