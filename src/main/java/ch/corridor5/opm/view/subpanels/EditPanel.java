@@ -171,7 +171,7 @@ public class EditPanel implements View.OnClickListener, OnSelectMapShapeListener
 				progressDialog = ProgressDialog.show(panel.getContext(),	panel.getContext().getString(R.string.trkedit_progress_title), 
 						panel.getContext().getString(R.string.trkedit_progress_info), true);
 				// Back dismisses and clears the dialog without stopping the routing thread; run()
-				// sees the null dialog and skips the merge.
+				// sees that its dialog is no longer the current one and skips the merge.
 				progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 		            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {                        
@@ -270,6 +270,7 @@ public class EditPanel implements View.OnClickListener, OnSelectMapShapeListener
 	 */
 	@Override
 	public void run() {
+		final ProgressDialog ownDialog = progressDialog;
 		try {
 			// 1. Get current track log or route
 			ShapeTrack trackShape = panelController.getPanel().getShapeController().getSelectedRouteOrTrackLog();
@@ -305,10 +306,10 @@ public class EditPanel implements View.OnClickListener, OnSelectMapShapeListener
 			
 			// 3. Merge routes
 			if (naviRoute != null) {
-				// The routing result is merged only while the progress dialog is still set;
-				// pressing back nulls it, so the fetched route is then dropped without touching
-				// the track.
-				if (progressDialog != null) {
+				// The routing result is merged only while this thread's progress dialog is still
+				// the current one; pressing back nulls it, so the fetched route is then dropped
+				// without touching the track.
+				if (ownDialog != null && progressDialog == ownDialog) {
 					int i = 0;
 					for (MapPosition pos : naviRoute.getPointList()) {
 						Map<DbObject.Attribute, Object> values = null;
@@ -343,6 +344,7 @@ public class EditPanel implements View.OnClickListener, OnSelectMapShapeListener
 			// Sent in finally so the dialog is dismissed on success, failure and empty results
 			// alike.
 			Message msg = new Message();
+			msg.obj = ownDialog;
 			viewUpdateHandler.sendMessage(msg);
 		}
 	}
@@ -515,7 +517,7 @@ public class EditPanel implements View.OnClickListener, OnSelectMapShapeListener
 		@Override
 		public void handleMessage(Message msg) {		
 			// Does nothing if back already dismissed and cleared the dialog.
-			if (activity.get().progressDialog != null) {
+			if (activity.get().progressDialog != null && activity.get().progressDialog == msg.obj) {
 				try {
 					activity.get().progressDialog.dismiss();
 				}
