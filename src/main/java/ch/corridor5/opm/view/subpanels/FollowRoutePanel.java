@@ -131,29 +131,40 @@ public class FollowRoutePanel implements View.OnClickListener, AdapterView.OnIte
                 routeList = DbObjectFactory.getInstance().getDbObjects(DbObject.ObjectType.Route);
             }
             List<String> routeNameList = new ArrayList<String>(routeList.size());
+            List<DbObject> visibleRouteList = new ArrayList<DbObject>(routeList.size());
             for (DbObject routeDbObject : routeList) {
                 if (Boolean.parseBoolean(routeDbObject.getAttributeValue(DbObject.Attribute.IsVisible, true))) {
                     routeNameList.add(routeDbObject.getName());
+                    visibleRouteList.add(routeDbObject);
                 }
             }
             Collections.sort(routeNameList);
+            DbObject selectedRoute = getSelectedRouteInSpinner();
+            int selectedIdx = -1;
             routeMapList.clear();
-            // Each sorted name is mapped back to a route by name; the first route with that name
-            // supplies the row.
+            // Each sorted name is mapped back to a route by name; the first visible route with
+            // that name that has no row yet supplies the row.
             for (String routeName : routeNameList) {
-                for (DbObject routeDbObject : routeList) {
+                for (DbObject routeDbObject : visibleRouteList) {
                     if (routeName.equals(routeDbObject.getName())) {
                         Map<String, Object> routeMap = new HashMap<String, Object>();
                         routeMap.put(ITEM_VISIBLETEXT, routeName);
                         routeMap.put(ITEM_OBJECTID, Long.toString(routeDbObject.getId()));
                         routeMap.put(ITEM_DBOBJECT, routeDbObject);
 
+                        if (routeDbObject == selectedRoute) {
+                            selectedIdx = routeMapList.size();
+                        }
                         routeMapList.add(routeMap);
+                        visibleRouteList.remove(routeDbObject);
                         break;
                     }
                 }
             }
             ((SimpleAdapter) routeSpinner.getAdapter()).notifyDataSetChanged();
+            if (selectedIdx >= 0) {
+                routeSpinner.setSelection(selectedIdx);
+            }
         } catch (DbObjectException e) {
             Log.e(this, "Could not read route names.", e);
         }
