@@ -129,23 +129,36 @@ public class GotoPanel implements View.OnClickListener, AdapterView.OnItemSelect
                 }
             }
             Collections.sort(waypointNameList);
+            DbObject selectedWaypoint = getSelectedWaypointInSpinner();
+            int selectedIdx = -1;
             waypointMapList.clear();
-            // Each sorted name is mapped back to a waypoint by name; the first waypoint with that
-            // name supplies the row.
+            List<DbObject> addedWaypointList = new ArrayList<DbObject>(waypointNameList.size());
+            // Each sorted name is mapped back to a waypoint by name; the first visible waypoint with
+            // that name that has no row yet supplies the row.
             for (String waypointName : waypointNameList) {
                 for (DbObject waypointDbObject : waypointList) {
-                    if (waypointName.equals(waypointDbObject.getName())) {
+                    if (waypointName.equals(waypointDbObject.getName())
+                            && !addedWaypointList.contains(waypointDbObject)
+                            && Boolean.parseBoolean(waypointDbObject.getAttributeValue(DbObject.Attribute.IsVisible,
+                                    true))) {
+                        addedWaypointList.add(waypointDbObject);
                         Map<String, Object> routeMap = new HashMap<String, Object>();
                         routeMap.put(ITEM_VISIBLETEXT, waypointName);
                         routeMap.put(ITEM_OBJECTID, Long.toString(waypointDbObject.getId()));
                         routeMap.put(ITEM_DBOBJECT, waypointDbObject);
 
+                        if (waypointDbObject == selectedWaypoint) {
+                            selectedIdx = waypointMapList.size();
+                        }
                         waypointMapList.add(routeMap);
                         break;
                     }
                 }
             }
             ((SimpleAdapter) waypointSpinner.getAdapter()).notifyDataSetChanged();
+            if (selectedIdx >= 0) {
+                waypointSpinner.setSelection(selectedIdx);
+            }
         } catch (DbObjectException e) {
             Log.e(this, "Could not read route names.", e);
         }
