@@ -154,11 +154,11 @@ public class ShapeWikipedia extends ShapeBase implements DescribableShape {
 	private MapArea getShapeBounds(SimpleMapPanel panel) {
 		MapArea area;
 		// Requires a non-null icon. The selected branch also needs textPaint, which drawShape
-		// creates only on its first draw while selected. The meter-per-pixel value is cast to int
-		// here, so 2.7 becomes 2.
-		if (this.isSelected()) {
+		// creates only on its first draw while selected; until then the unselected bounds are
+		// used. The meter-per-pixel value keeps its fraction here, so 2.7 stays 2.7.
+		if (this.isSelected() && textPaint != null) {
 			// Selected: icon plus the text box to its right
-			float meterPerPixel = (int) (panel.getMapConfig().getCurrentMap()
+			float meterPerPixel = (float) (panel.getMapConfig().getCurrentMap()
 					.getMeterPerPixelX());
 			String text = getName();
 			if (text == null || text.length() == 0) {
