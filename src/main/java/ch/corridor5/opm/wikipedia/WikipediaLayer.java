@@ -11,14 +11,17 @@ import ch.corridor5.opm.utilities.Log;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 import ch.corridor5.opm.view.shapes.ShapeBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -32,6 +35,8 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
 	private SimpleMapPanel panel=null;
 	private boolean terminateSignal=false;
 	private boolean isRunning=false;
+	private boolean updatePending=false;
+	private final Object shapeLock=new Object();
 	private MapPosition lastCenter=null;
 	private float lastScale=0;
 	private Thread thread=null;
@@ -57,16 +62,16 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
 		if (movedDistance>distanceLimit || this.lastScale!=this.panel.getScale()) {
 			this.lastScale=this.panel.getScale();
 			this.lastCenter=new MapPosition(newCenter);
-	        // The worker is started once. Later calls wake it only when it is idle; a call made
-	        // while a query runs sends no notify.
+	        // The worker is started once. Later calls mark an update as pending and wake it; a
+	        // call made while a query runs makes the worker query again afterwards.
 	        if (this.thread==null) {
+	        	this.terminateSignal=false;
 	        	this.thread=new Thread(this, "Wikipedia Thread");
 	        	this.thread.start();
 	        } else {
-	        	if (!this.isRunning) {
-	        		synchronized (this) {
-	        			this.notify();
-	        		}
+	        	synchronized (this) {
+	        		this.updatePending=true;
+	        		this.notify();
 	        	}
 	        }
 		}
@@ -118,16 +123,17 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
 	@Override
 	public void onMapChanged(SimpleMapPanel panel) {
 		// remove all shapes from this shape layer and start anew
-		clearShapes();
-		shapeList.clear();
-		removalList.clear();
-		// A null center forces the next update() to query.
-		lastCenter=null;
+		synchronized (shapeLock) {
+			clearShapes();
+			shapeList.clear();
+			removalList.clear();
+			// A null center forces the next update() to query.
+			lastCenter=null;
+		}
 	}
 
 	@Override
 	public void run() {
-    	terminateSignal=false;
     	do {
     		try {
     			// Query thread is active now
@@ -143,19 +149,22 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
     			// Query Wikipedia entries within the visible area
     			HttpGet httpget = new HttpGet("http://api.geonames.org/wikipediaBoundingBox?north="+maxLat+"&south="+minLat+"&east="+maxLon+"&west="+minLon+"&lang="+language+"&username=GEONAMES_USERNAME");
     			HttpResponse response=HttpConnectionPool.getInstance().getHttpClient().execute(httpget);
-    			InputStream abc = response.getEntity().getContent();
-    			// The previous shapes become the removal list. readStream moves every entry that
-    			// is still returned back into shapeList, so whatever is left has vanished from
-    			// view.
-    			HashMap<String, ShapeBase> tmp=this.shapeList;
-    			this.shapeList=this.removalList;
-    			this.removalList=tmp;
-    			readStream(abc,"UTF-8",1000);
-    			// the shapes left in the removal list were not included in the current update
-    			for (ShapeBase shape: this.removalList.values()) {
-    				this.panel.getShapeController().removeMapShape(shape);
+    			// Read in full before taking the lock, so onMapChanged never waits on the network.
+    			InputStream abc = new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity()));
+    			synchronized (shapeLock) {
+    				// The previous shapes become the removal list. readStream moves every entry that
+    				// is still returned back into shapeList, so whatever is left has vanished from
+    				// view.
+    				HashMap<String, ShapeBase> tmp=this.shapeList;
+    				this.shapeList=this.removalList;
+    				this.removalList=tmp;
+    				readStream(abc,"UTF-8",1000);
+    				// the shapes left in the removal list were not included in the current update
+    				for (ShapeBase shape: this.removalList.values()) {
+    					this.panel.getShapeController().removeMapShape(shape);
+    				}
+    				this.removalList.clear();
     			}
-    			this.removalList.clear();
     			this.panel.postInvalidate();
     		} catch (final IOException e) {
     			Log.i(this,"Wikipedia query IOException: ", e);
@@ -167,10 +176,11 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
     			isRunning=false;
     			// The wait is skipped on termination so that the loop ends and close() stops
     			// spinning.
-    			if (!terminateSignal) {
-    				synchronized (this) {
+    			synchronized (this) {
+    				if (!terminateSignal && !updatePending) {
     					this.wait();
     				}
+    				updatePending=false;
     			}
     		} catch (final Exception e2) {
     			Log.e(this, "Threading exception: ", e2);
@@ -204,6 +214,7 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
     		String text=null;
     		while (eventType != XmlPullParser.END_DOCUMENT) {
     			if(root != null){
+       				if (eventType==XmlPullParser.START_TAG) text=null;
        				// Only the strings are reset per entry. lat and lon keep the previous entry's
        				// values until overwritten.
        				if ("entry".equals(root) && eventType==XmlPullParser.START_TAG) {
@@ -222,9 +233,13 @@ public class WikipediaLayer implements Runnable, ShapeLayer{
        						shape.setName(title);
        						shape.setComment(summary);
        						shape.setAttachedObject(thumb);
-       						// A null or malformed link throws. The outer catch then ends parsing,
-       						// skipping the remaining entries.
-       						shape.setLink(new URL(link));
+       						// A null or malformed link leaves the shape without a link.
+       						if (link!=null) {
+       							try {
+       								shape.setLink(new URL(link));
+       							} catch (final MalformedURLException e) {
+       							}
+       						}
        		    	        Bitmap bitmap = IconFactory.getInstance().getIconForName("wikipedia");
        		    	        shape.setIcon(bitmap);
        						shape.setTransparent();
