@@ -18,6 +18,9 @@ public class YesNoDlg extends SherlockDialogFragment {
 	private String msg = null;
 	private YesNoDlgListener mListener = null;
 	
+	public YesNoDlg() {
+	}
+	
 	/**
 	 * Creates this dialog for the given title and message text.
 	 */
@@ -39,6 +42,10 @@ public class YesNoDlg extends SherlockDialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			msg = savedInstanceState.getString("msg");
+		}
 		// use the getTargetFragment-mechanism only if no target was explicitely passed
 		try {
 			if(mListener == null)
@@ -49,6 +56,13 @@ public class YesNoDlg extends SherlockDialogFragment {
 		
 		return createDialog(getActivity(),title,msg,mListener);
 	}    
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("msg", msg);
+	}
    
     /** Creates a dialog for non-framagment users. */
     public static AlertDialog getAsDialog(Activity activity,String title,String msg,
