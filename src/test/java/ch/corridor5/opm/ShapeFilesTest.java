@@ -108,6 +108,29 @@ public class ShapeFilesTest {
 	}
 
 	/**
+	 * An XOL route whose waypoints carry names keeps its own name, and a triangle whose points follow its shape tag
+	 * directly keeps its three points.
+	 */
+	@Test
+	public void importsXolNamedRouteWaypointsAndTriangle() throws Exception {
+		File tracks = tracksFolder();
+		String xol = XOL.replace("<shape type=\"waypoint\"><points><point x=\"600400\"",
+				"<shape type=\"waypoint\" name=\"Wabern\"><points><point x=\"600400\"")
+				.replace("</shapes>", " <shape type=\"triangle\" name=\"Gurten peak\"><points><point x=\"600000\" y=\"200000\"/>"
+						+ "<point x=\"600400\" y=\"197000\"/><point x=\"599900\" y=\"196500\"/></points></shape>\n</shapes>");
+		Files.write(new File(tracks, "named.xol").toPath(), xol.getBytes(StandardCharsets.UTF_8));
+		SwissOnAndroid activity = ShapesJobs.start();
+		OverlayEditorActivity editor = ShapesJobs.openMyShapes(activity, 0);
+
+		pick(editor, importFile(editor), "named.xol");
+		ShapesJobs.waitFor("XOL import", () -> DbObjectFactory.getInstance().getDbObjects(ObjectType.Triangle).size() == 1);
+		assertEquals("[Gurten trail]", names(ObjectType.Route));
+		assertEquals(3, DbObjectFactory.getInstance().getDbObjects(ObjectType.Triangle).get(0).getPoints().size());
+		// the class's next case finds the tracks database as this one leaves it
+		DbObjectFactory.getInstance().bulkDeleteInternal(new ArrayList<Long>(), true, null);
+	}
+
+	/**
 	 * A .gpx file a browser downloaded, opened from another app (ACTION_VIEW), which the manifest routes to the main
 	 * screen.
 	 */
