@@ -200,24 +200,19 @@ public class ShapeLayerManager {
 	 * 
 	 */
 	public ShapeLayerRegistrator[] getRegistrars() {
-		// get all names and sort them
-		List<String> l = new ArrayList<String>(shapeLayerRegistrators.size());
-		// Names must be unique for every registrator to appear exactly once, since the array is
-		// refilled by looking each sorted name up again.
-		for (ShapeLayerRegistrator reg: shapeLayerRegistrators.values()) {
-			l.add(reg.getLayerName());
-		}
+		// get all registrators and sort them by name; registrators that share a name are all kept
+		List<ShapeLayerRegistrator> l = new ArrayList<ShapeLayerRegistrator>(shapeLayerRegistrators.values());
 		
 		// Collation uses the default locale and ignores case but not accents, so "hikr" and "Hikr"
 		// sort as equal.
-		Collections.sort(l, new StringComparator());
+		final StringComparator stringComparator = new StringComparator();
+		Collections.sort(l, new Comparator<ShapeLayerRegistrator>() {
+			public int compare(ShapeLayerRegistrator lhs, ShapeLayerRegistrator rhs) {
+				return stringComparator.compare(lhs.getLayerName(), rhs.getLayerName());
+			}
+		});
 		
-		// now sort the registrators using the name list
-		int i = 0;
-		ShapeLayerRegistrator[] result = new ShapeLayerRegistrator[shapeLayerRegistrators.size()];
-		for (String sc : l) {
-			result[i++] = getRegistrar(sc);
-		}
+		ShapeLayerRegistrator[] result = l.toArray(new ShapeLayerRegistrator[l.size()]);
 
 		return result;
 
