@@ -161,6 +161,9 @@ public class OrdnanceSurveyMapConfigurator extends AbstractMapConfigurator
 				break;
 			
 			default:
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new MapDownloadFailedException(this.context);
 			}
 		}
@@ -217,8 +220,8 @@ public class OrdnanceSurveyMapConfigurator extends AbstractMapConfigurator
 	{
 		if(Settings.gbUseTimeout && !Settings.isNoDownloadMaps){
 			long lastMod = new File(fileName).lastModified();		
-			// A tile is reported as missing when it is older than gbCacheTimeout*8,640,000 ms; a
-			// value of 2 gives 17,280,000 ms. The check is skipped when timeouts are off or
+			// A tile is reported as missing when it is older than gbCacheTimeout days; a value of 2
+			// gives 172,800,000 ms. The check is skipped when timeouts are off or
 			// downloads are disabled.
 			if (System.currentTimeMillis()-lastMod > Settings.gbCacheTimeout*3600l*24l*100l){
 				Log.d(this.getClass().getName(), "Tile age exceeded - request download:" + fileName);
