@@ -18,8 +18,13 @@ import org.robolectric.annotation.GraphicsMode;
 import android.database.sqlite.SQLiteDatabase;
 
 import ch.corridor5.opm.hikr.HikrShape;
+import ch.corridor5.opm.mapoverlay.DefaultMapOverlayRegistrator;
+import ch.corridor5.opm.mapoverlay.MapOverlayManager;
+import ch.corridor5.opm.mapoverlay.MapOverlayRegistrator;
 import ch.corridor5.opm.model.MapPosition;
 import ch.corridor5.opm.outdooractive.shapelayer.OutdoorActiveTourShape;
+import ch.corridor5.opm.shapelayers.ShapeLayerManager;
+import ch.corridor5.opm.shapelayers.ShapeLayerRegistrator;
 import ch.corridor5.opm.trails.ch.SchweizMobilShape;
 import ch.corridor5.opm.trails.ch.ShapeTrail;
 import ch.corridor5.opm.trails.ch.TrailLayer;
@@ -28,6 +33,9 @@ import ch.corridor5.opm.view.controls.SimpleMapPanel;
 import ch.corridor5.opm.view.shapes.ShapeBase;
 import ch.corridor5.opm.view.shapes.ShapeWaypoint;
 import ch.corridor5.opm.wikipedia.ShapeWikipedia;
+import ch.corridor5.opm.wikipedia.WikipediaLayer;
+
+import standin.plugin.PluginAppStandIn;
 
 /** The "Layers" menu: each layer drawn on the map near Bern. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +82,38 @@ public class MapLayersTest {
 		assertTrue(shown(panel, ShapeWikipedia.class));
 		assertTrue(shown(panel, HikrShape.class));
 		assertTrue(shown(panel, OutdoorActiveTourShape.class));
+	}
+
+	/**
+	 * Two layers or two overlays of the same name but with their own ids, as two plugins may
+	 * register them, are both listed for the menu.
+	 */
+	@Test
+	public void layersOfTheSameName() throws Exception {
+		AppHost.start();
+		ShapeLayerManager layers = ShapeLayerManager.getInstance();
+		MapOverlayManager overlays = MapOverlayManager.getInstance();
+		ShapeLayerRegistrator[] layersBefore = layers.getRegistrars();
+		MapOverlayRegistrator[] overlaysBefore = overlays.getRegistrars();
+		try {
+			ShapeLayerRegistrator wikipedia = layers.getRegistrar(ShapeLayerManager.LAYERID_WIKIPEDIA);
+			ShapeLayerRegistrator otherWikipedia = new ShapeLayerManager.DefaultRegistrator(9201, wikipedia.getLayerName(), WikipediaLayer.class);
+			layers.addRegistrar(otherWikipedia);
+			MapOverlayRegistrator grid = new DefaultMapOverlayRegistrator(9301, "Grid", PluginAppStandIn.GridOverlay.class);
+			MapOverlayRegistrator otherGrid = new DefaultMapOverlayRegistrator(9302, "Grid", PluginAppStandIn.GridOverlay.class);
+			overlays.addRegistrar(grid);
+			overlays.addRegistrar(otherGrid);
+
+			assertTrue(Arrays.asList(layers.getRegistrars()).containsAll(Arrays.asList(wikipedia, otherWikipedia)));
+			assertTrue(Arrays.asList(overlays.getRegistrars()).containsAll(Arrays.asList(grid, otherGrid)));
+		} finally {
+			layers.clear();
+			for (ShapeLayerRegistrator registrator : layersBefore)
+				layers.addRegistrar(registrator);
+			overlays.clear();
+			for (MapOverlayRegistrator registrator : overlaysBefore)
+				overlays.addRegistrar(registrator);
+		}
 	}
 
 	/** Frames until a shape of this class is on the map, for a few seconds; whether one is. */
