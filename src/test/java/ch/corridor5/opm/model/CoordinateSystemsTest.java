@@ -6,7 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ch.corridor5.opm.model.MapPosition.CoordinatePart;
 import ch.corridor5.opm.model.MapPosition.CoordinateSystem;
+import ch.corridor5.opm.utilities.Settings;
 
 /**
  * A position entered in each coordinate system of the waypoint editor, built the way its input
@@ -116,5 +118,22 @@ public class CoordinateSystemsTest {
 		MapPosition back = fromWGS84(24, 60, CoordinateSystem.TM35FIN);
 		assertEquals(332705.179, back.getX(), 0.01);
 		assertEquals(6655205.484, back.getY(), 0.01);
+	}
+
+	/**
+	 * In decimal degrees a position west and south, Rio de Janeiro at 22.9068°S 43.1729°W, shows
+	 * its hemispheres as W and S before the plain degrees, without a minus sign.
+	 */
+	@Test
+	public void decimalDegreesWestAndSouth() {
+		int format = Settings.wgs84DisplayFormat;
+		Settings.wgs84DisplayFormat = 1;
+		try {
+			MapPosition rio = new MapPosition(CoordinateSystem.WGS84, -43.1729, -22.9068);
+			assertEquals(String.format("W %3.6f°", 43.1729), rio.toWGS84String(CoordinatePart.X));
+			assertEquals(String.format("S %3.6f°", 22.9068), rio.toWGS84String(CoordinatePart.Y));
+		} finally {
+			Settings.wgs84DisplayFormat = format;
+		}
 	}
 }
