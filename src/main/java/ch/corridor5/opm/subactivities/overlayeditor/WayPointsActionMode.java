@@ -109,6 +109,9 @@ public class WayPointsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 						if (checkedItems.valueAt(position)) {
 							mapItem = (Map<String, Object>) fragment.getListAdapter().getItem(checkedItems.keyAt(position));
 							DbObject dbObject2Edit = (DbObject) mapItem.get("item_dbobject");
+							if (dbObject2Edit == null) {
+								continue;
+							}
 							// edit item in item details activity
 							Intent wpDetailsIntent = new Intent(fragment.getActivity(), WayPointDetailActivity.class);
 							wpDetailsIntent.setAction(SwissOnAndroid.INTENT_EDITWPDETAILS);
@@ -148,6 +151,9 @@ public class WayPointsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 						if (checkedItems.valueAt(position)) {
 							mapItem = (Map<String, Object>) fragment.getListAdapter().getItem(checkedItems.keyAt(position));
 							DbObject dbObject2goto = (DbObject) mapItem.get("item_dbobject");
+							if (dbObject2goto == null) {
+								continue;
+							}
 							try {
 								// A waypoint with no points gives no position, so nothing happens
 								// for it.
@@ -347,9 +353,10 @@ public class WayPointsActionMode implements ActionMode.Callback, YesNoDlg.YesNoD
 						+ " AND ifnull(name, '') LIKE ?", (fragment.nameFilter == null ? "" : fragment.nameFilter) + "%");
 			}
 			catch (DbObjectException e) {
-				// A failed delete is only logged. The selection is still cleared and action mode
-				// ended below.
+				// A failed delete is logged and shown. The selection is still cleared and action
+				// mode ended below.
 				Log.e(this, "Could not bulk delete waypoint:", e);
+				e.showToast(fragment.getActivity(), fragment.getString(R.string.deletefaileddlg_title));
 			}
 		}
 
