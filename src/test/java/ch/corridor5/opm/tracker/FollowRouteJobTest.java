@@ -28,6 +28,7 @@ import ch.corridor5.opm.model.MapPosition;
 import ch.corridor5.opm.view.notifications.NotifyFollowCorridor;
 import ch.corridor5.opm.view.notifications.NotifyOutsideCorridor;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -107,5 +108,39 @@ public class FollowRouteJobTest {
 		view = notificationView(NotifyFollowCorridor.NOTIFY_FOLLOWMODE_ID);
 		// at the far end: the whole route is still to go
 		assertEquals("1.9 km", text(view, R.id.togodata));
+	}
+
+	/** A route stored while the panel is open, with a name that sorts before the chosen one, leaves that one chosen. */
+	@Test
+	public void followsTheChosenRouteWhenAnotherIsStoredMeanwhile() throws Exception {
+		// a second test of the class gets a new, empty data folder: the tracks database made as its factory would
+		Method createDatabase = DbObjectFactory.class.getDeclaredMethod("createDatabase");
+		createDatabase.setAccessible(true);
+		if (!DbObjectFactory.getInstance().isInstalled())
+			createDatabase.invoke(DbObjectFactory.getInstance());
+		SwissOnAndroid activity = DeviceFeed.start().get();
+		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
+		DbObject sihltal = new DbObject(DbObject.ObjectType.Route);
+		sihltal.setName("Sihltal");
+		sihltal.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400)));
+		sihltal.saveAll();
+		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+
+		clickMenu(activity, R.string.MENU_FOLLOWRTE);
+		Spinner routes = (Spinner) activity.findViewById(R.id.routelist);
+		assertEquals(1, routes.getCount());
+		DbObject albis = new DbObject(DbObject.ObjectType.Route);
+		albis.setName("Albis");
+		albis.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.52, 47.300),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.53, 47.300)));
+		albis.saveAll();
+		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+		assertEquals(2, routes.getCount());
+		activity.findViewById(R.id.followbutton).performClick();
+		idle();
+		deliverStartedService(FollowCorridorService.class);
+		assertTrue(service.isActive());
+		assertEquals(sihltal.getId(), service.getFollowedTrack().getId());
 	}
 }
