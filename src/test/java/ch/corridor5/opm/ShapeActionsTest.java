@@ -46,6 +46,7 @@ import ch.corridor5.opm.tracker.FollowCorridorService;
 import ch.corridor5.opm.tracker.GotoWaypointService;
 import ch.corridor5.opm.view.controls.SimpleMapPanel;
 import ch.corridor5.opm.view.shapes.ShapeBase;
+import ch.corridor5.opm.view.shapes.ShapeTriangle;
 import ch.corridor5.opm.wikipedia.ShapeWikipedia;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
@@ -175,6 +176,25 @@ public class ShapeActionsTest {
 		click(panel, MenuAction.MENUACTION_HIDETRACK);
 		assertEquals("false", stored("Marzili").getAttributeValue(DbObject.Attribute.IsVisible, "true"));
 		ShapesJobs.waitFor("route off the map", () -> !onMap(panel, "Marzili"));
+	}
+
+	/** A stored triangle shows with its three corners. */
+	@Test
+	public void showsStoredTriangle() throws Exception {
+		SwissOnAndroid activity = ShapesJobs.start();
+		SimpleMapPanel panel = activity.getPanelController().getPanel();
+		List<MapPosition> corners = Arrays.asList(wgs84(46.944, 7.444), wgs84(46.946, 7.448), wgs84(46.948, 7.444));
+		DbObject triangle = new DbObject(DbObject.ObjectType.Triangle);
+		triangle.setName("Kirchenfeld");
+		triangle.addPoints(corners);
+		triangle.saveAll();
+		ShapesJobs.waitFor("triangle on the map", () -> onMap(panel, "Kirchenfeld"));
+		for (ShapeBase shape : panel.getShapeController().getMapShapeList())
+			if ("Kirchenfeld".equals(shape.getName()))
+				for (int i = 0; i < 3; i++) {
+					assertEquals(corners.get(i).getWGS84Latitude(), ((ShapeTriangle) shape).getPoints().get(i).getWGS84Latitude(), 1e-5);
+					assertEquals(corners.get(i).getWGS84Longitude(), ((ShapeTriangle) shape).getPoints().get(i).getWGS84Longitude(), 1e-5);
+				}
 	}
 
 	/** The page the detail screen shows: its WebView asks its client for the screen's dummy address. */
