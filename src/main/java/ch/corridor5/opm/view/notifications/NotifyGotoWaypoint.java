@@ -129,7 +129,7 @@ public class NotifyGotoWaypoint{
 			CharSequence contentTitle = context.getString(R.string.app_name);
 			CharSequence tickerText = context.getString(R.string.gotowpt_stop);
 
-			Intent notificationIntent = new Intent(context, NotifyGotoWaypoint.class);
+			Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 			// Subtracting clears these bits only because getNotification always sets both, and
