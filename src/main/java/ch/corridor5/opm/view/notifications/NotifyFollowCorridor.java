@@ -94,7 +94,7 @@ public class NotifyFollowCorridor {
 			Notification notification = getNotification(context);
 			CharSequence contentTitle = context.getString(R.string.app_name);
 			CharSequence contentText = context.getString(R.string.followmode_stop);
-			Intent notifyIntent = new Intent(context, NotifyFollowCorridor.class);
+			Intent notifyIntent = new Intent(context, SwissOnAndroid.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
 
 			// Subtraction clears these bits only because getNotification always sets both. The
