@@ -126,7 +126,7 @@ public class NotifyLiveTracking{
 
 			CharSequence contentText = context.getString(R.string.stop_recording_desc);
 
-			Intent notificationIntent = new Intent(context, NotifyLiveTracking.class);
+			Intent notificationIntent = new Intent(context, SwissOnAndroid.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 			// Subtracting clears these bits only because getNotification always sets both and the
