@@ -24,14 +24,17 @@ import ch.corridor5.opm.subactivities.overlayeditor.OverlayEditorFragment;
 import ch.corridor5.opm.tracker.DbObject;
 import ch.corridor5.opm.tracker.DbObject.ObjectType;
 import ch.corridor5.opm.tracker.DbObjectFactory;
+import ch.corridor5.opm.utilities.HelperFunctions;
 import ch.corridor5.opm.utilities.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,6 +209,19 @@ public class ShapeFilesTest {
 		save(editor, "again", 0);
 		File again = new File(tracks, "again.gpx");
 		ShapesJobs.waitFor("GPX file again", () -> again.exists() && new String(Files.readAllBytes(again.toPath()), StandardCharsets.UTF_8).endsWith("</gpx>"));
+	}
+
+	/** On a phone in a zone west of Greenwich, the times that the GPX export writes end in a well-formed zone offset. */
+	@Test
+	public void exportsTimesWestOfGreenwich() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			String time = HelperFunctions.convertToXSDDate(new Date(1400000000000L));
+			assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d-04:00"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** The tracks folder of the app's storage, chosen in the settings as where GPX and XOL files are kept. */
