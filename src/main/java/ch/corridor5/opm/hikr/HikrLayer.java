@@ -104,6 +104,7 @@ public class HikrLayer implements Runnable,ShapeLayer {
 				
 				setZoom();
 				if(thread == null) {
+					terminateSignal = false;
 					thread = new Thread(this,"Hikr Loader Thread");
 					thread.start();
 				}else {
@@ -207,7 +208,6 @@ public class HikrLayer implements Runnable,ShapeLayer {
 	public void run() {
 		boolean resultSetOpened = false;
 		Cursor	resultSet     = null;
-		terminateSignal = false;
 		
 		do {
 			try {

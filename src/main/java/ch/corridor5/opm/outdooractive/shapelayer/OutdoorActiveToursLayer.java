@@ -96,8 +96,8 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 			dist = MapPosition.distance(lastCenter, newCenter);
 
 		// Past this ratio the map is zoomed out too far. The worker is told to stop and dropped.
-		// lastCenter is cleared so the next update at a usable scale counts as a full shift. run()
-		// resets terminateSignal when a new worker starts.
+		// lastCenter is cleared so the next update at a usable scale counts as a full shift.
+		// terminateSignal is reset when a new worker starts.
 		if(panel.getMapConfig().getCurrentMap().getMapScale(newCenter) / panel.getScale() > 200000) {
 			lastCenter = null;
 			if(thread != null) {
@@ -125,6 +125,8 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 			{
 				String msg = OutdoorAtlasApp.getContext().getString(R.string.layeralert_txt);
 				Toast.makeText(OutdoorAtlasApp.getContext(), msg, Toast.LENGTH_LONG).show();	
+				// in case we had terminated it an brought it to new life quickly again
+				terminateSignal = false;
 				thread = new Thread(this, "OutdoorActiveTours Thread");
 				thread.start();	
 			}
@@ -181,8 +183,6 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
 	 * Implementation of the Runnable interface.
 	 */
 	public void run() {
-		// in case we had terminated it an brought it to new life quickly again
-		terminateSignal = false;
 		HttpClient httpclient  = HttpConnectionPool.getInstance().getHttpClient();
 		       
 		// Each pass reads the current panel bounds, requests the ids, spawns the detail batches
