@@ -53,6 +53,7 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
     private SimpleMapPanel panel = null;
     private boolean terminateSignal = false;
     private boolean isRunning = false;
+    private boolean updatePending = false;
     private Thread thread = null;
     private Paint paint = new Paint();
     private int zoomFactor = 0;
@@ -99,16 +100,17 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
             zoomFactor = 0;
         }
 
-        // The worker thread is started on the first update. Later updates only wake it when it is
-        // idle in wait().
+        // The worker thread is started on the first update. Later updates mark a pass as pending
+        // and wake it, so an update made during a pass gets another pass.
         if (thread==null) {
             // Reset on every start, so a thread started after close() is not stopped at once.
             this.terminateSignal = false;
             thread = new Thread(this, "OutdoorActiveLayer Thread");
             thread.start();
         }
-        else if (!isRunning) {
+        else {
             synchronized (this) {
+                updatePending = true;
                 notify();
             }
         }
@@ -218,10 +220,11 @@ public class OutdoorActiveLayer implements Runnable, ShapeLayer {
                 isRunning = false;
                 if (isSuccess) {
                     synchronized (this) {
-                        if (!terminateSignal) {
+                        if (!terminateSignal && !updatePending) {
                             // Sleeps until update() or close() calls notify().
                             wait();
                         }
+                        updatePending = false;
                     }
                 }
                 else {
