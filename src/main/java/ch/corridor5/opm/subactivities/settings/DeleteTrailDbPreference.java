@@ -165,7 +165,7 @@ public class DeleteTrailDbPreference extends DialogPreference implements Runnabl
 	
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return (a.getString(index));
+		return (a.getInt(index, 0));
 	}
 
 	@Override
