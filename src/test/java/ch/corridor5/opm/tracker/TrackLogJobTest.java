@@ -93,6 +93,27 @@ public class TrackLogJobTest {
 		assertNotNull(second.getAttributeValue(DbObject.Attribute.EndDate, null));
 	}
 
+	/** An end date set on a track log loaded from the database and saved with saveAll is what the next load reads. */
+	@Test
+	public void endDateSavedOnLoadedTrackIsLoadedAgain() throws Exception {
+		AppHost.start();
+		DbObjectFactory factory = DbObjectFactory.getInstance();
+		DbObject track = new DbObject(DbObject.ObjectType.TrackLog);
+		track.setName("Uto");
+		track.saveAll();
+		String[] id = { Long.toString(track.getId()) };
+		await("track stored", () -> factory.getDbObjects("id = ?", id, null, -1, -1).size() == 1);
+		factory.deleteFromCache(track.getId());
+		DbObject loaded = factory.getDbObject(track.getId());
+		loaded.setAttribute(DbObject.Attribute.EndDate, 1400000000000L);
+		loaded.saveAll();
+
+		await("end date loaded again", () -> {
+			factory.deleteFromCache(track.getId());
+			return "1400000000000".equals(factory.getDbObject(track.getId()).getAttributeValue(DbObject.Attribute.EndDate, null));
+		});
+	}
+
 	private static DbObject startRecording(SwissOnAndroid activity, String name) throws Exception {
 		clickMenu(activity, R.string.MENU_RECORDTRK);
 		AlertDialog nameDialog = ShadowAlertDialog.getLatestAlertDialog();
