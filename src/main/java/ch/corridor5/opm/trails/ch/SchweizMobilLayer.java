@@ -106,6 +106,7 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 			{
 				panel.getTileLoader().getTileCache().clear();
 				panel.postInvalidate();
+				terminateSignal = false;
 				thread = new Thread(this, "SchweizMobil Thread");
 				thread.start();
 			}
@@ -214,7 +215,6 @@ public class SchweizMobilLayer implements Runnable, ShapeLayer
 	public void run()
 	{
 		Cursor cursor = null;
-		terminateSignal = false;
 		
 		do
 		{

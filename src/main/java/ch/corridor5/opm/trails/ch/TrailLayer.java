@@ -164,6 +164,7 @@ public class TrailLayer implements Runnable, ShapeLayer {
 				if (thread == null) {
 					panel.getTileLoader().getTileCache().clear();
 					panel.postInvalidate();
+					terminateSignal = false;
 					thread = new Thread(this, "TrailsCH Thread");
 					thread.start();
 				} else {
@@ -247,7 +248,6 @@ public class TrailLayer implements Runnable, ShapeLayer {
 	public void run() {
 
 		Cursor rs = null;
-		terminateSignal = false;
 		do {
 			isRunning = true;
 			SQLiteDatabase db = null;
