@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Drawing on the map with the edit panel, also with online routing (JOBS C1), and the GPS position as a waypoint (B5). */
+/** Drawing on the map with the edit panel, also with online routing, and the GPS position as a waypoint. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapEditingTest {

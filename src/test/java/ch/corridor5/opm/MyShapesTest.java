@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The "My shapes" manager from the drawer (JOBS C2). */
+/** The "My shapes" manager from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShapesTest {
 

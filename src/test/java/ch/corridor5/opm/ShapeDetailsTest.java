@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Waypoint details and icon (JOBS C3, C5), route and track details with their report (C4), line style (C5). */
+/** Waypoint details and icon, route and track details with their report, line style. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapeDetailsTest {
 

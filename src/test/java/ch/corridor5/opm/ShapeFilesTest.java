@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** GPX and XOL files: import from the file picker (JOBS D1), open from another app (D1b), export (D2). */
+/** GPX and XOL files: import from the file picker, open from another app, export. */
 @RunWith(RobolectricTestRunner.class)
 public class ShapeFilesTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** B6/F2: GPS fixes through the Kalman filter, the compass and the barometer on the info pages; barometer calibration. */
+/** GPS fixes through the Kalman filter, the compass and the barometer on the info pages; barometer calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorPagesJobTest {
 

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** B2: a stored route followed forward from the Navigation menu's panel and backward from another app's intent. */
+/** A stored route followed forward from the Navigation menu's panel and backward from another app's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowRouteJobTest {
 

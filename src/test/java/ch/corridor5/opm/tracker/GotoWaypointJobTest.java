@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * B3: guidance to a stored waypoint from the Navigation menu's panel until it is reached, from the map's context
+ * Guidance to a stored waypoint from the Navigation menu's panel until it is reached, from the map's context
  * bar stopped by the notification's button, and from another app's intent stopped from the menu.
  */
 @RunWith(RobolectricTestRunner.class)

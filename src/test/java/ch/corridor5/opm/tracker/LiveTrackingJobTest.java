@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.web.GPSiesLiveTracking;
 
-/** B4: live tracking from the menu: refused without pro, then (pro bought, ID and pin set) positions reach GPSies. */
+/** Live tracking from the menu: refused without pro, then (pro bought, ID and pin set) positions reach GPSies. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTrackingJobTest {
 

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B1: a named track log from the Navigation menu, fed by GPS fixes, paused, resumed and stopped. */
+/** A named track log from the Navigation menu, fed by GPS fixes, paused, resumed and stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackLogJobTest {
 
