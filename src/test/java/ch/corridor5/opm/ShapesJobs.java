@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
  * group, the activity the app started next, waiting for the database's writer thread, shapes made as input, and the
  * "My shapes" manager's pages and action modes.
  */
-final class ShapesJobs {
+public final class ShapesJobs {
 
 	private ShapesJobs() {
 	}
@@ -56,7 +56,7 @@ final class ShapesJobs {
 	 * The tracks database. It is made when its factory is first used; a second test of a class runs in the same JVM
 	 * with a new, empty data folder, so there it is made as the factory would.
 	 */
-	static void database() throws Exception {
+	public static void database() throws Exception {
 		DbObjectFactory factory = DbObjectFactory.getInstance();
 		if (!factory.isInstalled()) {
 			Method createDatabase = DbObjectFactory.class.getDeclaredMethod("createDatabase");

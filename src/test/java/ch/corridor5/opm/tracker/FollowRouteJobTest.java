@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import ch.corridor5.opm.AppHost;
 import ch.corridor5.opm.DeviceFeed;
 import ch.corridor5.opm.R;
+import ch.corridor5.opm.ShapesJobs;
 import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.intents.bundles.ActionBundle;
 import ch.corridor5.opm.intents.bundles.FollowActionBundle;
@@ -28,7 +29,6 @@ import ch.corridor5.opm.model.MapPosition;
 import ch.corridor5.opm.view.notifications.NotifyFollowCorridor;
 import ch.corridor5.opm.view.notifications.NotifyOutsideCorridor;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -113,11 +113,7 @@ public class FollowRouteJobTest {
 	/** A route stored while the panel is open, with a name that sorts before the chosen one, leaves that one chosen. */
 	@Test
 	public void followsTheChosenRouteWhenAnotherIsStoredMeanwhile() throws Exception {
-		// a second test of the class gets a new, empty data folder: the tracks database made as its factory would
-		Method createDatabase = DbObjectFactory.class.getDeclaredMethod("createDatabase");
-		createDatabase.setAccessible(true);
-		if (!DbObjectFactory.getInstance().isInstalled())
-			createDatabase.invoke(DbObjectFactory.getInstance());
+		ShapesJobs.database();
 		SwissOnAndroid activity = DeviceFeed.start().get();
 		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
 		DbObject sihltal = new DbObject(DbObject.ObjectType.Route);

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import ch.corridor5.opm.AppHost;
 import ch.corridor5.opm.DeviceFeed;
 import ch.corridor5.opm.R;
+import ch.corridor5.opm.ShapesJobs;
 import ch.corridor5.opm.SwissOnAndroid;
 import ch.corridor5.opm.view.notifications.NotifyRecordingTrack;
 import ch.corridor5.opm.view.shapes.ShapeController;
@@ -96,6 +97,7 @@ public class TrackLogJobTest {
 	/** An end date set on a track log loaded from the database and saved with saveAll is what the next load reads. */
 	@Test
 	public void endDateSavedOnLoadedTrackIsLoadedAgain() throws Exception {
+		ShapesJobs.database();
 		AppHost.start();
 		DbObjectFactory factory = DbObjectFactory.getInstance();
 		DbObject track = new DbObject(DbObject.ObjectType.TrackLog);
