@@ -142,15 +142,14 @@ public class FavoritesActivity extends SherlockListActivity implements AdapterVi
 					favorite.setAttribute(DbObject.Attribute.FavoriteOrder, counter);
 					favorite.saveAttributes();
 				}
-				// The counter advances for every favorite, also after a failed save, so each
-				// favorite keeps its list position as order.
-				counter++;
 			}
 			catch (DbObjectException e) {
 				Log.e(this, "Could not update favorite order.", e);
 				e.showToast(this, getString(R.string.clearaccesskey_desc3));
-				counter++;
 			}
+			// The counter advances for every favorite, also after a failed save, so each
+			// favorite keeps its list position as order.
+			counter++;
 		}
 	}
 
