@@ -5,7 +5,6 @@ import ch.corridor5.opm.utilities.Log;
 
 import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -106,27 +105,16 @@ public class MapOverlayManager
   {
     // The registrators are sorted by name, e.g. "Relief", "Hiking" gives
     // [Hiking, Relief]. If two registrators share a name, both are kept.
-    List<MapOverlayRegistrator> mapOverlayNameList = new ArrayList<MapOverlayRegistrator>(mapOverlayRegistrators.size());
-    Collection<MapOverlayRegistrator> mapOverlayRegistratorCollection = mapOverlayRegistrators.values();
-    for (MapOverlayRegistrator mapOverlayRegistrator : mapOverlayRegistratorCollection)
-    {
-      mapOverlayNameList.add(mapOverlayRegistrator);
-    }
+    List<MapOverlayRegistrator> mapOverlayRegistratorList = new ArrayList<MapOverlayRegistrator>(mapOverlayRegistrators.values());
     final StringComparator stringComparator = new StringComparator();
-    Collections.sort(mapOverlayNameList, new Comparator<MapOverlayRegistrator>()
+    Collections.sort(mapOverlayRegistratorList, new Comparator<MapOverlayRegistrator>()
     {
       public int compare(MapOverlayRegistrator lhs, MapOverlayRegistrator rhs)
       {
         return stringComparator.compare(lhs.getLayerName(), rhs.getLayerName());
       }
     });
-    int i = 0;
-    MapOverlayRegistrator[] mapOverlayRegistratorArray = new MapOverlayRegistrator[mapOverlayRegistrators.size()];
-    for (MapOverlayRegistrator mapOverlayName : mapOverlayNameList)
-    {
-      mapOverlayRegistratorArray[i++] = mapOverlayName;
-    }
-    return mapOverlayRegistratorArray;
+    return mapOverlayRegistratorList.toArray(new MapOverlayRegistrator[mapOverlayRegistratorList.size()]);
   }
 
   /**
