@@ -40,13 +40,6 @@ public class SetPositionDlg extends SherlockDialogFragment{
 		title = t;
 		listener = lst;
 		layoutResId = R.layout.setposdlg;
-		
-		if (listener == null) {
-			// Try to get listener from the target fragment
-			try {
-				listener = (OnSelectPositionListener)getTargetFragment(); 
-			} catch (Exception e){}
-		}
 	}
 	
 	public SetPositionDlg(String t) {
@@ -119,8 +112,11 @@ public class SetPositionDlg extends SherlockDialogFragment{
 		if (savedInstanceState != null) {
 			title = savedInstanceState.getString("title");
 		}
-		if (listener == null && getTargetFragment() instanceof OnSelectPositionListener) {
-			listener = (OnSelectPositionListener)getTargetFragment();
+		if (listener == null) {
+			// Try to get listener from the target fragment
+			try {
+				listener = (OnSelectPositionListener)getTargetFragment(); 
+			} catch (Exception e){}
 		}
 		return createDialog(getActivity(), title, listener, layoutResId);
 	}
