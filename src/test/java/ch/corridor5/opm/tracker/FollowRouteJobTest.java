@@ -48,12 +48,8 @@ public class FollowRouteJobTest {
 		SwissOnAndroid activity = controller.get();
 		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
 		// an east-west leg of about 753 m, then a north-south one of 1113 m
-		DbObject route = new DbObject(DbObject.ObjectType.Route);
-		route.setName("Sihltal");
-		route.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
-				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400), new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.410)));
-		route.saveAll();
-		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+		DbObject route = storedRoute("Sihltal", new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400), new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.410));
 
 		// forward, chosen in the panel
 		clickMenu(activity, R.string.MENU_FOLLOWRTE);
@@ -116,27 +112,29 @@ public class FollowRouteJobTest {
 		ShapesJobs.database();
 		SwissOnAndroid activity = DeviceFeed.start().get();
 		FollowCorridorService service = (FollowCorridorService) AppHost.services.get(FollowCorridorService.class);
-		DbObject sihltal = new DbObject(DbObject.ObjectType.Route);
-		sihltal.setName("Sihltal");
-		sihltal.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
-				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400)));
-		sihltal.saveAll();
-		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+		DbObject sihltal = storedRoute("Sihltal", new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.50, 47.400),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.51, 47.400));
 
 		clickMenu(activity, R.string.MENU_FOLLOWRTE);
 		Spinner routes = (Spinner) activity.findViewById(R.id.routelist);
 		assertEquals(1, routes.getCount());
-		DbObject albis = new DbObject(DbObject.ObjectType.Route);
-		albis.setName("Albis");
-		albis.addPoints(Arrays.asList(new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.52, 47.300),
-				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.53, 47.300)));
-		albis.saveAll();
-		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+		storedRoute("Albis", new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.52, 47.300),
+				new MapPosition(MapPosition.CoordinateSystem.WGS84, 8.53, 47.300));
 		assertEquals(2, routes.getCount());
 		activity.findViewById(R.id.followbutton).performClick();
 		idle();
 		deliverStartedService(FollowCorridorService.class);
 		assertTrue(service.isActive());
 		assertEquals(sihltal.getId(), service.getFollowedTrack().getId());
+	}
+
+	/** A route through the given points, once it is stored. */
+	private static DbObject storedRoute(String name, MapPosition... points) throws Exception {
+		DbObject route = new DbObject(DbObject.ObjectType.Route);
+		route.setName(name);
+		route.addPoints(Arrays.asList(points));
+		route.saveAll();
+		await("route stored", () -> DbObjectFactory.getInstance().getPendingUpdatesCount() == 0);
+		return route;
 	}
 }
