@@ -123,25 +123,22 @@ public class GotoPanel implements View.OnClickListener, AdapterView.OnItemSelect
                 waypointList = DbObjectFactory.getInstance().getDbObjects(DbObject.ObjectType.Waypoint);
             }
             List<String> waypointNameList = new ArrayList<String>(waypointList.size());
+            List<DbObject> visibleWaypointList = new ArrayList<DbObject>(waypointList.size());
             for (DbObject waypointDbObject : waypointList) {
                 if (Boolean.parseBoolean(waypointDbObject.getAttributeValue(DbObject.Attribute.IsVisible, true))) {
                     waypointNameList.add(waypointDbObject.getName());
+                    visibleWaypointList.add(waypointDbObject);
                 }
             }
             Collections.sort(waypointNameList);
             DbObject selectedWaypoint = getSelectedWaypointInSpinner();
             int selectedIdx = -1;
             waypointMapList.clear();
-            List<DbObject> addedWaypointList = new ArrayList<DbObject>(waypointNameList.size());
             // Each sorted name is mapped back to a waypoint by name; the first visible waypoint with
             // that name that has no row yet supplies the row.
             for (String waypointName : waypointNameList) {
-                for (DbObject waypointDbObject : waypointList) {
-                    if (waypointName.equals(waypointDbObject.getName())
-                            && !addedWaypointList.contains(waypointDbObject)
-                            && Boolean.parseBoolean(waypointDbObject.getAttributeValue(DbObject.Attribute.IsVisible,
-                                    true))) {
-                        addedWaypointList.add(waypointDbObject);
+                for (DbObject waypointDbObject : visibleWaypointList) {
+                    if (waypointName.equals(waypointDbObject.getName())) {
                         Map<String, Object> routeMap = new HashMap<String, Object>();
                         routeMap.put(ITEM_VISIBLETEXT, waypointName);
                         routeMap.put(ITEM_OBJECTID, Long.toString(waypointDbObject.getId()));
@@ -151,6 +148,7 @@ public class GotoPanel implements View.OnClickListener, AdapterView.OnItemSelect
                             selectedIdx = waypointMapList.size();
                         }
                         waypointMapList.add(routeMap);
+                        visibleWaypointList.remove(waypointDbObject);
                         break;
                     }
                 }
