@@ -1,9 +1,10 @@
 /*
  * Stand-in for a plugin app of the Outdoor Atlas (package ch.corridor5.opm.plugins.newzealand, "New Zealand maps"),
- * installed beside the app. As a plugin does (plugins/PluginManager, plugins/Plugin), its receiver answers the
- * app's ordered broadcasts: CHECKPLUGIN with its description, INITPLUGIN (for this plugin) with the outcome of its
- * set-up. Its plugin class (NewZealandPlugin), which the app loads from the plugin's jar, registers a map (drawn from
- * OpenStreetMap's tiles), a place search, a shape layer and a map overlay, the last three small ones of its own.
+ * installed beside the app and signed with its certificate. As a plugin does (plugins/PluginManager, plugins/Plugin),
+ * its receiver answers the app's ordered broadcasts: CHECKPLUGIN with its description, INITPLUGIN (for this plugin)
+ * with the outcome of its set-up. Its plugin class (NewZealandPlugin), which the app loads from the plugin's jar,
+ * registers a map (drawn from OpenStreetMap's tiles), a place search, a shape layer and a map overlay, the last three
+ * small ones of its own.
  * Its jar holds no dex: under Robolectric the app's DexClassLoader finds the plugin class through its parent class
  * loader (the test class path).
  */
@@ -13,6 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -38,13 +42,14 @@ import ch.corridor5.opm.view.controls.SimpleMapPanel;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Shadows;
 
 public class PluginAppStandIn extends BroadcastReceiver {
 
@@ -63,10 +68,20 @@ public class PluginAppStandIn extends BroadcastReceiver {
 		this.jar = jar;
 	}
 
-	/** Installs the plugin app: its jar in its own folder and its receiver for the app's two broadcasts. */
-	public static void install(Context context) throws IOException {
+	/**
+	 * Installs the plugin app, signed with the app's own certificate as its maker's plugins are: its jar in its own
+	 * folder and its receiver for the app's two broadcasts.
+	 */
+	public static void install(Context context) throws Exception {
 		File folder = new File(context.getFilesDir().getParentFile(), PACKAGE);
 		folder.mkdirs();
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = PACKAGE;
+		plugin.signatures = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+		plugin.applicationInfo = new ApplicationInfo();
+		plugin.applicationInfo.packageName = PACKAGE;
+		plugin.applicationInfo.dataDir = folder.getAbsolutePath();
+		Shadows.shadowOf(context.getPackageManager()).installPackage(plugin);
 		File jar = new File(folder, "plugin.jar");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
 			out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));

@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -542,14 +544,22 @@ public class PluginManager extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Check authentication of a plugin package. Currently every plugin is accepted.
+	 * Check authentication of a plugin package: the package the bundle names is signed with the
+	 * app's own certificate, and the plugin jar lies in that package's own folder or is its apk.
 	 *
 	 * @param pluginBundle bundle with all plugin data
-	 * @return always true
+	 * @return true if the plugin may be loaded
 	 */
-	@SuppressWarnings("unused")
 	private boolean checkAuthentication(Bundle pluginBundle) {
-		return true;
+		try {
+			PackageManager packageManager = OutdoorAtlasApp.getContext().getPackageManager();
+			ApplicationInfo pluginInfo = packageManager.getApplicationInfo(pluginBundle.getString(TAG_PLUGIN_BASEPKG), 0);
+			String jar = new File(pluginBundle.getString(TAG_PLUGIN_JAR)).getCanonicalPath();
+			return packageManager.checkSignatures(OutdoorAtlasApp.getContext().getPackageName(), pluginInfo.packageName) == PackageManager.SIGNATURE_MATCH
+					&& (jar.equals(pluginInfo.sourceDir) || jar.startsWith(new File(pluginInfo.dataDir).getCanonicalPath() + File.separator));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private String getPluginVersion(String pluginName) {
