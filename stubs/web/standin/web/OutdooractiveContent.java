@@ -64,8 +64,7 @@ public final class OutdooractiveContent implements WebStandIns.Service {
 	}
 
 	private static void details(WebStandIns.Request request) throws IOException {
-		// the layer asks /api/oois/{ids}&lang=xx, without '?'
-		List<String> ids = Arrays.asList(request.path.substring("/api/oois/".length()).split("&")[0].split(","));
+		List<String> ids = Arrays.asList(request.path.substring("/api/oois/".length()).split(","));
 		boolean minimal = "minimal".equals(request.params.get("display"));
 		List<String> tours = new ArrayList<String>();
 		for (String[] tour : GeoData.table("outdooractive-tours.csv")) {

@@ -226,7 +226,7 @@ public class OutdoorActiveToursLayer implements Runnable, ShapeLayer  {
             	}
             	idx += MAX_DETAILSET;
             	
-            	strBuilder.append("&lang="+Locale.getDefault().getLanguage());
+            	strBuilder.append("?lang="+Locale.getDefault().getLanguage());
             	// A final copy for use inside the anonymous Runnable.
             	final String requestURL = strBuilder.toString(); // just required for the thread
 
