@@ -545,8 +545,8 @@ public class HelperFunctions {
             dst.transferFrom(src, 0, src.size());
         }
         catch (Exception error) {
-            // errors are only raised if a listener asks for it
-            if ( listener != null && listener.onCopyFileError(fsrc, fdest, error) ) {
+            // errors are raised unless a listener lets them pass
+            if ( listener == null || listener.onCopyFileError(fsrc, fdest, error) ) {
                 throw new IOException(error);
             }
         }
