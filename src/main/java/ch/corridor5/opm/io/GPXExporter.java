@@ -60,6 +60,8 @@ public class GPXExporter implements Runnable, TrackExporter {
 	private Activity activity = null;
 	private ProgressDialog progressDlg = null;
 	private List<Long> dbObjectIdList = null;
+	/** The error of reading the root objects in getMax(), reported by run(). */
+	private DbObjectException readError = null;
 
 	
 	@Override
@@ -117,6 +119,9 @@ public class GPXExporter implements Runnable, TrackExporter {
         progressDlgUpdateHandler.sendMessage(msg);
 
 		try {
+			if (readError != null) {
+				throw readError;
+			}
 			FileWriter fileWriter = new FileWriter(fileName);
 			// The writer is closed even when export() throws. A failure in close() itself ends up
 			// in the IOException branch.
@@ -172,8 +177,9 @@ public class GPXExporter implements Runnable, TrackExporter {
 			}
             return dbObjectIdList.size();
 		} catch (DbObjectException e) {
-			// db objects could not be read, export nothing
+			// db objects could not be read: run() reports the error and writes no file
 			Log.w(this, "Could not read db objects for xol export.", e);
+			readError = e;
 			return 0;				
 		}
 	}

@@ -58,6 +58,9 @@ public class XOLExporter implements Runnable, TrackExporter
   /** The list of DbObjects id to export */
   private List<Long> dbObjectIdList = null;
 
+  /** The error of reading the root objects in getMax(), reported by run() */
+  private DbObjectException readError = null;
+
   /**
    * Implements the initialization of the exporter
    * 
@@ -183,8 +186,8 @@ public class XOLExporter implements Runnable, TrackExporter
     try
     {
       // Side effect: the null list from startExport is replaced here by the ids of all root
-      // objects, which save() later iterates. If reading fails, 0 is returned and only the ids
-      // collected before the failure are kept. An empty list makes the export write an empty
+      // objects, which save() later iterates. If reading fails, 0 is returned and save() throws
+      // the error before the file is written. An empty list makes the export write an empty
       // shapes element.
       dbObjectIdList = new ArrayList<Long> ();
       List<DbObject> dbObjects = DbObjectFactory.getInstance().getRootDbObjects();
@@ -197,6 +200,7 @@ public class XOLExporter implements Runnable, TrackExporter
     catch (DbObjectException e)
     {
       Log.w(this,"Could not read db objects for xol export.",e);
+      readError=e;
     }
     return 0;
   }
@@ -284,6 +288,8 @@ public class XOLExporter implements Runnable, TrackExporter
    */
   private void save() throws IOException, XmlPullParserException, DbObjectException
   {
+    if (readError!=null)
+      throw readError;
     XmlPullParserFactory pullParserFactory=XmlPullParserFactory.newInstance();
     pullParserFactory.setNamespaceAware(false);
     XmlSerializer serializer=pullParserFactory.newSerializer();
