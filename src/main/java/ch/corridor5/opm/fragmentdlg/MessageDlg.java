@@ -22,6 +22,9 @@ public class MessageDlg extends SherlockDialogFragment{
 	private String msg = null;
 	private OnDlgClosedListener mListener = null;
 	
+	public MessageDlg() {
+	}
+	
 	public MessageDlg(String t, String m) { 
 		super();
 					
@@ -31,6 +34,10 @@ public class MessageDlg extends SherlockDialogFragment{
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			msg = savedInstanceState.getString("msg");
+		}
 		
 		// If the target fragment does not implement OnDlgClosedListener, the cast failure is
 		// swallowed and no listener is called.
@@ -39,6 +46,13 @@ public class MessageDlg extends SherlockDialogFragment{
 		} catch (Exception e){}
 	
 		return createDialog(getActivity(), title, msg, mListener);
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putString("msg", msg);
 	}
 	
 	public static AlertDialog getAsDialog(Activity activity,
