@@ -117,20 +117,10 @@ public class ShapeDetailsTest {
 		ShapesJobs.back(wrong);
 		assertTrue(wrong.isFinishing());
 		assertAt(waypoint, new MapPosition(CoordinateSystem.SWEREF99TM, 674000, 6580000));
-	}
 
-	/** A latitude beyond 90 degrees typed in decimal degrees is refused and the position is kept. */
-	@Test
-	public void refusesLatitudeBeyondNinetyDegrees() throws Exception {
-		SwissOnAndroid activity = ShapesJobs.start();
-		DbObject waypoint = ShapesJobs.waypoint("W", 7.4474, 46.948);
-		OverlayEditorActivity editor = ShapesJobs.openMyShapes(activity, 0);
-		OverlayEditorFragment waypoints = ShapesJobs.page(editor, 0);
-		ShapesJobs.waitFor("list", () -> waypoints.getListView().getCount() == 1);
-		waypoints.getListView().performItemClick(null, 0, 0);
-		ShapesJobs.actionItem(waypoints, ShapesJobs.EDIT);
-		enter(open(shadowOf(editor).getNextStartedActivity()), 0, R.id.coordx, "7.5", R.id.coordy, "120");
-		assertAt(waypoint, new MapPosition(CoordinateSystem.WGS84, 7.4474, 46.948));
+		// a latitude beyond 90 degrees typed in decimal degrees is refused and the position is kept
+		enter(open(edit), 0, R.id.coordx, "7.5", R.id.coordy, "120");
+		assertAt(waypoint, new MapPosition(CoordinateSystem.SWEREF99TM, 674000, 6580000));
 	}
 
 	/**
